@@ -1,0 +1,129 @@
+package com.sina.push.packetprocess;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.sina.push.response.ACTS;
+import com.sina.push.response.MPS;
+import com.sina.push.response.PushDataPacket;
+
+/**提供生成dialog的功能
+ *
+ */
+public abstract class ADialogBuilder {
+	/**查看*/
+	protected final static String  VIEW = "查看";
+	/**关闭*/
+	protected final static String  CLOSE = "关闭";
+	/**单按钮对应的类型*/
+	public static final int DIALOG_TYPE_ONE_BUTTON = 1;
+	/**双按钮对应的类型*/
+	public static final int DIALOF_TYPE_TWO_BUTTON = 2;
+	
+	protected int mIconResId; 
+	protected String mTitle, mContent;
+	protected Context mContext;
+	protected PushDataPacket mPacket;
+	
+	protected int mBtnType;
+	protected String mBtnName;
+	
+	public ADialogBuilder(Context context, PushDataPacket packet)
+	{
+		
+		mTitle = "";
+		mContent = "";
+		mIconResId = 0;
+		mContext = context;
+		mPacket = packet;
+		
+		MPS mps = mPacket.getMPS();
+		
+		String btnName = mps.getActButton();
+	
+		mBtnType = DIALOF_TYPE_TWO_BUTTON;
+		mBtnName = VIEW;
+		
+		if (btnName == null) {
+			
+			mBtnType = DIALOF_TYPE_TWO_BUTTON;
+			mBtnName = VIEW;
+		}
+		else if (btnName.equals("")) {
+			
+			mBtnType = DIALOG_TYPE_ONE_BUTTON;
+			mBtnName = "OK";
+		}
+		else {
+		
+			mBtnType = DIALOF_TYPE_TWO_BUTTON;
+			mBtnName = btnName;
+		}
+		
+		int type = mps.getType();
+		
+		mTitle = String.format("%1$s", mps.getTitleArgs().toArray());
+		
+		if(type == 0) {
+			mContent = mps.getData();
+		} else {
+			mContent = mps.getDesc();
+		}
+		
+		String icon = mps.getIcon();
+		if(!TextUtils.isEmpty(icon)) {
+			if(icon.contains(".")) {
+				icon = icon.substring(0, icon.indexOf("."));
+			}
+			mIconResId = context.getResources().getIdentifier(new StringBuilder(String.valueOf(context.getPackageName())).append(":drawable/").append(icon).toString(), null, null);
+		}
+		if(mIconResId == 0) {
+			mIconResId = context.getApplicationInfo().icon;
+		}
+	}
+	
+	/**生成Dialog，各个集成的类实现,做判断
+	 * @return
+	 */
+	public abstract AlertDialog onBuildDialog();
+	
+
+	/**提供该方法给子类
+	 * @return
+	 */
+	protected Intent getActionIntent() {
+		Intent intent = null; 
+		try {
+			ACTS acts = (ACTS)mPacket.getACTS().get(0);
+			if(acts != null) {
+				String funname = acts.getFunName();
+				if("2".equals(funname)) {
+					String packet = (String)acts.getArgs().get(0);
+					String activity = (String)acts.getArgs().get(1);
+					intent = new Intent();
+					intent.setClassName(packet,activity);
+					intent.putExtras(mPacket.getExtra());
+				}else if("3".equals(funname)) {
+					String appid = (String)acts.getArgs().get(0);
+					if(appid == null || appid.length() == 0) {
+						appid = String.valueOf(mPacket.getAppID());
+					}
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appid));
+				}else if("4".equals(funname)) {
+					String url = (String)acts.getArgs().get(0);
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			intent = null;
+		}
+		return intent;
+
+	}
+
+	
+}

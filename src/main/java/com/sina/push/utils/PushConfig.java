@@ -1,0 +1,10 @@
+package com.sina.push.utils;
+
+public class PushConfig {
+	public static final boolean IS_ADAPTER_VERSION = false;
+	
+	/**
+	 * 默认的sdk本地心跳包间隔
+	 */
+	public static final long LocalHeartBeatInterval = 1000 * 60 * 5;
+}

@@ -1,0 +1,131 @@
+package com.yixia.vopen.ui.base.volley;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.yixia.vopen.api.result.IResult;
+import com.yixia.vopen.utils.IsUtils;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T>
+        implements AbsListView.OnScrollListener {
+    protected volatile boolean isLoadOver = true;
+    protected int mPageIndex = 1;
+    protected int mPageCount = 20;
+    protected int mPage = 1, mCount = -1;
+    protected boolean mPageEnd, mCheckCountEnable = true;
+
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        mListView.setOnScrollListener(this);
+    }
+
+    @Override
+    public void refresh() {
+        if (isLoadOver) {
+            isLoadOver = false;
+            super.refresh();
+        }
+    }
+
+    @Override
+    protected void onPreLoad() {
+        super.onPreLoad();
+
+        if (isRefresh) {
+            mPageIndex = 0;
+            mPage = 1;
+        }
+    }
+
+    @Override
+    public void onResponse(JSONObject json) {
+        json = json.optJSONObject("result");
+        if (json != null) {
+            mQueryResult = new IResult(json);
+        }
+        List<T> mTempValues = loadData(json);
+        int mSize = mTempValues.size();
+        if (!IsUtils.isNullOrEmpty(mTempValues)) {
+            mPage = mPage + 1;
+            if (mCount == -1) {
+                if (mTempValues.size() < mPageCount) {
+                    mPageEnd = true;
+                } else {
+                    mPageEnd = false;
+                }
+            } else {
+                if (((mPage * mPageCount) + mSize) >= mCount) {
+                    mPageEnd = true;
+                } else {
+                    mPageEnd = false;
+                }
+            }
+
+            if (isRefresh) {
+                mObjects = mTempValues;
+                if (mListView instanceof ListView) {
+                    ((ListView) mListView).setAdapter(this);
+                } else if (mListView instanceof GridView) {
+                    ((GridView) mListView).setAdapter(this);
+                }
+                if (mSize < mPageCount && mCheckCountEnable) {
+                    // 不足一页时不推进索引
+                } else if (mCheckCountEnable) {
+                    mPageIndex = mPageIndex + mSize;
+                } else {
+                    mPageIndex = mPageIndex + mPageCount;
+                }
+            } else {
+                if (mCheckCountEnable) {
+                    mPageIndex = mPageIndex + mSize;
+                } else {
+                    mPageIndex = mPageIndex + mPageCount;
+                }
+                addAll(mTempValues);
+                mTempValues.clear();
+                notifyDataSetChanged();
+            }
+        }
+        super.onComplate();
+        isLoadOver = true;
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem,
+            int visibleItemCount, int totalItemCount) {
+    }
+
+    public void setCheckEnable(boolean enable) {
+        mCheckCountEnable = enable;
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, final int scrollState) {
+        switch (scrollState) {
+            case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
+                autoLoadMore();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    protected void autoLoadMore() {
+        if (mListView != null
+                && mListView.getLastVisiblePosition() >= (mListView.getCount() - 3)
+                && !mPageEnd) {
+            requestJson(getRequestUrl(), this);
+        }
+
+    }
+}
