@@ -126,7 +126,7 @@ public class SchoolCourseActivity extends BaseActivity implements
 		}
 	}
 
-	public static final class FragmentSchoolCourse extends
+	public static class FragmentSchoolCourse extends
 			FragmentVolleyPage<POCourse> implements AdapterView.OnItemClickListener {
 		private POSchool mCollege;
 		private int position;
