@@ -124,7 +124,7 @@ public class HTTPDownloader extends VideoDownloader {
 			}
 
 			in = new BufferedInputStream(conn.getInputStream());
-			long contentLen = conn.getContentLength();
+			long contentLen = url.length;
 			String lastModified = conn.getHeaderField("Last-Modified");
 			String eTag = conn.getHeaderField("ETag");
 			mStatus.saveServerState(lastModified, eTag);
