@@ -4,19 +4,28 @@ import static com.yixia.vopen.ui.Touch.layout;
 import static com.yixia.vopen.ui.Touch.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.sina.eduvideo.R;
+import com.yixia.vdownloader.service.DownloaderService;
+import com.yixia.vopen.ui.view.slidingmenu.app.SlidingFragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest {
@@ -42,9 +51,11 @@ public class SlidingMenuTest {
     public void showHideAndToggleMoveTheContent() {
         int behindWidth = 480 - (int) menu.getResources().getDimension(R.dimen.slidingmenu_offset);
         assertEquals(0, content.getLeft());
+        assertEquals("a closed menu takes no touches", View.INVISIBLE, behind.getVisibility());
         menu.showMenu();
         layout(menu, 480, 800);
         assertTrue(menu.isMenuShowing());
+        assertEquals(View.VISIBLE, behind.getVisibility());
         assertEquals(behindWidth, behind.getWidth());
         assertEquals(behindWidth, content.getLeft());
 
@@ -81,5 +92,39 @@ public class SlidingMenuTest {
         layout(menu, 480, 800);
         swipe(menu, 300, 450, 420, 20);
         assertFalse(menu.isMenuShowing());
+    }
+
+    /** Sets its views up as HomeActivity does. */
+    public static class MenuActivity extends SlidingFragmentActivity {
+        View menuTed;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_home);
+            setBehindContentView(R.layout.menu_sliding_home);
+            menuTed = mHelper.findViewById(R.id.menu_ted);
+        }
+
+        boolean menuShowing() {
+            return mHelper.isMenuShowing();
+        }
+    }
+
+    @Test
+    public void activityLayoutGoesAboveTheMenuAndTheHelperFindsMenuViewsInOnCreate() {
+        // BaseActivity binds the download service (not created here: its onCreate would fix the provider's
+        // authority while VDownloaderConfig is out of the build)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloaderService.class),
+                Robolectric.buildService(DownloaderService.class).get().onBind(null));
+        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        assertSame(activity.getSlidingMenu(), activity.findViewById(R.id.content).getParent());
+        assertNotNull(activity.menuTed);
+
+        activity.toggle();
+        assertTrue(activity.menuShowing());
+        activity.showContent();
+        assertFalse(activity.menuShowing());
     }
 }
