@@ -154,9 +154,6 @@ public class FragmentCourseDownload extends FragmentVolleyPage<POCourseLesson> i
                 }
             }
         }
-        if (result.size() > 0 && getActivity() != null) {
-            ((CourseActivity)getActivity()).mCourseLesson = result.get(mLessonIndex);
-        }
         return result;
     }
 

@@ -752,10 +752,10 @@ public class PlayerServiceActivity extends BaseActivity implements
             if (mPlayer != null) {
                 mPlayer.setDisplay(holder);
             }
-            if (mServiceConnected) {
-                onServicePrepared();
-            }
             setVideoLayout();
+        }
+        if (mServiceConnected) {
+            onServicePrepared();
         }
     }
 
