@@ -47,7 +47,7 @@ public class DownloaderProviderTest {
     @After
     public void tearDown() {
         // the database outlives a test: leave no rows behind
-        resolver.delete(DownloaderProvider.CONTENT_URI, "url like 'http://v/%'", null);
+        resolver.delete(DownloaderProvider.CONTENT_URI, "url like 'http://p/%'", null);
     }
 
     private Uri insert(String url, File data) {
@@ -66,15 +66,15 @@ public class DownloaderProviderTest {
 
     @Test
     public void insertIsNotDoneAndEmptyUpdateChangesNothing() {
-        Uri uri = insert("http://v/1", new File("x"));
+        Uri uri = insert("http://p/1", new File("x"));
         Cursor c = resolver.query(uri, new String[] { "status", "created_time", "updated_time" }, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals(2, c.getInt(0));
         assertTrue(c.getLong(1) > 0 && c.getLong(2) > 0);
         c.close();
 
-        assertEquals(0, resolver.update(DownloaderProvider.CONTENT_URI, new ContentValues(), "url=?", new String[] { "http://v/1" }));
-        assertEquals(1, count("status=2 and url=?", "http://v/1"));
+        assertEquals(0, resolver.update(DownloaderProvider.CONTENT_URI, new ContentValues(), "url=?", new String[] { "http://p/1" }));
+        assertEquals(1, count("status=2 and url=?", "http://p/1"));
     }
 
     @Test
@@ -84,19 +84,19 @@ public class DownloaderProviderTest {
             files[i] = new File(RuntimeEnvironment.getApplication().getCacheDir(), i % 2 == 0 ? i + ".mp4" : (i - 1) + ".mp4.obj");
             files[i].createNewFile();
         }
-        insert("http://v/a", files[0]);
-        Uri b = insert("http://v/b", files[2]);
-        assertEquals(1, resolver.delete(DownloaderProvider.CONTENT_URI, "url = ?", new String[] { "http://v/a" }));
+        insert("http://p/a", files[0]);
+        Uri b = insert("http://p/b", files[2]);
+        assertEquals(1, resolver.delete(DownloaderProvider.CONTENT_URI, "url = ?", new String[] { "http://p/a" }));
         assertEquals(1, resolver.delete(ContentUris.withAppendedId(DownloaderProvider.CONTENT_URI, ContentUris.parseId(b)), null, null));
-        assertEquals(0, count("url in (?,?)", "http://v/a", "http://v/b"));
+        assertEquals(0, count("url in (?,?)", "http://p/a", "http://p/b"));
         for (File f : files)
             assertFalse(f.exists());
     }
 
     @Test
     public void sortOrderIsPassedThrough() {
-        insert("http://v/1", new File("x"));
-        insert("http://v/2", new File("y"));
+        insert("http://p/1", new File("x"));
+        insert("http://p/2", new File("y"));
         Cursor c = resolver.query(DownloaderProvider.CONTENT_URI, new String[] { "_id" }, null, null, "_id limit 1");
         assertEquals(1, c.getCount());
         c.close();
