@@ -10,7 +10,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.sina.eduvideo.R;
 import com.yixia.vdownloader.provider.DownloaderProvider;
 
 import org.junit.After;
@@ -25,22 +24,10 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderProviderTest {
 
-    /** The values the app's VDownloaderConfig gives, while it is out of the build (it needs HomeActivity). */
-    static void configure() {
-        if (VDownloaderConfigHelper.AUTHORITY == null) {
-            VDownloaderConfigHelper.AUTHORITY = "com.sina.eduvideo.downloaderprovider";
-            VDownloaderConfigHelper.NOTIFICATION_CLASS = android.app.Activity.class;
-            VDownloaderConfigHelper.NOTIFICATION_ICON = R.drawable.app_icon;
-            VDownloaderConfigHelper.NOTIFICATION_CONTENT_TITLE = "新浪公开课";
-            VDownloaderConfigHelper.NOTIFICATION_CONTENT_TEXT = "有 %d 个视频正在下载";
-        }
-    }
-
     private ContentResolver resolver;
 
     @Before
     public void setUp() {
-        configure();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
 

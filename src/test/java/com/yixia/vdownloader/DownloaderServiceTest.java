@@ -49,7 +49,6 @@ public class DownloaderServiceTest {
 
     @Before
     public void setUp() {
-        DownloaderProviderTest.configure();
         CourseServer.start();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
