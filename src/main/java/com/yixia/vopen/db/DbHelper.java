@@ -34,7 +34,8 @@ public class DbHelper<T> {
     private static OpenHelper sHelper;
 
     public static synchronized OpenHelper getHelper(Context ctx) {
-        if (sHelper == null)
+        // 每个应用进程一个（测试里每次启动都是新的应用）
+        if (sHelper == null || sHelper.context != ctx.getApplicationContext())
             sHelper = new OpenHelper(ctx.getApplicationContext());
         return sHelper;
     }
@@ -119,8 +120,11 @@ public class DbHelper<T> {
 
     public static class OpenHelper extends OrmLiteSqliteOpenHelper {
 
+        private final Context context;
+
         public OpenHelper(Context context) {
             super(context, DATABASE_NAME, null, DATABASE_VERSION);
+            this.context = context;
         }
 
         @Override
