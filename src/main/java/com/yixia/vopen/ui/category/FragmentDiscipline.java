@@ -11,39 +11,18 @@ import com.sina.eduvideo.R;
 import com.yixia.vopen.api.BaseApi;
 import com.yixia.vopen.po.PODiscipline;
 import com.yixia.vopen.ui.base.fragment.FragmentTabs;
-import com.yixia.vopen.ui.base.volley.FragmentVolleyPage;
-import com.yixia.vopen.utils.NetworkUtils;
+import com.yixia.vopen.ui.base.volley.FragmentMenuList;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * 学科分类，点击显示该学科的课程（最新、最热）
  */
-public class FragmentDiscipline extends FragmentVolleyPage<PODiscipline> implements
-		AdapterView.OnItemClickListener {
+public class FragmentDiscipline extends FragmentMenuList<PODiscipline> {
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_school, container, false);
-	}
-
-	@Override
-	public void onViewCreated(View v, Bundle savedInstanceState) {
-		super.onViewCreated(v, savedInstanceState);
-		bindMenuToggle(v);
-		titleRight.setVisibility(View.INVISIBLE);
-		titleText.setText(R.string.menu_category_index);
-		mListView.setOnItemClickListener(this);
-
-		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-			mNoData.setVisibility(View.VISIBLE);
-		} else {
-			refresh();
-		}
+	protected int getTitle() {
+		return R.string.menu_category_index;
 	}
 
 	@Override
@@ -52,19 +31,13 @@ public class FragmentDiscipline extends FragmentVolleyPage<PODiscipline> impleme
 	}
 
 	@Override
-	protected List<PODiscipline> loadData(JSONObject json) {
-		ArrayList<PODiscipline> result = new ArrayList<PODiscipline>();
-		JSONObject data = json.optJSONObject("data");
-		if (data != null) {
-			mCount = data.optInt("total");
-			JSONArray array = data.optJSONArray("disciplines");
-			if (array != null) {
-				for (int i = 0; i < array.length(); i++) {
-					result.add(new PODiscipline(array.optJSONObject(i)));
-				}
-			}
-		}
-		return result;
+	protected String getListKey() {
+		return "disciplines";
+	}
+
+	@Override
+	protected PODiscipline parse(JSONObject json) {
+		return new PODiscipline(json);
 	}
 
 	@Override

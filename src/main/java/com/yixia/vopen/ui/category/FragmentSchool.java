@@ -1,7 +1,6 @@
 package com.yixia.vopen.ui.category;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,42 +11,16 @@ import android.widget.TextView;
 import com.sina.eduvideo.R;
 import com.yixia.vopen.api.BaseApi;
 import com.yixia.vopen.po.POSchool;
-import com.yixia.vopen.ui.base.volley.FragmentVolleyPage;
-import com.yixia.vopen.ui.other.SearchActivity;
-import com.yixia.vopen.utils.NetworkUtils;
+import com.yixia.vopen.ui.base.volley.FragmentMenuList;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * 学校列表，点击进入学校的课程
  */
-public class FragmentSchool extends FragmentVolleyPage<POSchool> implements
-		AdapterView.OnItemClickListener, View.OnClickListener {
+public class FragmentSchool extends FragmentMenuList<POSchool> {
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.fragment_school, container, false);
-	}
-
-	@Override
-	public void onViewCreated(View v, Bundle savedInstanceState) {
-		super.onViewCreated(v, savedInstanceState);
-		bindMenuToggle(v);
-		titleRight.setOnClickListener(this);
-		titleText.setText(getTitle());
-		mListView.setOnItemClickListener(this);
-
-		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-			mNoData.setVisibility(View.VISIBLE);
-		} else {
-			refresh();
-		}
-	}
-
 	protected int getTitle() {
 		return R.string.menu_school;
 	}
@@ -64,19 +37,13 @@ public class FragmentSchool extends FragmentVolleyPage<POSchool> implements
 	}
 
 	@Override
-	protected List<POSchool> loadData(JSONObject json) {
-		ArrayList<POSchool> result = new ArrayList<POSchool>();
-		JSONObject data = json.optJSONObject("data");
-		if (data != null) {
-			mCount = data.optInt("total");
-			JSONArray array = data.optJSONArray("schools");
-			if (array != null) {
-				for (int i = 0; i < array.length(); i++) {
-					result.add(new POSchool(array.optJSONObject(i)));
-				}
-			}
-		}
-		return result;
+	protected String getListKey() {
+		return "schools";
+	}
+
+	@Override
+	protected POSchool parse(JSONObject json) {
+		return new POSchool(json);
 	}
 
 	@Override
@@ -102,13 +69,6 @@ public class FragmentSchool extends FragmentVolleyPage<POSchool> implements
 		Intent intent = new Intent(getActivity(), SchoolCourseActivity.class);
 		intent.putExtra("school", getItem(position));
 		startActivity(intent);
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v == titleRight) {
-			startActivity(new Intent(getActivity(), SearchActivity.class));
-		}
 	}
 
 	public static class ViewHolder {

@@ -1,7 +1,6 @@
 package com.yixia.vopen.ui.other;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,39 +11,18 @@ import android.widget.TextView;
 import com.sina.eduvideo.R;
 import com.yixia.vopen.api.BaseApi;
 import com.yixia.vopen.po.POHot;
-import com.yixia.vopen.ui.base.volley.FragmentVolleyPage;
-import com.yixia.vopen.utils.NetworkUtils;
+import com.yixia.vopen.ui.base.volley.FragmentMenuList;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * 热点专题，点击进入专题内容
  */
-public class FragmentHot extends FragmentVolleyPage<POHot> implements
-        AdapterView.OnItemClickListener, View.OnClickListener {
+public class FragmentHot extends FragmentMenuList<POHot> {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_school, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View v, Bundle savedInstanceState) {
-        super.onViewCreated(v, savedInstanceState);
-        bindMenuToggle(v);
-        titleRight.setOnClickListener(this);
-        titleText.setText(R.string.menu_hot);
-        mListView.setOnItemClickListener(this);
-
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            mNoData.setVisibility(View.VISIBLE);
-        } else {
-            refresh();
-        }
+    protected int getTitle() {
+        return R.string.menu_hot;
     }
 
     @Override
@@ -53,19 +31,13 @@ public class FragmentHot extends FragmentVolleyPage<POHot> implements
     }
 
     @Override
-    protected List<POHot> loadData(JSONObject json) {
-        ArrayList<POHot> result = new ArrayList<POHot>();
-        JSONObject data = json.optJSONObject("data");
-        if (data != null) {
-            mCount = data.optInt("total");
-            JSONArray array = data.optJSONArray("hots");
-            if (array != null) {
-                for (int i = 0; i < array.length(); i++) {
-                    result.add(new POHot(array.optJSONObject(i)));
-                }
-            }
-        }
-        return result;
+    protected String getListKey() {
+        return "hots";
+    }
+
+    @Override
+    protected POHot parse(JSONObject json) {
+        return new POHot(json);
     }
 
     @Override
@@ -85,12 +57,5 @@ public class FragmentHot extends FragmentVolleyPage<POHot> implements
         Intent intent = new Intent(getActivity(), HotActivity.class);
         intent.putExtra("hot", getItem(position));
         startActivity(intent);
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v == titleRight) {
-            startActivity(new Intent(getActivity(), SearchActivity.class));
-        }
     }
 }
