@@ -174,7 +174,7 @@ public class FragmentTed extends FragmentBase implements
 									if (mTed != null
 											&& !StringUtils
 													.isEmpty(mTed.school_class_order)) {
-										String[] branches = mTed.school_class_order
+										String[] branches = mTed.school_class_order.replaceFirst("^[\\d_|]+", "")
 												.split("[\\d_|]+(\r\n)?");
 										// 匹配以数字和_组成的字符串，注意编码问题
 										mTedList.addAll(Arrays

@@ -123,13 +123,13 @@ public class FragmentShare extends FragmentList<String> implements AdapterView.O
 
                     @Override
                     public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                        if (response != null) {
+                        if (response.getBitmap() != null) {
                             switch (position) {
                                 case 0://新浪微博
                                     mShareUtils.sendSinaWeiboTextAndPic(content, response.getBitmap());
                                     break;
                                 case 1://微信
-                                    mShareUtils.sendWXPic(title, content, "http://dp.example/dpool/video/pad/play.php?url= " + lesson.boke_url, response.getBitmap());
+                                    mShareUtils.sendWXPic(title, content, "http://dp.example/dpool/video/pad/play.php?url=" + lesson.boke_url, response.getBitmap());
                                     break;
                                 case 2://朋友圈
                                     mShareUtils.sendWXPicForFriends(title, content, lesson.boke_url, response.getBitmap());

@@ -63,7 +63,7 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T>
                     mPageEnd = false;
                 }
             } else {
-                if (((mPage * mPageCount) + mSize) >= mCount) {
+                if (((mPage - 1) * mPageCount) >= mCount) {
                     mPageEnd = true;
                 } else {
                     mPageEnd = false;
