@@ -3,9 +3,14 @@ package com.yixia.vopen;
 import android.app.Application;
 import android.content.Context;
 
+import com.sina.push.PushSystemMethod;
 import com.yixia.vopen.log.CrashUncaughtException;
+import com.yixia.vopen.utils.ApplicationUtils;
 
 public class VOpenApplication extends Application {
+
+    /** 新浪推送的 appid（数字），推送服务与消息接收服务的 action 以它结尾 */
+    public static final String PUSH_APP_ID = "2013";
 
     private static Context mContext;
 
@@ -16,6 +21,11 @@ public class VOpenApplication extends Application {
         // 程序未捕获异常处理，只装一次
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashUncaughtException))
             Thread.setDefaultUncaughtExceptionHandler(new CrashUncaughtException());
+        // 启动新浪推送
+        PushSystemMethod push = PushSystemMethod.getInstance(this);
+        push.initialize(PUSH_APP_ID, getPackageName(), "eduvideo__android__" + ApplicationUtils.getVerName(this),
+                "sina.push.action.service." + PUSH_APP_ID, "sina.push.action.msgreceive." + PUSH_APP_ID, "", "");
+        push.appStart();
     }
 
     public static Context getContext() {

@@ -138,9 +138,9 @@ public class DialogDisplayer extends BaseDisplayer {
     }
 
     private void deleteDialog(DialogInterface dialog) {
-        int index = mDialogs.size();
-        mDialogs.remove(index - 1);
-        mKeys.remove(index - 1);
+        int index = mDialogs.indexOf(dialog);
+        mDialogs.remove(index);
+        mKeys.remove(index);
         dialog.dismiss();
         if (mDialogs.size() == 0) {
             builder = null;

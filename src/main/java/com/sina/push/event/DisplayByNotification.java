@@ -3,6 +3,7 @@ package com.sina.push.event;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.sina.push.PushSystemMethod;
 import com.sina.push.response.ACTS;
 import com.sina.push.response.PushDataPacket;
 
@@ -42,6 +43,11 @@ public class DisplayByNotification extends BasePushEvent {
             for (ACTS act : acts) {
                 mNotificationIntent = getAction(act, extra);
             }
+        }
+        // 点击通知打开的界面以 sendClickFeedBack 反馈
+        if (mNotificationIntent != null) {
+            PushSystemMethod.getInstance(mDisplayer.getContext()).rebuildNotifyActionIntent(mNotificationIntent,
+                    mPacket.getMsgID());
         }
     }
 }

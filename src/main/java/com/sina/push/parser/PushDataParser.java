@@ -102,7 +102,7 @@ public class PushDataParser {
 				} else if (!content.isNull("text")) {
 					type += 3;
 					objMPS.setData(content.getString("text"));
-					objMPS.setTts(content.getString("tts"));
+					objMPS.setTts(content.optString("tts"));
 				}
 
 				objMPS.setType(type);

@@ -158,7 +158,7 @@ public class PushAlarmManager {
 				if (intent == null) {
 					return;
 				}
-				pi = PendingIntent.getBroadcast(mPushService, 0, intent, 0);
+				pi = PendingIntent.getBroadcast(mPushService, type, intent, 0);
 				mPendingIntents.put(type, pi);
 			}
 			long curTime = SystemClock.elapsedRealtime();

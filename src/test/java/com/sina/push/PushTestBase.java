@@ -1,0 +1,125 @@
+package com.sina.push;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sina.eduvideo.standin.PushServer;
+import com.sina.push.service.SinaPushService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The push tests' host: the stand-in server, the app as Robolectric starts it, services driven by ServiceController. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PushTestBase {
+
+	protected Application app;
+	protected final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		PushServer.start();
+	}
+
+	@Before
+	public void setUpApp() {
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (ServiceController<?> c : services) {
+			c.destroy();
+		}
+		PushServer.reset();
+		PushServer.setSocketUp(true);
+	}
+
+	protected PushSystemMethod push() {
+		return PushSystemMethod.getInstance(app);
+	}
+
+	/** the next start of the push service (idling the main looper until there is one) */
+	protected Intent nextStartedService() throws Exception {
+		return nextStartedService("sina.push.action.service.2013");
+	}
+
+	protected Intent nextStartedService(String action) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null && action.equals(started[0].getAction()));
+		return started[0];
+	}
+
+	/** the push service the app started, created and given its start command */
+	protected SinaPushService startPushService() throws Exception {
+		ServiceController<SinaPushService> c = Robolectric.buildService(SinaPushService.class, nextStartedService());
+		services.add(c);
+		return c.create().startCommand(0, services.size()).get();
+	}
+
+	/** the first request to the stand-in that contains all the parts */
+	protected String request(final String... parts) throws Exception {
+		final String[] found = new String[1];
+		waitFor(() -> {
+			synchronized (PushServer.requests) {
+				for (String r : PushServer.requests) {
+					boolean all = true;
+					for (String p : parts) {
+						all &= r.contains(p);
+					}
+					if (all) {
+						found[0] = r;
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	protected void fireAlarm(String actionPrefix, int logEvent) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent i = shadowOf(alarm.operation).getSavedIntent();
+			if (i.getAction().startsWith(actionPrefix) && i.getIntExtra("key.event.type", 0) == logEvent) {
+				alarms.fireAlarm(alarm);
+				return;
+			}
+		}
+		throw new AssertionError("no alarm " + actionPrefix + " " + logEvent);
+	}
+
+	/** idles the main looper (its clock moving on) until the condition holds, at most 30 s */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			assertTrue("timed out; requests: " + PushServer.requests, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
+	/** JSON written with single quotes */
+	protected static String json(String s) {
+		return s.replace('\'', '"');
+	}
+}
