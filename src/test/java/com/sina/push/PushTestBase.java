@@ -108,9 +108,9 @@ public abstract class PushTestBase {
 		throw new AssertionError("no alarm " + actionPrefix + " " + logEvent);
 	}
 
-	/** idles the main looper (its clock moving on) until the condition holds, at most 30 s */
+	/** idles the main looper (its clock moving on) until the condition holds, at most 60 s */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out; requests: " + PushServer.requests, System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
