@@ -212,7 +212,7 @@ public class PushHttpTest extends PushTestBase {
 
 	/** the service started on the HTTP channel (ConnectType 0, the socket server out of reach), its aid reported */
 	private SinaPushService startHttpChannel() throws Exception {
-		PushServer.setSocketUp(false);
+		PushServer.socketUp = false;
 		PushServer.connType = 0;
 		SinaPushService service = startPushService();
 		String gdid = push().getGdid();

@@ -116,7 +116,7 @@ public class PushSocketTest extends PushTestBase {
 
 	@Test
 	public void socketOutOfReachThreeTimesFallsBackToHttp() throws Exception {
-		PushServer.setSocketUp(false);
+		PushServer.socketUp = false;
 		SinaPushService service = startPushService();
 		// once the check-in has set the channels, wake the runner from its waits between tries
 		waitFor(() -> !service.getPushTaskManager().getHttpPushTask().isStartHttpConnWhenSocketUnavailable());

@@ -50,7 +50,6 @@ public abstract class PushTestBase {
 			c.destroy();
 		}
 		PushServer.reset();
-		PushServer.setSocketUp(true);
 	}
 
 	protected PushSystemMethod push() {

@@ -60,6 +60,8 @@ public class PushServer {
 	/** log_get's "open" */
 	public static volatile int logOpen;
 	public static volatile boolean heartBeatReply;
+	/** false: the entry server drops every connection at once, as if out of reach */
+	public static volatile boolean socketUp;
 	/** the last log_upload, gunzipped */
 	public static volatile String uploadedLog;
 
@@ -68,7 +70,6 @@ public class PushServer {
 	static final Map<String, List<String[]>> queues = new ConcurrentHashMap<String, List<String[]>>();
 	static final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	static int serverPorts[] = new int[2];
-	static ServerSocket entry;
 	static boolean started;
 	static int counter;
 
@@ -92,9 +93,9 @@ public class PushServer {
 			}
 			serverPorts[0] = listen(new ServerSocket(0, 50, local), AUTH);
 			serverPorts[1] = listen(new ServerSocket(0, 50, local), LOGIN);
+			listen(new ServerSocket(ENTRY_PORT, 50, local), CONNECT);
 			started = true;
 		}
-		setSocketUp(true);
 		reset();
 	}
 
@@ -111,20 +112,8 @@ public class PushServer {
 		connType = 1;
 		logOpen = 1;
 		heartBeatReply = true;
+		socketUp = true;
 		uploadedLog = null;
-	}
-
-	/** the entry server reachable or not */
-	public static synchronized void setSocketUp(boolean up) throws IOException {
-		if (up && entry == null) {
-			entry = new ServerSocket();
-			entry.setReuseAddress(true);
-			entry.bind(new InetSocketAddress(InetAddress.getByName(HOST), ENTRY_PORT));
-			listen(entry, CONNECT);
-		} else if (!up && entry != null) {
-			entry.close();
-			entry = null;
-		}
 	}
 
 	public static String gdidOf(String serial) {
@@ -191,8 +180,7 @@ public class PushServer {
 			gdids.remove(p.get("device_serial"));
 			reply = "{\"result\":\"1\"}";
 		} else if (path.endsWith("/update.php")) {
-			String gdid = String.valueOf(p.get("gdid"));
-			boolean ok = aidOf(gdid).equals(p.get("device_key")) || !gdids.containsValue(gdid);
+			boolean ok = !"".equals(p.get("gdid")) && !"".equals(p.get("device_key"));
 			reply = "{\"result\":\"" + (ok ? 0 : 2) + "\",\"message\":\"\",\"remark\":\"\",\"data\":{\"gdid\":\"" + p.get("gdid") + "\"}}";
 		} else if (path.endsWith("/sc_get_msgs")) {
 			reply = messages(String.valueOf(p.get("gdid")), String.valueOf(p.get("aid")));
@@ -278,6 +266,10 @@ public class PushServer {
 			while (!server.isClosed()) {
 				try {
 					final Socket socket = server.accept();
+					if (role == CONNECT && !socketUp) {
+						socket.close();
+						continue;
+					}
 					Thread s = new Thread(() -> new Session(socket).serve(role), "push-session");
 					s.setDaemon(true);
 					s.start();
