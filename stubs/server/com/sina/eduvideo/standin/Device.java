@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
@@ -29,6 +30,7 @@ public class Device {
     /** starts the stand-ins and prepares the host; call once per run or test, before the first activity */
     public static void boot() throws Exception {
         CourseServer.start();
+        PushServer.start();
         Application app = RuntimeEnvironment.getApplication();
         setWifi(true);
         ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
@@ -37,7 +39,12 @@ public class Device {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+            ComponentName name = new ComponentName(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+            // and behind the actions of its intent filters (the push services are bound by action)
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(name))
+                for (int i = 0; i < filter.countActions(); i++)
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(filter.getAction(i)), name, service.onBind(intent));
         }
     }
 
