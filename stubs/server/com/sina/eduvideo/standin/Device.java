@@ -11,18 +11,20 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * What a device would give the app, told to Robolectric (the Android host) for runs and tests: the stand-in
- * servers, a connected Wi-Fi network, the app's real services behind bindService, and a clock that runs.
+ * servers, a connected Wi-Fi network, mounted external storage, the app's real services behind bindService, and a clock that runs.
  */
 public class Device {
 
@@ -31,6 +33,7 @@ public class Device {
         CourseServer.start();
         Application app = RuntimeEnvironment.getApplication();
         setWifi(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
             @SuppressWarnings("unchecked")

@@ -388,9 +388,10 @@ public class DownloaderService extends Service {
 			values.put("status", 1);
 			mResolver.update(DownloaderProvider.CONTENT_URI, values, "url=?", urls);
 
-			mThreadPool.queue(run, path);
-
+			// 先通知 (size++ 计入本任务)，再启动线程
 			toggleNotification(100);
+
+			mThreadPool.queue(run, path);
 		}
 	}
 
