@@ -24,7 +24,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What a device would give the app, told to Robolectric (the Android host) for runs and tests: the stand-in
- * servers, a connected Wi-Fi network, mounted external storage, the app's real services behind bindService, and a clock that runs.
+ * servers, a connected Wi-Fi network, mounted external storage, the app's real services behind bindService,
+ * and a clock that runs.
  */
 public class Device {
 
