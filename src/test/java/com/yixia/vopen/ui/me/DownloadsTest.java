@@ -29,7 +29,6 @@ import com.yixia.vopen.ui.HomeActivity;
 import com.yixia.vopen.ui.course.CourseActivity;
 import com.yixia.vopen.ui.player.VideoActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,13 +49,6 @@ public class DownloadsTest {
     public void setUp() throws Exception {
         Device.boot();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    /** the database outlives a test: start and leave with no downloads */
-    @Before
-    @After
-    public void noDownloads() {
-        RuntimeEnvironment.getApplication().getContentResolver().delete(DownloaderProvider.CONTENT_URI, null, null);
     }
 
     /** opens course id and its download tab */
