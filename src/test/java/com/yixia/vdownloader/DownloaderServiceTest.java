@@ -102,20 +102,23 @@ public class DownloaderServiceTest {
         assertTrue(DaoDownload.queryDownloaded().stream().anyMatch(d -> VIDEO.equals(d.url) && file.getPath().equals(d._data)));
     }
 
-    /** Runs an action at each progress report of a download, on its thread, and keeps the highest percent. */
+    /** Runs an action once at a progress report of a download, on its thread, and keeps the highest percent. */
     public static class HookedProvider extends DownloaderProvider {
         static Runnable atPercent;
         static int maxPercent;
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            int rows = super.update(uri, values, selection, args);
             Integer percent = values.getAsInteger("percent");
             if (percent != null) {
                 maxPercent = Math.max(maxPercent, percent);
-                if (atPercent != null)
-                    atPercent.run();
+                Runnable action = atPercent;
+                atPercent = null;
+                if (action != null)
+                    action.run();
             }
-            return super.update(uri, values, selection, args);
+            return rows;
         }
     }
 
@@ -128,10 +131,18 @@ public class DownloaderServiceTest {
     @Test
     public void pausedDownloadResumesWithoutPassing100() throws Exception {
         // a tap on the row while it downloads
-        hook(() -> service.toggleDownload(VIDEO, false));
+        hook(() -> {
+            // the tap comes from the main thread, not from the download's own thread
+            Thread tap = new Thread(() -> service.toggleDownload(VIDEO, false));
+            tap.start();
+            try {
+                tap.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         File file = download(VIDEO);
         awaitStatus(VIDEO, 2);
-        HookedProvider.atPercent = null;
         byte[] whole = served(VIDEO);
         assertTrue(file.length() > 0 && file.length() < whole.length);
 
