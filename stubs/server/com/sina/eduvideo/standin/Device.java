@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -36,9 +39,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * What a device would give the app, told to Robolectric (the Android host) for runs and tests: the stand-in
- * servers, a connected Wi-Fi network, the app's real services behind bindService, a clock that runs, a media
- * player that knows each video's length, the activity stack's lifecycle (the one below pauses, stops, and comes
- * back with the result when the top finishes), and the window manager's surfaces for the SurfaceViews shown on top.
+ * servers, a connected Wi-Fi network, mounted external storage, the app's real services behind bindService, a
+ * clock that runs, a media player that knows each video's length, the activity stack's lifecycle (the one below
+ * pauses, stops, and comes back with the result when the top finishes), and the window manager's surfaces for the
+ * SurfaceViews shown on top.
  */
 public class Device {
 
@@ -52,11 +56,13 @@ public class Device {
     /** starts the stand-ins and prepares the host; call once per run or test, before the first activity */
     public static void boot() throws Exception {
         CourseServer.start();
+        PushServer.start();
         stack.clear();
         requestCodes.clear();
         surfaces.clear();
         Application app = RuntimeEnvironment.getApplication();
         setWifi(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(VIDEO_DURATION, 100));
         ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
@@ -64,7 +70,12 @@ public class Device {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
             Intent intent = new Intent(app, type);
             Service service = Robolectric.buildService(type, intent).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+            ComponentName name = new ComponentName(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+            // and behind the actions of its intent filters (the push services are bound by action)
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(name))
+                for (int i = 0; i < filter.countActions(); i++)
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(filter.getAction(i)), name, service.onBind(intent));
         }
     }
 
