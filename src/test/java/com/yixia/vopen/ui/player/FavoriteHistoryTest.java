@@ -110,12 +110,13 @@ public class FavoriteHistoryTest {
 
     @Test
     public void favouriteFromTheCoursePageListedOpenedAndDeleted() throws Exception {
+        CourseServer.requests.clear();
         CourseActivity course = open(101, NAME);
         star(course, R.drawable.ic_tb_favorited, "收藏成功");
         star(course, R.drawable.ic_tb_favorite, "已取消收藏");
         star(course, R.drawable.ic_tb_favorited, "收藏成功");
-        assertTrue(CourseServer.requests.toString(), CourseServer.requests.stream().filter(r -> r.startsWith("POST http://client.example/api/open_course/attent"))
-                .map(r -> r.replaceAll(".*(flag=\\d).*", "$1")).toList().equals(java.util.Arrays.asList("flag=1", "flag=0", "flag=1")));
+        assertEquals("[flag=1, flag=0, flag=1]", CourseServer.requests.stream().filter(r -> r.startsWith("POST http://client.example/api/open_course/attent"))
+                .map(r -> r.replaceAll(".*(flag=\\d).*", "$1")).toList().toString());
         course.onBackPressed();
         Device.settle();
 
