@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -700,17 +701,32 @@ public class PlayerServiceActivity extends BaseActivity implements
         }
     }
 
+    /** 手势开始时的亮度和音量 */
+    private float mStartBrightness;
+    private int mStartVolume;
+
     @Override
     public void onGestureBegin() {
+        mStartBrightness = getWindow().getAttributes().screenBrightness;
+        if (mStartBrightness < 0)
+            mStartBrightness = 0.5f;
+        mStartVolume = ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
+    /** 左边上下滑动调亮度 */
     @Override
     public void onLeftSlide(float percent) {
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.screenBrightness = Math.min(1f, Math.max(0.01f, mStartBrightness + percent));
+        getWindow().setAttributes(lp);
     }
 
+    /** 右边上下滑动调音量 */
     @Override
     public void onRightSlide(float percent) {
-
+        AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, Math.min(max, Math.max(0, mStartVolume + (int) (percent * max))), 0);
     }
 
     @Override

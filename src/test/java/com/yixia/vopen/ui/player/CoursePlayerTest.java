@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.sina.eduvideo.standin.Device;
 import com.yixia.vopen.preference.PreferenceUtils;
 import com.yixia.vopen.ui.Touch;
 import com.yixia.vopen.ui.course.CourseActivity;
+import com.yixia.vopen.utils.DeviceUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -126,11 +129,27 @@ public class CoursePlayerTest {
         Device.settle();
         assertEquals(Device.VIDEO_DURATION / 2, video.mPlayer.getCurrentPosition(), Device.VIDEO_DURATION / 50);
 
+        // a vertical drag on the left changes the brightness, on the right the volume
+        int width = DeviceUtils.getScreenWidth(video), height = DeviceUtils.getScreenHeight(video);
+        AudioManager audio = (AudioManager) video.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+        drag(video, width * 0.1f, height * 0.6f, height * 0.3f);
+        assertEquals(0.8f, video.getWindow().getAttributes().screenBrightness, 0.01f);
+        drag(video, width * 0.9f, height * 0.6f, height * 0.3f);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 1);
+
         video.onBackPressed();
         Device.settle();
         assertTrue(video.isDestroyed());
         assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
         assertEquals("the course page plays on", "http://video.example/101/5.mp4 playing", playing(course));
+    }
+
+    private static void drag(Activity activity, float x, float fromY, float toY) {
+        activity.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_DOWN, x, fromY));
+        activity.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2));
+        activity.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_MOVE, x, toY));
+        activity.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_UP, x, toY));
     }
 
     private static void doubleTap(Activity activity, View view) {
