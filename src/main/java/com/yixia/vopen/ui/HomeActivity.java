@@ -278,6 +278,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 			return;
 		}
 		ft.commit();
+		menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		if (mHelper != null) {
 			mHelper.showContent();
 		}

@@ -105,6 +105,17 @@ public class AppStartTest {
             assertSame(screens[i], home.getSupportFragmentManager().findFragmentByTag("fragment").getClass());
             assertFalse(home.getSlidingMenu().isMenuShowing());
         }
+        // Top's later tab stops the swipe; the next screen from the menu lets it open the menu again
+        home.findViewById(R.id.menu_play_top).performClick();
+        Device.settle();
+        ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2, false);
+        home.findViewById(R.id.menu_setting).performClick();
+        Device.settle();
+        Touch.layout(home.getSlidingMenu(), 480, 800);
+        Touch.swipe(home.getSlidingMenu(), 400, 20, 150, 300, 450);
+        assertTrue(home.getSlidingMenu().isMenuShowing());
+
+        home.showContent();
         home.onBackPressed();
         assertTrue(home.getSlidingMenu().isMenuShowing());
         assertFalse(home.isFinishing());
