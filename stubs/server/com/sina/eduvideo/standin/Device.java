@@ -14,6 +14,7 @@ import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -69,13 +70,13 @@ public class Device {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
             Intent intent = new Intent(app, type);
-            Service service = Robolectric.buildService(type, intent).create().get();
+            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
             ComponentName name = new ComponentName(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
             // and behind the actions of its intent filters (the push services are bound by action)
             for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(name))
                 for (int i = 0; i < filter.countActions(); i++)
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(filter.getAction(i)), name, service.onBind(intent));
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(filter.getAction(i)), name, binder);
         }
     }
 

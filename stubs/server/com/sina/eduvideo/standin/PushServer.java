@@ -21,6 +21,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -153,7 +154,7 @@ public class PushServer {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		Map<String, Object> p = type.startsWith("multipart/") ? multipart(body, type.substring(type.indexOf("boundary=") + 9))
-				: form(new String(body, StandardCharsets.UTF_8));
+				: new HashMap<String, Object>(CourseServer.query(new String(body, StandardCharsets.UTF_8)));
 		String scheme = ex.getHttpContext().getServer() instanceof HttpsServer ? "https://" : "http://";
 		String path = ex.getRequestURI().getPath();
 		requests.add(ex.getRequestMethod() + " " + scheme + ex.getRequestHeaders().getFirst("Host") + path + " "
@@ -226,18 +227,6 @@ public class PushServer {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	static Map<String, Object> form(String body) {
-		Map<String, Object> map = new LinkedHashMap<String, Object>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return map;
 	}
 
 	/** text parts (URL-encoded by the client) as Strings, file parts as byte[] */

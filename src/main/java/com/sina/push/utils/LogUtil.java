@@ -2,8 +2,7 @@ package com.sina.push.utils;
 
 import android.util.Log;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import com.yixia.vopen.log.CrashUncaughtException;
 
 /**
  * 推送日志，android.util.Log 的包装，tag 带上应用的 appid
@@ -38,8 +37,6 @@ public class LogUtil {
 
 	/** 异常堆栈转为文本 */
 	public static String parseException(Exception e) {
-		StringWriter writer = new StringWriter();
-		e.printStackTrace(new PrintWriter(writer));
-		return writer.toString();
+		return CrashUncaughtException.getStackTrace(e);
 	}
 }
