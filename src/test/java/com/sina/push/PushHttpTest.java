@@ -168,6 +168,8 @@ public class PushHttpTest extends PushTestBase {
 		ServiceController<SinaPushService> c = Robolectric.buildService(SinaPushService.class, first);
 		services.add(c);
 		c.create().startCommand(0, 1);
+		// the service is up on its socket channel before the user turns push off
+		waitFor(() -> heartbeatAlarm() != null);
 		push().setCanPushFlag(0);
 		Intent stop = nextStartedService();
 		assertEquals(1, stop.getIntExtra("key.command", 0));

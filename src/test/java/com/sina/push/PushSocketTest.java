@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,13 +22,10 @@ import java.util.TimerTask;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** issue 10: the socket channel against the stand-in's entry, auth and gateway servers */
 public class PushSocketTest extends PushTestBase {
-
-	private static final String HEARTBEAT = "com.sina.heartbeat.action.";
 
 	@Test
 	public void serviceConnectsAuthenticatesLogsInAndSetsTheHeartbeat() throws Exception {
@@ -151,16 +147,6 @@ public class PushSocketTest extends PushTestBase {
 		SinaPushService service = startPushService();
 		waitFor(() -> service.getPushTaskManager().getSocketConnectionState() == SocketPushTask.SOCKET_STATUS_AVAILABLE);
 		return service;
-	}
-
-	private ShadowAlarmManager.ScheduledAlarm heartbeatAlarm() {
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms()) {
-			if (shadowOf(a.operation).getSavedIntent().getAction().startsWith(HEARTBEAT)) {
-				return a;
-			}
-		}
-		return null;
 	}
 
 	private static int count(String part) {

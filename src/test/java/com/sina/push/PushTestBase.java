@@ -107,6 +107,19 @@ public abstract class PushTestBase {
 		throw new AssertionError("no alarm " + actionPrefix + " " + logEvent);
 	}
 
+	protected static final String HEARTBEAT = "com.sina.heartbeat.action.";
+
+	/** the socket channel's heartbeat alarm, set once it has logged in */
+	protected ShadowAlarmManager.ScheduledAlarm heartbeatAlarm() {
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms()) {
+			if (shadowOf(a.operation).getSavedIntent().getAction().startsWith(HEARTBEAT)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
 	/** idles the main looper (its clock moving on) until the condition holds, at most 60 s */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 60000;

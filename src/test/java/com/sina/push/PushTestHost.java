@@ -1,5 +1,6 @@
 package com.sina.push;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
@@ -80,6 +81,16 @@ public class PushTestHost implements TestEnvironmentLifecyclePlugin {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				super.validateServiceIntent(intent);
 			}
+		}
+
+		/** Between two tests there is no process: a late task of the earlier test's app that starts a service starts nothing. */
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			if (RuntimeEnvironment.getApplication() == null || RuntimeEnvironment.getActivityThread() == null) {
+				return null;
+			}
+			return super.startService(service);
 		}
 	}
 }
