@@ -16,8 +16,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.sina.eduvideo.standin.PushServer;
+import com.sina.push.connection.HttpPushTask;
 import com.sina.push.response.GdidEvent;
 import com.sina.push.response.PacketEvent;
 import com.sina.push.service.SinaPushService;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,11 +38,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** issue 9: the push SDK started by the app, its HTTP channel and its messages, on the stand-in server */
 public class PushHttpTest extends PushTestBase {
 
 	private static final String HTTP_ALARM = "com.sina.httppushtask.action.";
+	private static final String HOME = "'acts':['2,com.sina.eduvideo,com.yixia.vopen.ui.HomeActivity'],";
 
 	@Test
 	public void appStartRegistersAndTheServiceStartsWithTheGdid() throws Exception {
@@ -55,13 +60,17 @@ public class PushHttpTest extends PushTestBase {
 	public void httpChannelShowsANotificationOnceAndItsTapRunsItsAct() throws Exception {
 		startHttpChannel();
 		String gdid = push().getGdid();
-		PushServer.queue(gdid, "m1", message("1", "'acts':['2,com.sina.eduvideo,com.yixia.vopen.ui.HomeActivity'],'extra':{'_type':'1'}"));
+		PushServer.queue(gdid, "m1", message("1", HOME + "'extra':{'_type':'1'}"));
 		PushServer.queue(gdid, "m2", message("1", "'acts':['3,com.sina.eduvideo'],'extra':{'_type':'2'}"));
 		PushServer.queue(gdid, "m3", message("1", "'acts':['4,http://courses.example/'],'extra':{'_type':'3'}"));
+		PushServer.queue(gdid, "m6", message("1", HOME + "'extra':{'_type':'6'}"));
 		fireAlarm(HTTP_ALARM, 0);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		ShadowNotificationManager nm = shadowOf(manager);
-		waitFor(() -> nm.size() == 3);
+		waitFor(() -> nm.size() == 4);
+		// each of two notices that open the same screen opens its own message
+		nm.getNotification(20136).contentIntent.send();
+		assertEquals("m6", shadowOf(app).getNextStartedActivity().getStringExtra("key.notification.data.from.sina.mps.2013"));
 		Notification n = nm.getNotification(20131);
 		assertEquals("新课上线", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("经济学原理", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -77,10 +86,17 @@ public class PushHttpTest extends PushTestBase {
 		// m1 again is not shown; m4 beside it is
 		manager.cancelAll();
 		PushServer.queue(gdid, "m1", message("1", "'extra':{'_type':'5'}"));
-		PushServer.queue(gdid, "m4", message("1", "'extra':{'_type':'4'}"));
+		PushServer.queue(gdid, "m4", message("1", HOME + "'extra':{'_type':'4'}"));
 		fireAlarm(HTTP_ALARM, 0);
 		waitFor(() -> nm.size() == 1);
 		assertNull(nm.getNotification(20135));
+		// m7 of m4's type takes its place, and its tap opens m7
+		Notification m4 = nm.getNotification(20134);
+		PushServer.queue(gdid, "m7", message("1", HOME + "'extra':{'_type':'4'}"));
+		fireAlarm(HTTP_ALARM, 0);
+		waitFor(() -> nm.getNotification(20134) != m4);
+		nm.getNotification(20134).contentIntent.send();
+		assertEquals("m7", shadowOf(app).getNextStartedActivity().getStringExtra("key.notification.data.from.sina.mps.2013"));
 	}
 
 	@Test
@@ -96,6 +112,14 @@ public class PushHttpTest extends PushTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://courses.example/talk", shadowOf(app).getNextStartedActivity().getDataString());
+
+		// the next dialog has one button (act-button empty): the last one's 去看看 is not carried over
+		PushServer.queue(gdid, "d2", message("2", "'mps':{'display':'2','title':'通知','content':'已结束','act-button':''}"));
+		fireAlarm(HTTP_ALARM, 0);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		AlertDialog one = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("OK", one.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(View.GONE, one.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 	}
 
 	@Test
@@ -163,7 +187,25 @@ public class PushHttpTest extends PushTestBase {
 	}
 
 	@Test
-	public void canPushFlagZeroStopsTheServiceAndAppStartStartsItAgain() throws Exception {
+	public void aPollAnsweredAfterPushIsTurnedOffStartsNothing() throws Exception {
+		HttpPushTask http = startPushService().getPushTaskManager().getHttpPushTask();
+		// logged in, and the check-in's polls are done
+		waitFor(() -> heartbeatAlarm() != null && !http.isStartHttpConnWhenSocketUnavailable()
+				&& !(Boolean) ReflectionHelpers.getField(http, "mIsRunning"));
+		PushServer.pollReply = new CountDownLatch(1);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		request("/2/push/sc_get_msgs", "type=2");
+		push().setCanPushFlag(0);
+		services.get(0).withIntent(nextStartedService()).startCommand(0, 2);
+		// the reply, asking for both channels, comes after the stop
+		PushServer.connType = 2;
+		PushServer.pollReply.countDown();
+		waitFor(() -> !(Boolean) ReflectionHelpers.getField(http, "mIsRunning"));
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void canPushFlagZeroStopsTheServiceAndTheNextAppStartOpensNoChannel() throws Exception {
 		Intent first = nextStartedService();
 		ServiceController<SinaPushService> c = Robolectric.buildService(SinaPushService.class, first);
 		services.add(c);
@@ -183,6 +225,12 @@ public class PushHttpTest extends PushTestBase {
 		Intent again = nextStartedService();
 		assertEquals("sina.push.action.service.2013", again.getAction());
 		assertFalse(again.hasExtra("key.command"));
+		// push stays off: the service stops at once, with no alarm and no channel
+		ServiceController<SinaPushService> next = Robolectric.buildService(SinaPushService.class, again);
+		services.add(next);
+		next.create().startCommand(0, 1);
+		assertTrue(shadowOf(next.get()).isStoppedBySelf());
+		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 
 		String gdid = push().getGdid();
 		push().refreshGdid();
@@ -196,6 +244,8 @@ public class PushHttpTest extends PushTestBase {
 	public void openedLogIsWrittenAndTheUploadAlarmPostsIt() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startPushService();
+		// the socket channel's login (and its log line) comes before the log is read and uploaded
+		waitFor(() -> heartbeatAlarm() != null);
 		String gdid = push().getGdid();
 		fireAlarm("com.sina.log.event.action.", 3);
 		request("/2/push/log_get", "gdid=" + gdid, "app_id=2013");

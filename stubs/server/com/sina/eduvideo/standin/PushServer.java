@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
@@ -63,6 +64,8 @@ public class PushServer {
 	public static volatile boolean heartBeatReply;
 	/** false: the entry server drops every connection at once, as if out of reach */
 	public static volatile boolean socketUp;
+	/** while set, sc_get_msgs replies wait until it is counted down (a poll in flight) */
+	public static volatile CountDownLatch pollReply;
 	/** the last log_upload, gunzipped */
 	public static volatile String uploadedLog;
 
@@ -115,6 +118,10 @@ public class PushServer {
 		heartBeatReply = true;
 		socketUp = true;
 		uploadedLog = null;
+		if (pollReply != null) {
+			pollReply.countDown();
+			pollReply = null;
+		}
 	}
 
 	public static String gdidOf(String serial) {
@@ -184,6 +191,14 @@ public class PushServer {
 			boolean ok = !"".equals(p.get("gdid")) && !"".equals(p.get("device_key"));
 			reply = "{\"result\":\"" + (ok ? 0 : 2) + "\",\"message\":\"\",\"remark\":\"\",\"data\":{\"gdid\":\"" + p.get("gdid") + "\"}}";
 		} else if (path.endsWith("/sc_get_msgs")) {
+			CountDownLatch held = pollReply;
+			if (held != null) {
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
 			reply = messages(String.valueOf(p.get("gdid")), String.valueOf(p.get("aid")));
 		} else if (path.endsWith("/log_get")) {
 			reply = "{\"open\":" + logOpen + "}";

@@ -181,7 +181,8 @@ public class HttpPushTask {
 						mSinaPush.onPush(pushMsg);
 					}
 				}
-				mSinaPush.getPushTaskManager().updatePushTaskStatus(mHttpPushMsgPacket);
+				if (mSinaPush.getPushTaskManager() != null)
+					mSinaPush.getPushTaskManager().updatePushTaskStatus(mHttpPushMsgPacket);
 
 			} else if (mHttpPushMsgPacket != null && mHttpPushMsgPacket.getResult() == RESULT_NO_AID_OR_AID_IS_INVALID) {
 				String newAid = mHttpPushMsgPacket.getAid();

@@ -43,9 +43,7 @@ public class DialogDisplayer extends BaseDisplayer {
     protected void onSetup(PushDataPacket packet) {
         mPacket = packet;
 
-        if(builder == null) {
-            builder = new AlertDialog.Builder(mContext);
-        }
+        builder = new AlertDialog.Builder(mContext);
     }
 
     @Override

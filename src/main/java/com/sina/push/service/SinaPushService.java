@@ -51,6 +51,8 @@ public class SinaPushService extends Service {
 	private PushEventManager mEventMgr;
 	private PushServiceInfo mServiceInfo;
 	private PushServiceInfo mMasterInfo;
+	/** 停止后（关闭推送或销毁）迟到的应答不再开启通道和定时器 */
+	private volatile boolean mStopped;
 
 	@Override
 	public void onCreate() {
@@ -90,6 +92,13 @@ public class SinaPushService extends Service {
 			msg.setGdid(intent.getStringExtra(GdidServiceMsg.KEY_GDID));
 			insertMessage(msg);
 		}
+		if (!mPref.isPushOpen()) {
+			// 用户已关闭推送（can_push 0）：不开任何通道
+			stopPush();
+			stopSelf();
+			return START_NOT_STICKY;
+		}
+		mStopped = false;
 		if (SwitchTagManager.getInstance(mPref).isSocketConnectionOpen()) {
 			mTaskMgr.startSocketPush();
 		}
@@ -117,6 +126,7 @@ public class SinaPushService extends Service {
 	}
 
 	private void stopPush() {
+		mStopped = true;
 		mTaskMgr.stopSocketPush();
 		mAlarmMgr.cancleAllAlarm();
 	}
@@ -173,11 +183,11 @@ public class SinaPushService extends Service {
 	}
 
 	public PushAlarmManager getPushAlarmManager() {
-		return mAlarmMgr;
+		return mStopped ? null : mAlarmMgr;
 	}
 
 	public PushTaskManager getPushTaskManager() {
-		return mTaskMgr;
+		return mStopped ? null : mTaskMgr;
 	}
 
 	public ServiceConnMgr getServiceConnMgr() {
