@@ -82,6 +82,15 @@ public class SearchSettingShareTest {
     }
 
     @Test
+    public void searchWithNoMatchSaysNoData() throws Exception {
+        SearchActivity search = Device.launch(SearchActivity.class, new Intent());
+        ((EditText) search.findViewById(R.id.search_input)).setText("无此课程");
+        search.findViewById(R.id.search_btn).performClick();
+        Device.settle();
+        assertEquals(View.VISIBLE, ((View) results(search).getParent()).findViewById(R.id.nodata).getVisibility());
+    }
+
+    @Test
     public void settingsFlipAutoPlayAndCheckForUpdates() throws Exception {
         View setting = menu(home, R.id.menu_setting).getView();
         TextView auto = (TextView) setting.findViewById(R.id.setting_auto);

@@ -95,7 +95,6 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T>
                 notifyDataSetChanged();
             }
         }
-        super.onComplate();
         isLoadOver = true;
     }
 
