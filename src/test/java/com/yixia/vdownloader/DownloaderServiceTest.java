@@ -104,7 +104,7 @@ public class DownloaderServiceTest {
 
     /** Runs an action once at a progress report of a download, on its thread, and keeps the highest percent. */
     public static class HookedProvider extends DownloaderProvider {
-        static Runnable atPercent;
+        public static Runnable atPercent;
         static int maxPercent;
 
         @Override

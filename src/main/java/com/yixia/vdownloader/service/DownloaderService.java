@@ -412,7 +412,7 @@ public class DownloaderService extends Service {
 			int size = mThreadPool.getCount();
 			if (what == 100) {
 				size++;
-			} else if (what == 103) {
+			} else {
 				size--;
 			}
 			if (size > 0) {

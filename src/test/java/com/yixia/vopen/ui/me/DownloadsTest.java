@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.sina.eduvideo.R;
 import com.sina.eduvideo.standin.Device;
+import com.yixia.vdownloader.DownloaderServiceTest.HookedProvider;
+import com.yixia.vdownloader.VDownloaderConfigHelper;
 import com.yixia.vdownloader.provider.DownloaderProvider;
 import com.yixia.vdownloader.service.DownloaderService;
 import com.yixia.vopen.ui.HomeActivity;
@@ -32,6 +34,7 @@ import com.yixia.vopen.ui.player.VideoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The app's download screens: the course page's download tab, 我的下载 and the download notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +226,27 @@ public class DownloadsTest {
         HomeActivity home = Device.launch(HomeActivity.class, tapped);
         assertTrue(page(home, "fragment") instanceof FragmentDownload);
         assertEquals("已下载(1)", text(page(home, "fragment").getView(), R.id.tab_downloaded));
+    }
+
+    @Test
+    public void pausingTheLastDownloadTakesTheNotificationAway() throws Exception {
+        ListView course = courseTab(105);
+        CountDownLatch running = new CountDownLatch(1);
+        Robolectric.buildContentProvider(HookedProvider.class).create(VDownloaderConfigHelper.AUTHORITY);
+        HookedProvider.atPercent = () -> { // mid-file, the download waits here until the pause interrupts it
+            running.countDown();
+            try {
+                Thread.sleep(60_000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        tap(course, 0);
+        assertTrue(running.await(30, TimeUnit.SECONDS));
+        tap(course, 0);
+        Device.settle();
+        assertEquals(2, row(video(105, 1))[0]);
+        assertTrue(shadowOf(((CourseActivity) course.getContext()).getDownloader()).isForegroundStopped());
     }
 
     @Test
