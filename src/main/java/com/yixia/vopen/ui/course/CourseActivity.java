@@ -229,6 +229,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		fromVideoActivity = true;
+		mPlayerHistory = new DbHelper<POPlayerHistory>().query(POPlayerHistory.class, "courseid", courseid);
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// forward the result to the share page of the pager

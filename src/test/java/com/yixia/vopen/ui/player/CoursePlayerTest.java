@@ -145,6 +145,22 @@ public class CoursePlayerTest {
         assertEquals("the course page plays on", "http://video.example/101/5.mp4 playing", playing(course));
     }
 
+    @Test
+    public void aLessonTapAfterFullScreenPlaysIt() throws Exception {
+        PreferenceUtils.putBoolean("course_auto_play", false);
+        CourseActivity course = open(101, "公正：该如何做是好？");
+        ListView list = lessons(course);
+        shadowOf(list).performItemClick(2);
+        click(course, R.id.play_max);
+        VideoActivity video = (VideoActivity) Device.next();
+        assertEquals("http://video.example/101/3.mp4 playing", playing(video));
+        video.onBackPressed();
+        Device.settle();
+        shadowOf(list).performItemClick(4);
+        Device.settle();
+        assertEquals("http://video.example/101/5.mp4 playing", playing(course));
+    }
+
     private static void drag(Activity activity, float x, float fromY, float toY) {
         activity.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_DOWN, x, fromY));
         activity.dispatchTouchEvent(Touch.event(MotionEvent.ACTION_MOVE, x, (fromY + toY) / 2));
