@@ -413,6 +413,7 @@ public class PlayerServiceActivity extends BaseActivity implements
         if (player == null || StringUtils.isEmpty(player.url)) {
             return;
         }
+        mEnd = false;
         if (mVideoLoadingLayout != null)
             mVideoLoadingLayout.setVisibility(View.VISIBLE);
         mUri = Uri.parse(player.url);

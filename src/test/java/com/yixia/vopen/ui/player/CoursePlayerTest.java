@@ -146,7 +146,7 @@ public class CoursePlayerTest {
     }
 
     @Test
-    public void aLessonTapAfterFullScreenPlaysIt() throws Exception {
+    public void lessonTapsPlayAfterFullScreenAndAfterALessonsEnd() throws Exception {
         PreferenceUtils.putBoolean("course_auto_play", false);
         CourseActivity course = open(101, "公正：该如何做是好？");
         ListView list = lessons(course);
@@ -159,6 +159,11 @@ public class CoursePlayerTest {
         shadowOf(list).performItemClick(4);
         Device.settle();
         assertEquals("http://video.example/101/5.mp4 playing", playing(course));
+
+        ShadowLooper.idleMainLooper(Device.VIDEO_DURATION, TimeUnit.MILLISECONDS); // 第5节 plays to its end
+        shadowOf(list).performItemClick(0);
+        Device.settle();
+        assertEquals("http://video.example/101/1.mp4 playing", playing(course));
     }
 
     private static void drag(Activity activity, float x, float fromY, float toY) {
