@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -44,6 +43,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class PushHttpTest extends PushTestBase {
 
 	private static final String HTTP_ALARM = "com.sina.httppushtask.action.";
+	/** the extra that carries a notice's msgid to the activity it opens */
+	private static final String MSG_ID = "key.notification.data.from.sina.mps.2013";
 	private static final String HOME = "'acts':['2,com.sina.eduvideo,com.yixia.vopen.ui.HomeActivity'],";
 
 	@Test
@@ -70,14 +71,14 @@ public class PushHttpTest extends PushTestBase {
 		waitFor(() -> nm.size() == 4);
 		// each of two notices that open the same screen opens its own message
 		nm.getNotification(20136).contentIntent.send();
-		assertEquals("m6", shadowOf(app).getNextStartedActivity().getStringExtra("key.notification.data.from.sina.mps.2013"));
+		assertEquals("m6", shadowOf(app).getNextStartedActivity().getStringExtra(MSG_ID));
 		Notification n = nm.getNotification(20131);
 		assertEquals("新课上线", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("经济学原理", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		n.contentIntent.send();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.yixia.vopen.ui.HomeActivity", opened.getComponent().getClassName());
-		assertEquals("m1", opened.getStringExtra("key.notification.data.from.sina.mps.2013"));
+		assertEquals("m1", opened.getStringExtra(MSG_ID));
 		nm.getNotification(20132).contentIntent.send();
 		assertEquals("market://details?id=com.sina.eduvideo", shadowOf(app).getNextStartedActivity().getDataString());
 		nm.getNotification(20133).contentIntent.send();
@@ -96,7 +97,7 @@ public class PushHttpTest extends PushTestBase {
 		fireAlarm(HTTP_ALARM, 0);
 		waitFor(() -> nm.getNotification(20134) != m4);
 		nm.getNotification(20134).contentIntent.send();
-		assertEquals("m7", shadowOf(app).getNextStartedActivity().getStringExtra("key.notification.data.from.sina.mps.2013"));
+		assertEquals("m7", shadowOf(app).getNextStartedActivity().getStringExtra(MSG_ID));
 	}
 
 	@Test
@@ -201,7 +202,7 @@ public class PushHttpTest extends PushTestBase {
 		PushServer.connType = 2;
 		PushServer.pollReply.countDown();
 		waitFor(() -> !(Boolean) ReflectionHelpers.getField(http, "mIsRunning"));
-		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test
@@ -217,7 +218,7 @@ public class PushHttpTest extends PushTestBase {
 		assertEquals(1, stop.getIntExtra("key.command", 0));
 		c.withIntent(stop).startCommand(0, 2);
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
-		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		assertEquals("com.sina.restart.action.2013", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
 		push().setPushServiceEnabled(true);
@@ -230,7 +231,7 @@ public class PushHttpTest extends PushTestBase {
 		services.add(next);
 		next.create().startCommand(0, 1);
 		assertTrue(shadowOf(next.get()).isStoppedBySelf());
-		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 
 		String gdid = push().getGdid();
 		push().refreshGdid();
@@ -270,8 +271,7 @@ public class PushHttpTest extends PushTestBase {
 		String gdid = push().getGdid();
 		request("/2/push/sc_get_msgs", "aid=" + PushServer.aidOf(gdid));
 		waitFor(() -> {
-			for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(
-					(AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
 				if (shadowOf(a.operation).getSavedIntent().getAction().startsWith(HTTP_ALARM)) {
 					return true;
 				}

@@ -95,8 +95,13 @@ public abstract class PushTestBase {
 		return found[0];
 	}
 
+	/** the device's alarms, as the SDK has set them */
+	protected ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+	}
+
 	protected void fireAlarm(String actionPrefix, int logEvent) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager alarms = alarms();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			Intent i = shadowOf(alarm.operation).getSavedIntent();
 			if (i.getAction().startsWith(actionPrefix) && i.getIntExtra("key.event.type", 0) == logEvent) {
@@ -111,8 +116,7 @@ public abstract class PushTestBase {
 
 	/** the socket channel's heartbeat alarm, set once it has logged in */
 	protected ShadowAlarmManager.ScheduledAlarm heartbeatAlarm() {
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms()) {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms()) {
 			if (shadowOf(a.operation).getSavedIntent().getAction().startsWith(HEARTBEAT)) {
 				return a;
 			}
