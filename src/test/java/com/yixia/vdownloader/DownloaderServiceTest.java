@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.sina.eduvideo.standin.CourseServer;
 import com.yixia.vdownloader.provider.DownloaderProvider;
 import com.yixia.vdownloader.service.DownloaderService;
+import com.yixia.vdownloader.utils.Crypto;
 import com.yixia.vopen.db.DaoDownload;
 
 import org.junit.After;
@@ -62,7 +63,8 @@ public class DownloaderServiceTest {
     public void tearDown() {
         controller.destroy();
         HookedProvider.atPercent = null;
-        resolver.delete(DownloaderProvider.CONTENT_URI, "url like 'http://video.example/%'", null);
+        CourseServer.ignoreRange = false;
+        resolver.delete(DownloaderProvider.CONTENT_URI, null, null);
     }
 
     /** As FragmentCourseDownload calls it. */
@@ -128,9 +130,8 @@ public class DownloaderServiceTest {
         HookedProvider.maxPercent = 0;
     }
 
-    @Test
-    public void pausedDownloadResumesWithoutPassing100() throws Exception {
-        // a tap on the row while it downloads
+    /** a tap on the row while it downloads pauses it */
+    private File downloadPausedMidFile() throws Exception {
         hook(() -> {
             // the tap comes from the main thread, not from the download's own thread
             Thread tap = new Thread(() -> service.toggleDownload(VIDEO, false));
@@ -143,9 +144,14 @@ public class DownloaderServiceTest {
         });
         File file = download(VIDEO);
         awaitStatus(VIDEO, 2);
-        byte[] whole = served(VIDEO);
-        assertTrue(file.length() > 0 && file.length() < whole.length);
+        assertTrue(file.length() > 0 && file.length() < served(VIDEO).length);
+        return file;
+    }
 
+    @Test
+    public void pausedDownloadResumesWithoutPassing100() throws Exception {
+        File file = downloadPausedMidFile();
+        byte[] whole = served(VIDEO);
         service.toggleDownload(VIDEO, false);
         awaitStatus(VIDEO, 0);
         assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
@@ -184,5 +190,34 @@ public class DownloaderServiceTest {
     public void unreachableVideoFails() throws Exception {
         download("http://video.example/999/1.mp4");
         awaitStatus("http://video.example/999/1.mp4", 3);
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresTheRangeStartsOver() throws Exception {
+        File file = downloadPausedMidFile();
+        CourseServer.ignoreRange = true;
+        service.toggleDownload(VIDEO, false);
+        awaitStatus(VIDEO, 0);
+        assertArrayEquals(served(VIDEO), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void startDownloadByUrlAloneSavesUnderTheDownloadRoot() throws Exception {
+        service.startDownload("第1节", VIDEO, "http://img.example/1.png", false, 1, 1);
+        awaitStatus(VIDEO, 0);
+        File file = new File(DownloaderProvider.DOWLADER_ROOT, Crypto.md5(VIDEO) + ".mv");
+        assertArrayEquals(served(VIDEO), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void unreachableServerFailsAfterItsTries() throws Exception {
+        download("http://127.0.0.1:1/1.mp4"); // nothing listens there: each try is refused at once
+        awaitStatus("http://127.0.0.1:1/1.mp4", 3);
+    }
+
+    @Test
+    public void unknownStreamFails() throws Exception {
+        download("rtsp://video.example/113/1.mp4");
+        awaitStatus("rtsp://video.example/113/1.mp4", 3);
     }
 }

@@ -13,6 +13,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -23,7 +24,7 @@ public class HTTPDownloader extends VideoDownloader {
 	private static final int TIME_OUT_CONN = 10000;
 	private static final int TIME_OUT_READ = 10000;
 
-	private static final int TIME_OUT_TRY_COUNT = 8192;
+	private static final int TIME_OUT_TRY_COUNT = 3;
 
 	private String mUrl;
 	private String mPath;
@@ -124,11 +125,17 @@ public class HTTPDownloader extends VideoDownloader {
 			}
 
 			in = new BufferedInputStream(conn.getInputStream());
+			// 服务器未按 Range 返回 206 时，收到的是整个文件，从头写起
+			if (startPos > 0 && ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				startPos = 0;
+				mStatus.update(startPos);
+			}
 			long contentLen = url.length;
 			String lastModified = conn.getHeaderField("Last-Modified");
 			String eTag = conn.getHeaderField("ETag");
 			mStatus.saveServerState(lastModified, eTag);
 			file = new RandomAccessFile(mPath, "rw");
+			file.setLength(startPos);
 
 			if (startPos > 0)
 				file.seek(startPos);
@@ -138,6 +145,8 @@ public class HTTPDownloader extends VideoDownloader {
 			long startTime = System.currentTimeMillis();
 			for (int len; !Thread.currentThread().isInterrupted()
 					&& (len = in.read(buf)) != -1;) {
+				// 写数据
+				file.write(buf, 0, len);
 				startPos += len;
 				// 保存记录
 				mStatus.update(startPos);
@@ -150,8 +159,6 @@ public class HTTPDownloader extends VideoDownloader {
 						onInfo(INF_PROGRESS, 100L * startPos / contentLen);
 					count = 0;
 				}
-				// 写数据
-				file.write(buf, 0, len);
 			}
 
 			if (Thread.interrupted()) {
@@ -171,6 +178,8 @@ public class HTTPDownloader extends VideoDownloader {
 
 			// 检查是否为网络异常
 			if (NetworkException.isNetworkException(e)) {
+				IOUtils.closeSilently(file);
+				IOUtils.closeSilently(in);
 				tryDownload(startPos, tryCount - 1);
 				return;
 			}
@@ -262,11 +271,12 @@ public class HTTPDownloader extends VideoDownloader {
 		public static Status newInstance(String path) {
 			Status status = null;
 			ObjectInputStream in = null;
+			FileInputStream fin = null;
 			try {
 				File file = new File(path + SUFIX);
 				if (!file.exists())
 					file.createNewFile();
-				in = new ObjectInputStream(new FileInputStream(file));
+				in = new ObjectInputStream(fin = new FileInputStream(file));
 				status = (Status) in.readObject();
 			} catch (EOFException e) {
 				status = new Status(path);
@@ -275,6 +285,7 @@ public class HTTPDownloader extends VideoDownloader {
 				status = new Status(path);
 			} finally {
 				IOUtils.closeSilently(in);
+				IOUtils.closeSilently(fin);
 			}
 			return status;
 		}

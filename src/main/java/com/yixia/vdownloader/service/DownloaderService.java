@@ -244,7 +244,7 @@ public class DownloaderService extends Service {
 	}
 
 	public void startDownload(String title, String path, String thumb, boolean parse, int externalId, int ext1) {
-		startDownload(title, path, thumb, DownloaderProvider.DOWLADER_ROOT, Crypto.md5(path) + ".mv", parse, externalId, ext1);
+		startDownload(title, path, thumb, Crypto.md5(path) + ".mv", DownloaderProvider.DOWLADER_ROOT, parse, externalId, ext1);
 	}
 
 	/**
@@ -318,8 +318,9 @@ public class DownloaderService extends Service {
 					onInfo(101, 100L);
 					// 完成下载
 					values.put("status", 0);
-					if (mThreadPool != null) {
-						mThreadPool.complete(path);
+					ThreadPool pool = mThreadPool;
+					if (pool != null) {
+						pool.complete(path);
 					}
 
 					intent.putExtra("status", 0);
@@ -363,8 +364,9 @@ public class DownloaderService extends Service {
 				intent.putExtra("status", values.getAsInteger("status"));
 				sendBroadcast(intent);
 
-				if (mThreadPool != null) {
-					mThreadPool.complete(path);
+				ThreadPool pool = mThreadPool;
+				if (pool != null) {
+					pool.complete(path);
 				}
 
 				// update db
@@ -406,10 +408,11 @@ public class DownloaderService extends Service {
 	 * @param what
 	 */
 	private void toggleNotification(int what) {
-		if (mThreadPool == null) {
+		ThreadPool pool = mThreadPool;
+		if (pool == null) {
 			stopForeground(true);
 		} else {
-			int size = mThreadPool.getCount();
+			int size = pool.getCount();
 			if (what == 100) {
 				size++;
 			} else {
@@ -484,6 +487,8 @@ public class DownloaderService extends Service {
 							mVideoDownloader = VideoDownloader.create(videoUri, mPath, mInfoListener, mErrorListener);
 						}
 						mVideoDownloader.start();
+					} else {
+						mErrorListener.onError(VideoDownloader.ERR_IO_EXCEP, 0);
 					}
 				} else {
 					if (mVideoDownloader == null) {
@@ -493,6 +498,7 @@ public class DownloaderService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				mErrorListener.onError(VideoDownloader.ERR_IO_EXCEP, 0);
 			}
 		}
 	}
@@ -524,13 +530,13 @@ public class DownloaderService extends Service {
 			}
 		}
 
-		public void complete(String path) {
+		public synchronized void complete(String path) {
 			if (mTasks.containsKey(path)) {
 				mTasks.remove(path);
 			}
 		}
 
-		public boolean remove(String path) {
+		public synchronized boolean remove(String path) {
 			if (mTasks.containsKey(path)) {
 				mTasks.get(path).cancel(true);
 				return true;
