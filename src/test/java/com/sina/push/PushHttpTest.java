@@ -180,8 +180,8 @@ public class PushHttpTest extends PushTestBase {
 		startPushService();
 		String gdid = push().getGdid();
 		String aid = PushServer.aidOf(gdid);
-		assertTrue(request("/2/push/update.php", "device_key=" + aid, "gdid=" + gdid, "app_id=2013").startsWith("POST http://api.weibo.cn"));
-		request("/2/push/sc_get_msgs", "aid=" + aid, "type=1");
+		assertTrue(request("/2/push/update.php", "device_key=" + aid, "gdid=" + gdid, "app_id=2013").startsWith("POST https://api.weibo.cn"));
+		request("https://api.weibo.cn/2/push/sc_get_msgs", "aid=" + aid, "type=1");
 		PreferenceUtil pref = PreferenceUtil.getInstance(app);
 		assertEquals(aid, pref.getAid());
 		waitFor(() -> !pref.isNeedReportAid());
@@ -249,7 +249,7 @@ public class PushHttpTest extends PushTestBase {
 		waitFor(() -> heartbeatAlarm() != null);
 		String gdid = push().getGdid();
 		fireAlarm("com.sina.log.event.action.", 3);
-		request("/2/push/log_get", "gdid=" + gdid, "app_id=2013");
+		request("https://api.weibo.cn/2/push/log_get", "gdid=" + gdid, "app_id=2013");
 		waitFor(() -> PreferenceUtil.getInstance(app).isClientLoggable());
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		File log = new File(Environment.getExternalStorageDirectory(), "sina/mpslog/" + gdid + "_"
@@ -260,7 +260,7 @@ public class PushHttpTest extends PushTestBase {
 		fireAlarm("com.sina.log.event.action.", 4);
 		waitFor(() -> !log.exists());
 		assertEquals(content, PushServer.uploadedLog);
-		request("/2/push/log_upload", "app_id", "gdid", "log_file");
+		request("https://api.weibo.cn/2/push/log_upload", "app_id", "gdid", "log_file");
 	}
 
 	/** the service started on the HTTP channel (ConnectType 0, the socket server out of reach), its aid reported */

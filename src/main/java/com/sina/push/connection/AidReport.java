@@ -48,7 +48,7 @@ public class AidReport {
 
 	private volatile boolean mIsRunning = false;
 
-	private String mUrl = "http://api.weibo.cn/2/push/update.php";
+	private String mUrl = "https://api.weibo.cn/2/push/update.php";
 
 	private AidReport(SinaPushService sinaPush) {
 		mSinaPush=sinaPush;

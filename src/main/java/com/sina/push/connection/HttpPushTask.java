@@ -56,7 +56,7 @@ public class HttpPushTask {
 	 * HTTP轮询间隔
 	 */
 	private static volatile long mHttpRequestLoopInterval = 1000 * 60 * 5;	
-	private String mUrl = "http://api.weibo.cn/2/push/sc_get_msgs";
+	private String mUrl = "https://api.weibo.cn/2/push/sc_get_msgs";
 
 	private Thread runner = null;
 	private volatile boolean mIsRunning = false;

@@ -229,7 +229,7 @@ public class PushLogMgr {
 					param.putString("app_id", mPref.getAppId());
 					param.putString("wm", mPref.getWM());
 					String responseData = HttpManager.post(
-							"http://api.weibo.cn/2/push/log_get", param);
+							"https://api.weibo.cn/2/push/log_get", param);
 					ResponseDataParser.checkResponse(responseData);
 					LoggablePacket packet = ResponseDataParser
 							.parseLoggablePacket(responseData);
@@ -284,7 +284,7 @@ public class PushLogMgr {
 							param.putByteArray("log_file", logContent);
 						}
 						String responseData = HttpManager.postRequest(
-								"http://api.weibo.cn/2/push/log_upload", param, null,
+								"https://api.weibo.cn/2/push/log_upload", param, null,
 								CONNECT_TIMEOUT, READ_TIMEOUT);
 						ResponseDataParser.checkResponse(responseData);
 						if ("success".equals(ResponseDataParser
