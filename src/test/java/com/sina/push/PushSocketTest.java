@@ -1,8 +1,10 @@
 package com.sina.push;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,12 +14,21 @@ import android.content.Intent;
 
 import com.sina.eduvideo.standin.PushServer;
 import com.sina.push.connection.SocketPushTask;
+import com.sina.push.net.NetworkState;
 import com.sina.push.response.AuthPacket;
 import com.sina.push.service.SinaPushService;
+import com.sina.push.socket.BinMessage;
+import com.sina.push.socket.SocketManager;
 import com.sina.push.utils.PreferenceUtil;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -157,5 +168,70 @@ public class PushSocketTest extends PushTestBase {
 			}
 		}
 		return n;
+	}
+
+	@Test
+	public void pushThreadsEndWhenTheirWorkIsDone() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		startLoggedIn();
+		String aid = PushServer.aidOf(push().getGdid());
+		request("/2/push/update.php", "device_key=" + aid);
+		request("/2/push/sc_get_msgs", "aid=" + aid);
+		services.remove(0).destroy();
+		// the aid report, the polls and the stopped socket channel leave no thread behind
+		waitFor(() -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(t) && t.getName().matches("aid report-thread|HttpPush-task|SocketPush-task")) {
+					return false;
+				}
+			}
+			return true;
+		});
+	}
+
+	@Test
+	public void aReplySplitAcrossSegmentsIsReadWhole() throws Exception {
+		NetworkState.check(app);
+		try (ServerSocket server = new ServerSocket(0)) {
+			// the version reply (version 1, no encryption) comes in two segments, its end with a heartbeat reply
+			FutureTask<Socket> peer = serveOnce(server, new byte[] { 9, 0, 2, 0, 0, 0 }, new byte[] { 0, 1, 2, 0, 5, 0, 0x11, 1, 1, 44 });
+			BinMessage reply = new SocketManager("127.0.0.1", server.getLocalPort()).readBinMessage();
+			assertEquals(0x11, reply.getMsgType());
+			assertArrayEquals(new byte[] { 1, 44 }, reply.getBody());
+			peer.get().close();
+		}
+	}
+
+	@Test
+	public void aHandshakeTheServerRefusesClosesItsSocket() throws Exception {
+		NetworkState.check(app);
+		try (ServerSocket server = new ServerSocket(0)) {
+			// "protocol incompatible"
+			FutureTask<Socket> peer = serveOnce(server, new byte[] { 3, 0, 1, 0 });
+			try {
+				new SocketManager("127.0.0.1", server.getLocalPort());
+				fail();
+			} catch (IOException e) {
+				Socket s = peer.get();
+				s.setSoTimeout(500);
+				assertEquals(-1, s.getInputStream().read());
+				s.close();
+			}
+		}
+	}
+
+	/** one connection: reads the client's version message and writes the replies 0.5 s apart; then the server's socket */
+	private static FutureTask<Socket> serveOnce(ServerSocket server, byte[]... replies) {
+		FutureTask<Socket> peer = new FutureTask<Socket>(() -> {
+			Socket s = server.accept();
+			new DataInputStream(s.getInputStream()).readFully(new byte[8]);
+			for (byte[] reply : replies) {
+				Thread.sleep(500);
+				s.getOutputStream().write(reply);
+			}
+			return s;
+		});
+		new Thread(peer).start();
+		return peer;
 	}
 }

@@ -160,6 +160,7 @@ public class AidReport {
 				} finally {
 					mIsRunning = false;
 					runner = null;
+					Looper.myLooper().quit();
 				}
 
 				Looper.loop();

@@ -128,6 +128,7 @@ public class HttpPushTask {
 				} finally {
 					mIsRunning = false;
 					runner = null;
+					Looper.myLooper().quit();
 				}
 				Looper.loop();
 			}
@@ -190,7 +191,9 @@ public class HttpPushTask {
 				if (newAid != null && !newAid.equals("") && AidReport.getInstance(mSinaPush).isAidNeedReport(newAid)) {
 					AidReport.getInstance(mSinaPush).reportAid();
 				}
-				startHttpPush(type);
+				// 已换用新的aid时才立即重新轮询
+				if (!mPref.getAid().equals(mPostData.getString("aid")))
+					startHttpPush(type);
 			}
 
 		} catch (Exception e) {

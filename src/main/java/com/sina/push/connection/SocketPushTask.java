@@ -334,6 +334,7 @@ public class SocketPushTask {
 						mIsSleeping = false;
 						runner = null;
 						attempts = 0;
+						Looper.myLooper().quit();
 					}
 					Looper.loop();
 				}

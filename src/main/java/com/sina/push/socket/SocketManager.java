@@ -8,6 +8,7 @@ import com.sina.push.utils.SinaPushUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -46,7 +47,7 @@ public final class SocketManager {
 	/**Socket的输出流*/
 	private OutputStream mSocketOut = null;
 	/**Socket的输入流*/
-	private BufferedInputStream mSocketIn = null;
+	private DataInputStream mSocketIn = null;
 	/**Socket的握手状态*/
 	private int mStatus = HANDSHAKE_PLAIN;
 	/**RC4加密用的原始Key*/
@@ -60,11 +61,16 @@ public final class SocketManager {
 		serial = 0;
 		flag = 0;
 		mSocket = new Socket();
-		mSocket.setSoTimeout(0);
-		mSocket.connect(new InetSocketAddress(host, port), SOCKET_CONN_TIMEOUT);
-		mSocketOut = mSocket.getOutputStream();
-		mSocketIn = new BufferedInputStream(mSocket.getInputStream());
-		handshake();
+		try {
+			mSocket.setSoTimeout(0);
+			mSocket.connect(new InetSocketAddress(host, port), SOCKET_CONN_TIMEOUT);
+			mSocketOut = mSocket.getOutputStream();
+			mSocketIn = new DataInputStream(new BufferedInputStream(mSocket.getInputStream()));
+			handshake();
+		} catch (IOException e) {
+			shutDownConnection();
+			throw e;
+		}
 	}
 
 	/**
@@ -148,6 +154,11 @@ public final class SocketManager {
 				mSocket = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					mSocket.close();
+				} catch (IOException ce) {
+				}
+				mSocket = null;
 			}
 		}
 	}
@@ -160,20 +171,20 @@ public final class SocketManager {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] head = new byte[4];
 		int c;
-		c = mSocketIn.read(head);
+		c = mSocketIn.read(head, 0, 1);
 		if (-1 == c) {
 			throw new IOException("getResponseData reach end");
 		}
+		c = getSizeLength(head[0]);
+		mSocketIn.readFully(head, 1, c - 1);
 
 		baos.write(head, 0, c);
 		int sizeLength = getSizeLength(head[0]);
 		int dataLength = getDataLength(head, 0, sizeLength);
 		int last = sizeLength + dataLength - c;
 		byte[] buffer = new byte[last];
-		c = mSocketIn.read(buffer);
-		if (c != -1) {
-			baos.write(buffer, 0, c);
-		}
+		mSocketIn.readFully(buffer);
+		baos.write(buffer, 0, last);
 		baos.flush();
 		return baos.toByteArray();
 	}
