@@ -172,4 +172,14 @@ public class PushRulesTest {
 		event.display();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
+
+	@Test
+	public void stringDataCarriesTheLengthPrefixThatItsReaderDecodes() {
+		assertArrayEquals(new byte[] { 0 }, BinMessage.BinMessageUtil.createStrData(""));
+		// 200 takes the 2-byte form: the top bits 01, then 14 bits of length
+		byte[] data = BinMessage.BinMessageUtil.createStrData(new String(new char[200]).replace('\0', 'a'));
+		assertEquals(202, data.length);
+		assertEquals(0x40, data[0]);
+		assertEquals((byte) 200, data[1]);
+	}
 }

@@ -341,10 +341,10 @@ public final class BinMessage {
 		 */
 		public static byte[] createFlag(int length) {
 			byte[] lengthBytes = int2Byte(length);
-			byte[] newLengthBytes = null;
+			byte[] newLengthBytes = new byte[1];
 			int flag = 0;
 			for (int i = 0; i < 4; i++) {
-				if (flag == 0 && lengthBytes[i] != 0) {
+				if (flag == 0 && (lengthBytes[i] != 0 || i < 3 && (lengthBytes[i + 1] & FLAG_MASK) != 0)) {
 					flag = 3 - i;
 					newLengthBytes = new byte[flag + 1];
 					newLengthBytes[flag + i - 3] = (byte) (lengthBytes[i] | (flag << 6));
