@@ -68,6 +68,7 @@ public class HttpMessageParser {
                     desDecodeData = crypt.decrypt(dataString);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw new JSONException("des decode data: " + e);
                 }
 
                 LogUtil.debug("HttpMessageParser -> parser : des decode data :" + desDecodeData);
@@ -126,7 +127,7 @@ public class HttpMessageParser {
 
         } catch (JSONException e) {
             e.printStackTrace();
-
+            throw e;
         } catch (PushParseException e) {
 
         }

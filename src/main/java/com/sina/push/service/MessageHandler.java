@@ -24,7 +24,7 @@ public class MessageHandler{
 	private SinaPushService mService = null;
 	private volatile boolean mIsRunning=false;
 	//消息监听线程
-	private Thread mThread = null;
+	private volatile Thread mThread = null;
 	//自重复消息句柄
 	private Handler mHandler  = new Handler();
 	private final int RETRY_INTERVAL = 1000;//ms
@@ -39,7 +39,7 @@ public class MessageHandler{
 			@Override
 			public void run() {
 				try{
-					while(mIsRunning){
+					while(mIsRunning && mThread == Thread.currentThread()){
 						handleMessages();
 				    	Thread.sleep(500);
 					}
@@ -50,7 +50,9 @@ public class MessageHandler{
 					e.printStackTrace();
 					LogUtil.error("handleMessages ex:" + e.toString());
 				}finally{
-					mIsRunning=false;
+					if(mThread == Thread.currentThread()){
+						mIsRunning=false;
+					}
 				}
 			}});
 		mThread.setName("Dispatch-message");
