@@ -263,6 +263,28 @@ public class PushHttpTest extends PushTestBase {
 		request("/2/push/log_upload", "app_id", "gdid", "log_file");
 	}
 
+	@Test
+	public void aNetworkChangeAfterPushIsTurnedOffPollsNothing() throws Exception {
+		HttpPushTask http = startPushService().getPushTaskManager().getHttpPushTask();
+		waitFor(() -> heartbeatAlarm() != null && !http.isStartHttpConnWhenSocketUnavailable()
+				&& !(Boolean) ReflectionHelpers.getField(http, "mIsRunning"));
+		push().setCanPushFlag(0);
+		services.get(0).withIntent(nextStartedService()).startCommand(0, 2);
+		// still bound by the app's receiver, the stopped service hears the network change (a poll it sent would be held)
+		PushServer.pollReply = new CountDownLatch(1);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse((Boolean) ReflectionHelpers.getField(http, "mIsRunning"));
+	}
+
+	@Test
+	public void aFileSavedFromTheNetIsClosed() throws Exception {
+		assertTrue(SinaPushUtil.saveFileFromNet(app, "http://api.weibo.cn/2/push/log_get", "log_get"));
+		File saved = new File(app.getCacheDir(), "log_get");
+		assertEquals("{\"open\":1}", new String(Files.readAllBytes(saved.toPath())));
+		assertFalse(isOpen(saved));
+	}
+
 	/** the service started on the HTTP channel (ConnectType 0, the socket server out of reach), its aid reported */
 	private SinaPushService startHttpChannel() throws Exception {
 		PushServer.socketUp = false;

@@ -7,13 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sina.push.event.DialogDisplayer;
 import com.sina.push.event.DisplayByDialog;
+import com.sina.push.event.DisplayByNotification;
+import com.sina.push.event.NotificationDisplayer;
 import com.sina.push.exception.PushApiException;
 import com.sina.push.exception.PushParseException;
+import com.sina.push.packetprocess.APacketProcess;
+import com.sina.push.packetprocess.DialogProcess;
 import com.sina.push.parser.BinMessageParser;
 import com.sina.push.parser.HttpMessageParser;
 import com.sina.push.parser.PushDataParser;
@@ -28,6 +38,10 @@ import com.sina.push.response.PushMsgPacket;
 import com.sina.push.socket.BinMessage;
 import com.sina.push.utils.MD5;
 import com.sina.push.utils.RC4;
+import com.sina.push.utils.SinaPushUtil;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -38,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** the rules the push jobs rest on: its parsers, ciphers and dialog bookkeeping */
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +186,56 @@ public class PushRulesTest {
 		event.setup();
 		event.display();
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void aNoticeWithoutActsIsShown() throws Exception {
+		// a device refuses a PendingIntent of no intent when the notice is made; Robolectric's fails at the tap
+		notice("'mps':{'display':'1','title':'讲座','content':'今晚八点'}").contentIntent.send();
+	}
+
+	@Test
+	public void aTitleWithAFormatAndNoArgumentsIsShownAsItsFormat() throws Exception {
+		Notification n = notice("'mps':{'display':'1','title':{'loc-key':'讲座'},'content':'今晚八点'},'acts':['4,http://courses.example/']");
+		assertEquals("讲座", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
+	public void anUnknownActOpensTheApp() throws Exception {
+		PushDataPacket p = PushDataParser.parser("u1", PushTestBase.json("{'app-id':2013,'mps':{'title':'t','content':'c'},'acts':['9']}"));
+		new DialogProcess(RuntimeEnvironment.getApplication(), p);
+		Intent intent = APacketProcess.getActionIntent(p);
+		assertEquals("com.yixia.vopen.ui.SplashActivity", intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void xmlValuesAreNotOverwrittenByTheSpaceBetweenElements() {
+		assertEquals("1", SinaPushUtil.parse("<r>\n<a>1</a>\n<b>2</b>\n</r>").get("a"));
+	}
+
+	@Test
+	public void lowerCaseHexIsSavedAsItsBytes() throws Exception {
+		File f = File.createTempFile("hex", ".png");
+		SinaPushUtil.saveHexToImgFile("ff0a", f.getPath());
+		assertArrayEquals(new byte[] { (byte) 0xff, 0x0a }, Files.readAllBytes(f.toPath()));
+	}
+
+	@Test
+	public void aSavedImageFileIsClosed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SinaPushUtil.saveImageFile("http://img.example/a.png", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		File f = new File(SinaPushUtil.getSDCardCacheDir(), SinaPushUtil.getTempFileName("http://img.example/a.png"));
+		assertTrue(f.exists());
+		assertFalse(PushTestBase.isOpen(f));
+	}
+
+	/** the notice that a payload of app 2013 shows */
+	private static Notification notice(String mpsAndActs) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		DisplayByNotification event = new DisplayByNotification(PushDataParser.parser("n1", PushTestBase.json("{'app-id':2013,"
+				+ mpsAndActs + "}")), new NotificationDisplayer(app));
+		event.setup();
+		event.display();
+		return Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2013);
 	}
 }

@@ -12,6 +12,12 @@ import android.os.Looper;
 import com.sina.eduvideo.standin.PushServer;
 import com.sina.push.service.SinaPushService;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,5 +143,20 @@ public abstract class PushTestBase {
 	/** JSON written with single quotes */
 	protected static String json(String s) {
 		return s.replace('\'', '"');
+	}
+
+	/** whether a descriptor of this process still has the file open */
+	static boolean isOpen(File f) throws IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(f.toPath().toRealPath())) {
+						return true;
+					}
+				} catch (IOException closedMeanwhile) {
+				}
+			}
+		}
+		return false;
 	}
 }

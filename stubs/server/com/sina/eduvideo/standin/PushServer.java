@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -244,7 +243,7 @@ public class PushServer {
 		}
 	}
 
-	/** text parts (URL-encoded by the client) as Strings, file parts as byte[] */
+	/** text parts (UTF-8) as Strings, file parts as byte[] */
 	static Map<String, Object> multipart(byte[] body, String boundary) {
 		Map<String, Object> map = new LinkedHashMap<String, Object>();
 		String all = new String(body, StandardCharsets.ISO_8859_1);
@@ -257,7 +256,7 @@ public class PushServer {
 			String key = part.substring(name + 6, part.indexOf('"', name + 6));
 			String value = part.substring(head + 4, part.length() - 2);
 			map.put(key, part.substring(0, head).contains("filename=") ? value.getBytes(StandardCharsets.ISO_8859_1)
-					: URLDecoder.decode(value, StandardCharsets.UTF_8));
+					: new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 		return map;
 	}

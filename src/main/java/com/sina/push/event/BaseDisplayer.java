@@ -35,7 +35,8 @@ public abstract class BaseDisplayer {
         MPS mps = packet.getMPS();
         int contentType = mps.getType();
 
-        mTitle = String.format("%1$s", mps.getTitleArgs().toArray());
+        // 没有参数的模板即标题本身
+        mTitle = mps.getTitleArgs().isEmpty() ? mps.getTitleFormat() : String.format("%1$s", mps.getTitleArgs().toArray());
 
         if (contentType == 0) {
             mContent = mps.getData();

@@ -32,6 +32,7 @@ public abstract class BasePushEvent {
      * 清理所有对象引用，加快GC
      */
     public void clear() {
+        onClear();
         mPacket = null;
         mDisplayer.clear();
         mDisplayer = null;
@@ -77,7 +78,7 @@ public abstract class BasePushEvent {
 
                     String packageName = (String) act.getArgs().get(0);
                     if (packageName == null || packageName.length() == 0) {
-                        packageName = String.valueOf(mPacket.getAppID());
+                        packageName = mDisplayer.getContext().getPackageName();
                     }
 
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));

@@ -30,7 +30,7 @@ public class DialogDisplayer extends BaseDisplayer {
 
     private static ArrayList<String> mKeys = new ArrayList<String>(4);
     private static ArrayList<AlertDialog> mDialogs = new ArrayList<AlertDialog>(4);
-    private static AlertDialog.Builder builder = null;
+    private AlertDialog.Builder builder = null;
 
     private PushDataPacket mPacket = null;
 
@@ -100,6 +100,7 @@ public class DialogDisplayer extends BaseDisplayer {
                     .setCancelable(false).setPositiveButton(button, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             excuteAct(intent);
+                            deleteDialog(dialog);
                         }
                     }).setNegativeButton(CLOSE, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

@@ -57,7 +57,7 @@ public class NotificationDisplayer extends BaseDisplayer {
         mNotification.ledOnMS = 2000;
         mNotification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
 
-        PendingIntent contentItent = PendingIntent.getActivity(mContext, mNotificationId, intent,
+        PendingIntent contentItent = PendingIntent.getActivity(mContext, mNotificationId, intent == null ? new Intent() : intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         mNotification.setLatestEventInfo(mContext, mTitle, mContent, contentItent);
 

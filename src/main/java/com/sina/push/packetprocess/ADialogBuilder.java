@@ -65,7 +65,7 @@ public abstract class ADialogBuilder {
 		
 		int type = mps.getType();
 		
-		mTitle = String.format("%1$s", mps.getTitleArgs().toArray());
+		mTitle = mps.getTitleArgs().isEmpty() ? mps.getTitleFormat() : String.format("%1$s", mps.getTitleArgs().toArray());
 		
 		if(type == 0) {
 			mContent = mps.getData();
@@ -109,7 +109,7 @@ public abstract class ADialogBuilder {
 				}else if("3".equals(funname)) {
 					String appid = (String)acts.getArgs().get(0);
 					if(appid == null || appid.length() == 0) {
-						appid = String.valueOf(mPacket.getAppID());
+						appid = mContext.getPackageName();
 					}
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appid));
 				}else if("4".equals(funname)) {

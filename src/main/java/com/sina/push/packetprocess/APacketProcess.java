@@ -29,7 +29,7 @@ public abstract class APacketProcess {
 	
 	public static Intent getActionIntent(PushDataPacket packet) {
 		Intent intent = buildActionIntent(packet);
-		if(packet !=null) {
+		if(intent != null && packet !=null) {
 			intent.putExtra("key.notification.from.sina.mps."+PreferenceUtil.getInstance(mContext).getAppId(), true); 
 			intent.putExtra("key.notification.data.from.sina.mps."+PreferenceUtil.getInstance(mContext).getAppId(), packet.getMsgID()); 
 		}	
@@ -54,7 +54,7 @@ public abstract class APacketProcess {
 				}else if("3".equals(funname)) {
 					String appid = (String)acts.getArgs().get(0);
 					if(appid == null || appid.length() == 0) {
-						appid = String.valueOf(packet.getAppID());
+						appid = PreferenceUtil.getInstance(mContext).getPackageName();
 					}
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appid));
 				}else if("4".equals(funname)) {
@@ -70,7 +70,7 @@ public abstract class APacketProcess {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
-				return intent;
+				if(intent != null) return intent;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -133,6 +134,12 @@ public class ImageDialogBuilder extends ADialogBuilder
 							Toast.makeText(mContext, "下载失败", Toast.LENGTH_LONG).show();
 							mNotificationManager.cancel(mDownloadId);
 						}
+						// 提示显示完后结束本线程
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 5000);
 						Looper.loop();
 					}
 				});
@@ -222,7 +229,8 @@ public class ImageDialogBuilder extends ADialogBuilder
 			int code = conn.getResponseCode();
 			if(code == 200){
 				String contentLenHeadField = conn.getHeaderField("Content-Length");
-				long fileSize = Long.parseLong(contentLenHeadField);
+				// 没有 Content-Length（分块传输）时不显示进度
+				long fileSize = contentLenHeadField == null ? -1 : Long.parseLong(contentLenHeadField);
 				LogUtil.debug("download filesize:"+fileSize);
 				File downfolder =  new File(Environment.getExternalStorageDirectory().toString()+"/"+"Download");
 				if(!downfolder.exists()){
@@ -260,6 +268,8 @@ public class ImageDialogBuilder extends ADialogBuilder
 				mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				mNotification.setLatestEventInfo(mContext,fileName,	"下载成功，请点击安装！",pend);
 				mNotificationManager.notify(mDownloadId, mNotification);
+			}else {
+				throw new IOException("download http code " + code);
 			}
 		}finally {
 			if(is != null)is.close();

@@ -11,7 +11,7 @@ import com.sina.push.utils.LogUtil;
 
 public class NormalDialogBuilder extends ADialogBuilder
 {
-	protected static AlertDialog.Builder mBuilder;
+	protected AlertDialog.Builder mBuilder;
 
 	public NormalDialogBuilder(Context context, PushDataPacket packet)
 	{

@@ -54,8 +54,8 @@ public class PushDataParser {
 		try {
 			JSONObject title = mps.getJSONObject("title");
 			objMPS.setTitleFormat(title.getString("loc-key"));
-			JSONArray titleArgs = title.getJSONArray("loc-args");
-			for (int i = 0; i < titleArgs.length(); i++) {
+			JSONArray titleArgs = title.optJSONArray("loc-args");
+			for (int i = 0; titleArgs != null && i < titleArgs.length(); i++) {
 				objMPS.addTitleArg(titleArgs.getString(i));
 			}
 		} catch (JSONException e) {

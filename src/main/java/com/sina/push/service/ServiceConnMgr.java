@@ -179,6 +179,7 @@ public class ServiceConnMgr {
 				mIsBound = true;
 			} catch (RemoteException e) {
 				LogUtil.error("ServiceConnMgr connect err! " + e.getMessage());
+				mService.unbindService(this);
 				mIsBound = false;
 				masterMessenger = null;
 				mService.resetDetectMaster();
@@ -189,6 +190,7 @@ public class ServiceConnMgr {
 		public void onServiceDisconnected(ComponentName className) {
 			LogUtil.error("ServiceConnMgr Disconnection className:"
 					+ className);
+			mService.unbindService(this);
 			mIsBound = false;
 			masterMessenger = null;
 			mService.resetDetectMaster();

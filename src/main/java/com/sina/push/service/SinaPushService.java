@@ -223,7 +223,7 @@ public class SinaPushService extends Service {
 		}
 	};
 
-	/** 网络切换：立即重连长连接，并以HTTP取一次消息 */
+	/** 网络切换：推送未停止时立即重连长连接，并以HTTP取一次消息 */
 	private BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -232,7 +232,7 @@ public class SinaPushService extends Service {
 			}
 			NetworkState.check(context);
 			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_NET_CHANGE), NetworkState.netStatus.name());
-			if (NetworkState.netStatus != NetworkState.NetStatus.UNKNOW) {
+			if (!mStopped && NetworkState.netStatus != NetworkState.NetStatus.UNKNOW) {
 				mTaskMgr.interrupteSocketRunner();
 				mTaskMgr.startHttpPush(HttpPushTask.TYPE_NETWORK_SWITCH);
 			}

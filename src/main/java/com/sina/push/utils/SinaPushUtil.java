@@ -124,7 +124,7 @@ public class SinaPushUtil {
                 	key = parser.getName();
                     break;
                 case XmlPullParser.TEXT: // 文本对象
-                	retMap.put(key, parser.getText());
+                	if (!parser.isWhitespace()) retMap.put(key, parser.getText());
                     break;
                 }
                 eventCode = parser.next(); //重新读取
@@ -166,7 +166,7 @@ public class SinaPushUtil {
             }
             String value = parameters.getString(key) == null ? "" : parameters.getString(key);
             sb.append("Content-Disposition: form-data; name=\"" + URLEncoder.encode(key) + "\"" + "\r\n" + "\r\n"
-                    + URLEncoder.encode(value));
+                    + value);
             sb.append("\r\n" + "--" + boundary + "\r\n");
         }
         return sb.toString();
@@ -229,6 +229,8 @@ public class SinaPushUtil {
 			val = ch - 0x30;  
 		}else if(ch >= 0x41 && ch <=0x46){  
 			val = ch - 0x41 + 10;  
+		}else if(ch >= 0x61 && ch <= 0x66){
+			val = ch - 0x61 + 10;
 		}
 		return val;    
 	}
@@ -269,10 +271,12 @@ public class SinaPushUtil {
 				FileOutputStream fos = new FileOutputStream(new File(dirName+"/"+fileName));
 				fos.write(buffers);
 				fos.flush();
+				fos.close();
 				LogUtil.debug("文件从网上下载并存储成功("+fileName+")");
 				conn.disconnect();
 				return true;
 			}
+			conn.disconnect();
 		}
 		return false;
 	}
@@ -561,7 +565,7 @@ public class SinaPushUtil {
         return tmpName;
     }
 	
-    public static void saveImageFile(String url, Bitmap bm) throws FileNotFoundException {
+    public static void saveImageFile(String url, Bitmap bm) throws IOException {
         String cacheDir = getSDCardCacheDir();
 
         if (cacheDir == null) {
@@ -579,6 +583,7 @@ public class SinaPushUtil {
             bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
         else
             bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        fos.close();
     }
     
     
