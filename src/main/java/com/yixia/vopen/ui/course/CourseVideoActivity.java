@@ -340,13 +340,13 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
     protected void updatePausePlay() {
         super.updatePausePlay();
         if (mShowFullScreen) {
-            if (mPlayer.isPlaying()) {
+            if (mPlayer != null && mPlayer.isPlaying()) {
                 mPauseButtonMax.setImageResource(R.drawable.mediacontroller_pause_selector);
             } else {
                 mPauseButtonMax.setImageResource(R.drawable.mediacontroller_play_selector);
             }
         } else {
-            if (mPlayer.isPlaying()) {
+            if (mPlayer != null && mPlayer.isPlaying()) {
                 mPauseButtonMin.setImageResource(R.drawable.course_status_pause_selector);
             } else {
                 mPauseButtonMin.setImageResource(R.drawable.course_status_play_selector);

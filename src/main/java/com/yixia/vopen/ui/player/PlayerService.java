@@ -85,6 +85,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     @Override
     public void onDestroy() {
         Logger.i("[PlayerService]...onDestroy");
+        mTelephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
         this.release(true);
         toggleNotification(false);
         releaseContext();
@@ -130,12 +131,16 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException illegal) {
             Logger.e("PlayerService", "openVideo", illegal);
+            mListener.onOpenFailed(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (SecurityException security) {
             Logger.e("PlayerService", "openVideo", security);
+            mListener.onOpenFailed(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalStateException state) {
             Logger.e("PlayerService", "openVideo", state);
+            mListener.onOpenFailed(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IOException io) {
             Logger.e("PlayerService", "openVideo", io);
+            mListener.onOpenFailed(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -389,7 +394,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      */
     private void release(boolean isReleaseListener) {
         Logger.i("[PlayerService]...release");
-        if (mMediaPlayer != null && mInitialized) {
+        if (mMediaPlayer != null && (mInitialized || mUri != null)) {
             if (mListener != null) mListener.onCloseStart();
             this.mInitialized = false;
             this.mMediaPlayer.reset();

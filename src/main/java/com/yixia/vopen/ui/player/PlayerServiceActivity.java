@@ -488,6 +488,7 @@ public class PlayerServiceActivity extends BaseActivity implements
 
     /**打开文件失败**/
     protected void onOpenFailed() {
+    	mOpened.set(false);
     	updatePausePlay();
     }
     
@@ -561,7 +562,7 @@ public class PlayerServiceActivity extends BaseActivity implements
         }
 
         if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-            if (mPlayer.isPlaying()){
+            if (mPlayer != null && mPlayer.isPlaying()){
             	mPlayer.stop();
 	            updatePausePlay();
             }
@@ -621,6 +622,8 @@ public class PlayerServiceActivity extends BaseActivity implements
     }
 
     protected void doPauseResume() {
+        if (mPlayer == null)
+            return;
         if (mPlayer.isPlaying()){
         	mPlayer.stop();
         }

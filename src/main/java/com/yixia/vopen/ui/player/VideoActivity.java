@@ -126,7 +126,7 @@ public class VideoActivity extends PlayerServiceActivity implements View.OnClick
 							}
 						}
 						page++;
-					}while(mCourseLessons.size() < count);
+					}while(mCourseLessons.size() < count && mCourseLessons.size() == (page - 1) * countPage); // 有一页不满即已取完
 				} catch (IOException e) {
 					Logger.e(e);
 				} catch (JSONException e) {
@@ -203,7 +203,7 @@ public class VideoActivity extends PlayerServiceActivity implements View.OnClick
 	@Override
 	protected void updatePausePlay() {
 		super.updatePausePlay();
-		if (mPlayer.isPlaying()) {
+		if (mPlayer != null && mPlayer.isPlaying()) {
 			mPauseButton.setImageResource(R.drawable.mediacontroller_pause_selector);
 		} else {
 			mPauseButton.setImageResource(R.drawable.mediacontroller_play_selector);

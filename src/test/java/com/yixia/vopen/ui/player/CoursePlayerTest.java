@@ -2,6 +2,8 @@ package com.yixia.vopen.ui.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +23,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sina.eduvideo.R;
+import com.sina.eduvideo.standin.CourseServer;
 import com.sina.eduvideo.standin.Device;
+import com.yixia.vopen.po.POPlayerHistory;
 import com.yixia.vopen.preference.PreferenceUtils;
 import com.yixia.vopen.ui.Touch;
 import com.yixia.vopen.ui.course.CourseActivity;
@@ -28,11 +36,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The course page and its players, on the course stand-in; the host's media player gives every video 10 minutes. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +204,60 @@ public class CoursePlayerTest {
         assertEquals("http://video.example/102/1.mp4 paused", playing(course));
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals("http://video.example/102/1.mp4 playing", playing(course));
+    }
+
+    @Test
+    public void aReleaseWhileALessonLoadsLeavesNothingOpen() throws Exception {
+        CourseActivity course = open(101, "公正：该如何做是好？");
+        shadowOf(lessons(course)).performItemClick(2);
+        shadowOf(Looper.getMainLooper()).idle(); // 第3节 is being prepared
+        course.mPlayer.release();
+        Device.settle();
+        assertFalse(course.mPlayer.isInitialized());
+        assertNull(course.mPlayer.getUri());
+    }
+
+    @Test
+    public void mediaKeysBeforeThePlayerServiceConnects() throws Exception {
+        POPlayerHistory lesson = new POPlayerHistory();
+        lesson.url = "http://video.example/101/1.mp4";
+        lesson.courseid = 101;
+        lesson.courseIndex = 1;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).setData(Uri.parse(lesson.url)).putExtra("player", lesson);
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, intent).create().start().resume().get();
+        assertNull("the service's connection is still on its way", video.mPlayer);
+        assertTrue(video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP)));
+        assertTrue(video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        Device.settle();
+        assertNotNull(video.mPlayer);
+    }
+
+    @Test
+    public void fullScreenLessonListEndsAtTheLessonsOut() throws Exception {
+        CourseActivity course = open(116, "化学基础"); // 3 lessons, 1 out yet
+        CourseServer.requests.clear();
+        click(course, R.id.play_max);
+        VideoActivity video = (VideoActivity) Device.next();
+        assertEquals(1, CourseServer.requests.stream().filter(r -> r.contains("get_lessons?course_id=116")).count());
+        click(video, R.id.video_vlist);
+        assertEquals(1, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_items)).getCount());
+    }
+
+    @Test
+    public void fullScreenTriesAFailingLessonAgainThenSaysItCannotPlay() throws Exception {
+        DataSource failing = DataSource.toDataSource("http://video.example/102/1.mp4"); // its stream breaks a second in
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(Device.VIDEO_DURATION, 100);
+            if (source.equals(failing))
+                info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            return info;
+        });
+        PreferenceUtils.putBoolean("course_auto_play", false);
+        CourseActivity course = open(102, "幸福课");
+        click(course, R.id.play_max);
+        VideoActivity video = (VideoActivity) Device.next();
+        assertTrue(video.isDestroyed());
+        assertEquals(VideoActivity.RESULT_FAILED, shadowOf(video).getResultCode());
+        assertEquals("抱歉，该视频无法播放", ShadowToast.getTextOfLatestToast());
     }
 }
