@@ -140,4 +140,16 @@ public class SearchSettingShareTest {
             assertNotNull(shared[4]);
         }
     }
+
+    @Test
+    public void shareOfACourseWithALongNameKeepsItsFooter() throws Exception {
+        ShareUtils.shared.clear();
+        CourseActivity course = Device.launch(CourseActivity.class, new Intent().putExtra("courseid", 127).putExtra("title", "城市的设计"));
+        course.findViewById(R.id.tab_share).performClick();
+        Device.settle();
+        shadowOf(list(page(course.getSupportFragmentManager(), 3))).performItemClick(0);
+        Device.settle();
+        assertEquals("#公开课推荐# 『......』《TED: 城市的设计：Why cities should be designed for the people who walk, cycle and live in them》"
+                + "(分享自 @示例账号)http://open.example/play/127/1.html", ShareUtils.shared.get(0)[2]);
+    }
 }

@@ -353,6 +353,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 				ToastHelper.showToast(getApplicationContext(), 0,
 						R.string.favorite_failded);
 			}
+			mProcessCode = false;
 		} else {
 			new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -382,9 +383,12 @@ public class CourseActivity extends PlayerServiceActivity implements
 									mProcessCode = false;
 								}
 							}).setNegativeButton(R.string.dialog_no, null)
-					.show();
+					.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							mProcessCode = false;
+						}
+					});
 		}
-		mProcessCode = false;
 	}
 	
 	private void postFavorite(final int flag, final String course_id, final String course_name) {

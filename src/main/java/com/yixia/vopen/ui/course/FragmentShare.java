@@ -18,6 +18,7 @@ import com.yixia.vopen.po.POCourse;
 import com.yixia.vopen.po.POCourseLesson;
 import com.yixia.vopen.ui.base.fragment.FragmentList;
 import com.yixia.vopen.ui.base.volley.BitmapCache;
+import com.yixia.vopen.utils.ToastUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -95,7 +96,7 @@ public class FragmentShare extends FragmentList<String> implements AdapterView.O
         if(brief == null || brief.length() <= length){
             return header + (brief == null ? "" : brief) + footer;
         }else{
-            return header + brief.substring(0, length - 6) + "......" + footer;
+            return header + brief.substring(0, Math.max(0, length - 6)) + "......" + footer;
         }
     }
 
@@ -118,7 +119,7 @@ public class FragmentShare extends FragmentList<String> implements AdapterView.O
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        ToastUtils.showToast(R.string.maybe_know_load_failed);
                     }
 
                     @Override
