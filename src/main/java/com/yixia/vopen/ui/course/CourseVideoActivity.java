@@ -82,6 +82,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_course_video);
+        courseid = getIntent().getIntExtra("courseid", 0);
         loadViews();
     }
 
