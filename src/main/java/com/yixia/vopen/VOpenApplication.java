@@ -3,6 +3,8 @@ package com.yixia.vopen;
 import android.app.Application;
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.sina.push.PushSystemMethod;
 import com.yixia.vopen.log.CrashUncaughtException;
 import com.yixia.vopen.utils.ApplicationUtils;
@@ -13,6 +15,7 @@ public class VOpenApplication extends Application {
     public static final String PUSH_APP_ID = "2013";
 
     private static Context mContext;
+    private static RequestQueue mRequestQueue;
 
     @Override
     public void onCreate() {
@@ -30,5 +33,12 @@ public class VOpenApplication extends Application {
 
     public static Context getContext() {
         return mContext;
+    }
+
+    /** 全应用共用的 Volley 请求队列：每个队列都有自己的调度线程，且不会自行停止 */
+    public static synchronized RequestQueue getRequestQueue() {
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(mContext);
+        return mRequestQueue;
     }
 }

@@ -15,11 +15,11 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.sina.eduvideo.R;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.yixia.vopen.VOpenApplication;
 import com.yixia.vopen.api.BaseApi;
 import com.yixia.vopen.log.Logger;
 import com.yixia.vopen.preference.PreferenceUtils;
@@ -123,7 +123,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 
 	private void registerDevice() {
 		String url = "http://push-api.example/api/sports_push/user_switcher";
-		RequestQueue queue = Volley.newRequestQueue(HomeActivity.this);
+		RequestQueue queue = VOpenApplication.getRequestQueue();
 		StringRequest strRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
@@ -187,7 +187,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 	private void updateBadge() {
 		String tedUrl = "http://courses.example/opencourse/get_courses?school_id=57"
 				+ BaseApi.getPager(1, 1) + "&order_by=datetime_updated%20DESC";
-		RequestQueue queue = Volley.newRequestQueue(HomeActivity.this);
+		RequestQueue queue = VOpenApplication.getRequestQueue();
 		JsonObjectRequest strRequest = new JsonObjectRequest(Request.Method.GET,
 				tedUrl, null, new Response.Listener<JSONObject>() {
 

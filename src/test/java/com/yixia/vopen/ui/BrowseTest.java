@@ -14,6 +14,8 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.sina.eduvideo.R;
 import com.sina.eduvideo.standin.CourseServer;
 import com.sina.eduvideo.standin.Device;
@@ -193,5 +195,18 @@ public class BrowseTest {
         assertEquals("幸福是什么", text(hot.getWindow().getDecorView(), R.id.titleText));
         assertEquals("哈佛幸福课带你重新认识幸福。", text(hot.getWindow().getDecorView(), R.id.content));
         assertTrue(CourseServer.requests.contains("GET http://img.example/hot/1.jpg"));
+    }
+
+    @Test
+    public void screensChosenOneAfterAnotherStartNoMoreRequestThreads() throws Exception {
+        long running = volleyThreads();
+        for (int id : new int[] {R.id.menu_school, R.id.menu_ted, R.id.menu_play_top, R.id.menu_hot, R.id.menu_home})
+            menu(home, id);
+        assertEquals(running, volleyThreads());
+    }
+
+    /** the request queues' dispatcher threads that run */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher || t instanceof NetworkDispatcher).count();
     }
 }

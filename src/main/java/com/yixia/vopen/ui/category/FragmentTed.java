@@ -24,8 +24,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.sina.eduvideo.R;
+import com.yixia.vopen.VOpenApplication;
 import com.yixia.vopen.api.BaseApi;
 import com.yixia.vopen.po.POCourse;
 import com.yixia.vopen.po.POSchool;
@@ -156,7 +156,7 @@ public class FragmentTed extends FragmentBase implements
 		} else {
 			mLoadingView.setVisibility(View.VISIBLE);
 
-			RequestQueue queue = Volley.newRequestQueue(getActivity());
+			RequestQueue queue = VOpenApplication.getRequestQueue();
 			queue.add(new JsonObjectRequest(Request.Method.GET,
 					"http://courses.example/opencourse/get_school?id=57&app_key=YOUR_APP_KEY", null,
 					new Response.Listener<JSONObject>() {

@@ -21,8 +21,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.sina.eduvideo.R;
+import com.yixia.vopen.VOpenApplication;
 import com.yixia.vopen.db.DbHelper;
 import com.yixia.vopen.log.Logger;
 import com.yixia.vopen.po.POCourse;
@@ -165,7 +165,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 	private void loadCourse() {
 		String url = "http://platform.example/opencourse/get_course?id="
 				+ courseid + "&app_key=YOUR_APP_KEY";
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = VOpenApplication.getRequestQueue();
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
 					@Override
@@ -389,7 +389,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 	
 	private void postFavorite(final int flag, final String course_id, final String course_name) {
 		String url = "http://client.example/api/open_course/attent";
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = VOpenApplication.getRequestQueue();
 		StringRequest request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override

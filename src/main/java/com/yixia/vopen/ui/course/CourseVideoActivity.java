@@ -18,8 +18,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.sina.eduvideo.R;
+import com.yixia.vopen.VOpenApplication;
 import com.yixia.vopen.db.DbHelper;
 import com.yixia.vopen.log.Logger;
 import com.yixia.vopen.po.POCourse;
@@ -154,7 +154,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
         };
 
         String url = "http://opencourse.example/opencourse/get_course?id=" + courseid + "&app_key=YOUR_APP_KEY";
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = VOpenApplication.getRequestQueue();
         JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, url, null, listener, errorListener);
         queue.add(objectRequest);
     }

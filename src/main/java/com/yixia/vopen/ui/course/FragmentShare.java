@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.sina.eduvideo.R;
 import com.weibo.sdk.android.demo.ShareUtils;
+import com.yixia.vopen.VOpenApplication;
 import com.yixia.vopen.po.POCourse;
 import com.yixia.vopen.po.POCourseLesson;
 import com.yixia.vopen.ui.base.fragment.FragmentList;
@@ -112,7 +112,7 @@ public class FragmentShare extends FragmentList<String> implements AdapterView.O
         } else {
         	final String title="【"+course.name+"】";
         	final String content=buildContent("#公开课推荐# 『", course.brief, "』《"+course.school_name+ ": "+ course.name+"》"+"(分享自 @示例账号)"+lesson.boke_url);
-            ImageLoader mImageLoader=new ImageLoader(Volley.newRequestQueue(getActivity()), new BitmapCache(getActivity()));
+            ImageLoader mImageLoader=new ImageLoader(VOpenApplication.getRequestQueue(), new BitmapCache(getActivity()));
             if (mImageLoader != null) {
                 mImageLoader.get(course.picture, new ImageLoader.ImageListener() {
 

@@ -11,8 +11,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.sina.eduvideo.R;
+import com.yixia.vopen.VOpenApplication;
 import com.yixia.vopen.log.Logger;
 import com.yixia.vopen.ui.base.fragment.FragmentBase;
 import com.yixia.vopen.utils.ToastUtils;
@@ -29,7 +29,7 @@ public class FragmentVolley extends FragmentBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mQueue = Volley.newRequestQueue(getActivity());
+        mQueue = VOpenApplication.getRequestQueue();
     }
 
     @Override
