@@ -57,6 +57,7 @@ public class Device {
     /** starts the stand-ins and prepares the host; call once per run or test, before the first activity */
     public static void boot() throws Exception {
         CourseServer.start();
+        CourseServer.replies.clear();
         PushServer.start();
         stack.clear();
         requestCodes.clear();

@@ -209,4 +209,42 @@ public class BrowseTest {
     private static long volleyThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher || t instanceof NetworkDispatcher).count();
     }
+
+    @Test
+    public void topAtRestTwiceBeforeTheNextPageComesAsksForItOnce() throws Exception {
+        Fragment top = menu(home, R.id.menu_play_top);
+        ListView week = list(page(top.getChildFragmentManager(), 0));
+        week.setSelection(19);
+        Device.settle();
+        for (int i = 0; i < 2; i++)
+            ((AbsListView.OnScrollListener) page(top.getChildFragmentManager(), 0)).onScrollStateChanged(week, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Device.settle();
+        assertEquals(27, week.getAdapter().getCount());
+    }
+
+    @Test
+    public void tedCoursesReplyWithoutResultShowsNoData() throws Exception {
+        CourseServer.replies.put("/opencourse/get_courses", "200 {}");
+        Fragment ted = menu(home, R.id.menu_ted);
+        assertEquals(View.VISIBLE, page(ted.getChildFragmentManager(), 0).getView().findViewById(R.id.nodata).getVisibility());
+    }
+
+    @Test
+    public void tedWhoseSchoolFailsToLoadStopsLoading() throws Exception {
+        CourseServer.replies.put("/opencourse/get_school", "500 {}");
+        View ted = menu(home, R.id.menu_ted).getView();
+        assertEquals(View.GONE, ted.findViewById(R.id.loading).getVisibility());
+        assertEquals(View.VISIBLE, ted.findViewById(R.id.nodata).getVisibility());
+    }
+
+    @Test
+    public void tedCoursesThatFailedToLoadLoadInTheOrderChosenNext() throws Exception {
+        CourseServer.replies.put("/opencourse/get_courses", "500 {}");
+        Fragment ted = menu(home, R.id.menu_ted);
+        CourseServer.replies.clear();
+        ted.getView().findViewById(R.id.titleCenter).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(1).performClick();
+        Device.settle();
+        assertEquals(8, list(page(ted.getChildFragmentManager(), 0)).getAdapter().getCount());
+    }
 }

@@ -200,6 +200,8 @@ public class FragmentTed extends FragmentBase implements
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							ToastUtils.showLongToast(R.string.maybe_know_load_failed);
+							mLoadingView.setVisibility(View.GONE);
+							mNoData.setVisibility(View.VISIBLE);
 						}
 					}));
 		}

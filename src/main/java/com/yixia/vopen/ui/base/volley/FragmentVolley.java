@@ -59,7 +59,7 @@ public class FragmentVolley extends FragmentBase {
                         Logger.e(error);
                         onComplate();
                     }
-                }));
+                }).setTag(this));
     }
 
     protected void onComplate() {
@@ -74,7 +74,7 @@ public class FragmentVolley extends FragmentBase {
                     public void onErrorResponse(VolleyError error) {
                         ToastUtils.showLongToast(R.string.maybe_know_load_failed);
                     }
-                }));
+                }).setTag(this));
     }
 
     @Override

@@ -186,7 +186,7 @@ public abstract class FragmentVolleyList<T> extends FragmentVolley implements
         if (json != null) {
             mQueryResult = new IResult(json);
         }
-        mObjects = loadData(json);
+        mObjects = json != null ? loadData(json) : new ArrayList<T>();
         if (mListView instanceof ListView) {
             ((ListView) mListView).setAdapter(this);
         } else if (mListView instanceof GridView) {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.yixia.vopen.api.result.IResult;
 import com.yixia.vopen.utils.IsUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -52,7 +53,7 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T>
         if (json != null) {
             mQueryResult = new IResult(json);
         }
-        List<T> mTempValues = loadData(json);
+        List<T> mTempValues = json != null ? loadData(json) : new ArrayList<T>();
         int mSize = mTempValues.size();
         if (!IsUtils.isNullOrEmpty(mTempValues)) {
             mPage = mPage + 1;
@@ -99,6 +100,18 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T>
     }
 
     @Override
+    protected void onComplate() {
+        super.onComplate();
+        isLoadOver = true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView(); // 取消了未完成的请求，重建视图时可再加载
+        isLoadOver = true;
+    }
+
+    @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
             int visibleItemCount, int totalItemCount) {
     }
@@ -120,9 +133,10 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T>
     }
 
     protected void autoLoadMore() {
-        if (mListView != null
+        if (mListView != null && isLoadOver
                 && mListView.getLastVisiblePosition() >= (mListView.getCount() - 3)
                 && !mPageEnd) {
+            isLoadOver = false;
             requestJson(getRequestUrl(), this);
         }
 
