@@ -111,8 +111,9 @@ public class FileUtils {
   
     public static void deleteDir(File f) {  
         if (!f.exists())return;  
-        if (f.isDirectory()) {  
-            for (File file : f.listFiles()) {  
+        File[] files = f.listFiles();
+        if (files != null) {  
+            for (File file : files) {  
             	if (file.isDirectory()){  
                     deleteDir(file);  
                 } 

@@ -13,8 +13,9 @@ public class HttpUtils {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(timeout);
-		InputStream in = conn.getInputStream();
+		InputStream in = null;
 		try {
+			in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int n;
@@ -22,7 +23,8 @@ public class HttpUtils {
 				out.write(buffer, 0, n);
 			return new String(out.toByteArray(), charset);
 		} finally {
-			in.close();
+			if (in != null)
+				in.close();
 			conn.disconnect();
 		}
 	}

@@ -240,6 +240,7 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 
 
                 private int mCount;
+                private HashMap<String, PODownload> mUrlMap = new HashMap<String, PODownload>();
 
                 @Override
                 protected void onPreExecute() {
@@ -264,7 +265,6 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
                         Logger.e(e);
                     }
 
-                    mUrlPosMap.clear();
                     if (position == 0) {
                         mObjects = DaoDownload.queryDownloading();
                     } else {
@@ -276,7 +276,7 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
                         mCount = mObjects.size();
                         for (PODownload download : mObjects) {
                             // 缓存下载地址和缓存对象，用于接获广播时更新UI
-                            mUrlPosMap.put(download.url, download);
+                            mUrlMap.put(download.url, download);
 
                             // 根据保存的目录来生成分组和子项
                             String dir = download._directory;
@@ -306,11 +306,13 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
                         data.putExtra("position", position);
                         data.putExtra("total", mCount);
                         getActivity().sendBroadcast(data);
+                        mUrlPosMap = mUrlMap; // 只在主线程换用新的地址表
 
                         if (mChildArray.size() == 0) {
                             mNodataView.setVisibility(View.VISIBLE);
                         } else {
                             mAdapter = new DownloadedAdapter(getActivity(), mChildArray, position);
+                            mAdapter.setEditMode(mEditMode);
                             mExpandableListView.setAdapter(mAdapter);
                             mExpandableListView.setVisibility(View.VISIBLE);
                         }
@@ -366,6 +368,7 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 											getActivity().sendBroadcast(new Intent(BROADCAST_DOWNLOAD_EDIT_ACTION));
 										}
 										LoadData();
+										mDeleteView.setEnabled(false); // 重新加载的条目都未选中
 									}
 								}
 							}).setNegativeButton(R.string.course_vlist_download_remove_no, null).show();

@@ -163,6 +163,7 @@ public class FragmentFavorite extends FragmentList<POFavorite> implements View.O
 									titleRight.performClick();
 								}
 								refresh();
+								mDeleteView.setEnabled(false); // 重新加载的条目都未选中
 							} else {
 								ToastUtils.showToast(R.string.favorite_delete_failded);
 							}

@@ -166,6 +166,7 @@ public class FragmentHistory extends FragmentList<POPlayerHistory> implements Vi
 									titleRight.performClick();
 								}
 								refresh();
+								mDeleteView.setEnabled(false); // 重新加载的条目都未选中
 							} else {
 								ToastUtils.showToast(R.string.favorite_delete_failded);
 							}

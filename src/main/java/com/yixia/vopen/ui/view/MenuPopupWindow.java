@@ -84,7 +84,7 @@ public class MenuPopupWindow {
 				}
 			}
 		});
-		if(index == 0){
+		if(selected){
 			view.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ted_type_up, 0);
 			view.setPadding(10, 0, 15, 0);
 		}else{

@@ -214,7 +214,7 @@ public abstract class FragmentList<T> extends FragmentBase implements ListAdapte
             } catch (Exception e) {
                 tempValues = null;
                 if (e != null) {
-                    mErrorMsg = e.getMessage();
+                    mErrorMsg = TextUtils.isEmpty(e.getMessage()) ? getApplicationContext().getString(R.string.maybe_know_load_failed) : e.getMessage();
                 }
                 Logger.e(e);
             }

@@ -69,6 +69,8 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
                         if (mListView.getFooterViewsCount() == 0) {
                             mListView.addFooterView(mFooterLinearLayout);
                         }
+                    } else if (mFooterLinearLayout != null) {
+                        mListView.removeFooterView(mFooterLinearLayout);
                     }
                 } else {
                     if (mCheckCountEnable) {
@@ -89,6 +91,15 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
                         }
                     }
                     notifyDataSetChanged();
+                }
+            } else {
+                // 没有数据：刷新时清空列表，加载更多时已无下一页
+                if (isRefresh) {
+                    mObjects = mTempValues;
+                    mListView.setAdapter(this);
+                }
+                if (mFooterLinearLayout != null) {
+                    mListView.removeFooterView(mFooterLinearLayout);
                 }
             }
         }
