@@ -35,8 +35,7 @@ public abstract class BaseDisplayer {
         MPS mps = packet.getMPS();
         int contentType = mps.getType();
 
-        // 没有参数的模板即标题本身
-        mTitle = mps.getTitleArgs().isEmpty() ? mps.getTitleFormat() : String.format("%1$s", mps.getTitleArgs().toArray());
+        mTitle = mps.getTitle();
 
         if (contentType == 0) {
             mContent = mps.getData();

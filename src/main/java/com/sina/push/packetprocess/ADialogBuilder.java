@@ -65,7 +65,7 @@ public abstract class ADialogBuilder {
 		
 		int type = mps.getType();
 		
-		mTitle = mps.getTitleArgs().isEmpty() ? mps.getTitleFormat() : String.format("%1$s", mps.getTitleArgs().toArray());
+		mTitle = mps.getTitle();
 		
 		if(type == 0) {
 			mContent = mps.getData();

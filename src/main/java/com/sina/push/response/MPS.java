@@ -88,6 +88,11 @@ public class MPS implements Parcelable {
 		return titleArgs;
 	}
 
+	/** 显示的标题：没有参数的模板即标题本身 */
+	public String getTitle() {
+		return titleArgs.isEmpty() ? titleFormat : String.format("%1$s", titleArgs.toArray());
+	}
+
 	public void addContentArg(String arg) {
 		contentArgs.add(arg);
 	}
