@@ -177,7 +177,7 @@ public class DownloaderService extends Service {
 			if (mThreadPool != null) {
 				mThreadPool.shutdown();
 
-				toggleNotification(-203);
+				toggleNotification(VideoDownloader.ERR_INTERUPT);
 			}
 			mThreadPool = null;
 		}
@@ -301,21 +301,21 @@ public class DownloaderService extends Service {
 				intent.putExtra("url", path);
 
 				switch (what) {
-				case 101:
+				case VideoDownloader.INF_PROGRESS:
 					// 下载百分比
 					values.put("percent", extra);
 
 					intent.putExtra("status", 1);
 					sendBroadcast(intent);
 					break;
-				case 102:
+				case VideoDownloader.INF_DOWNLOAD:
 					// 平均下载速率
 					values.put("download_rate", extra);
 					// 开始下载
 					values.put("status", 1);
 					break;
-				case 103:
-					onInfo(101, 100L);
+				case VideoDownloader.INF_COMPLETE:
+					onInfo(VideoDownloader.INF_PROGRESS, 100L);
 					// 完成下载
 					values.put("status", 0);
 					ThreadPool pool = mThreadPool;
@@ -331,7 +331,7 @@ public class DownloaderService extends Service {
 				// update record
 				mResolver.update(DownloaderProvider.CONTENT_URI, values, "url=?", urls);
 
-				if (what == 103)
+				if (what == VideoDownloader.INF_COMPLETE)
 					toggleNotification(what);
 
 				return true;
@@ -352,7 +352,7 @@ public class DownloaderService extends Service {
 
 				// update db
 				switch (what) {
-				case -203:
+				case VideoDownloader.ERR_INTERUPT:
 					// 因网络改变而暂停，标为暂停状态
 					values.put("status", 2);
 					break;
@@ -391,7 +391,7 @@ public class DownloaderService extends Service {
 			mResolver.update(DownloaderProvider.CONTENT_URI, values, "url=?", urls);
 
 			// 先通知 (size++ 计入本任务)，再启动线程
-			toggleNotification(100);
+			toggleNotification(VideoDownloader.INF_STARTING);
 
 			mThreadPool.queue(run, path);
 		}
@@ -413,7 +413,7 @@ public class DownloaderService extends Service {
 			stopForeground(true);
 		} else {
 			int size = pool.getCount();
-			if (what == 100) {
+			if (what == VideoDownloader.INF_STARTING) {
 				size++;
 			} else {
 				size--;
