@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** issue 9: the push SDK started by the app, its HTTP channel and its messages, on the stand-in server */
+/** the push SDK started by the app, its HTTP channel and its messages, on the stand-in server */
 public class PushHttpTest extends PushTestBase {
 
 	private static final String HTTP_ALARM = "com.sina.httppushtask.action.";

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** issue 10: the socket channel against the stand-in's entry, auth and gateway servers */
+/** the socket channel against the stand-in's entry, auth and gateway servers */
 public class PushSocketTest extends PushTestBase {
 
 	@Test
