@@ -14,7 +14,7 @@ public class GdidServiceMsg extends ServiceMsg {
 	private String gdid;
 
 	public GdidServiceMsg() {
-		this.setType(9);
+		this.setType(ServiceConnMgr.MSG_TYPE_GET_GDID);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class PushDataServiceMsg extends ServiceMsg {
 	private PushDataPacket payload;
 
 	public PushDataServiceMsg() {
-		this.setType(3);
+		this.setType(ServiceConnMgr.MSG_TYPE_ON_PUSH_DATA);
 	}
 
 	@Override
