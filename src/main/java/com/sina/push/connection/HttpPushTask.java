@@ -8,6 +8,7 @@ import com.sina.push.net.NetworkState;
 import com.sina.push.parser.HttpMessageParser;
 import com.sina.push.response.HttpPushMsgPacket;
 import com.sina.push.response.PushMsgPacket;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
@@ -88,7 +89,7 @@ public class HttpPushTask {
 	 */
 	public void registerHttpPushTaskAlarm() {
 		if (mSinaPush.getPushAlarmManager() != null) {
-			mSinaPush.getPushAlarmManager().registerAlarm(6, mHttpRequestLoopInterval, false);
+			mSinaPush.getPushAlarmManager().registerAlarm(PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK, mHttpRequestLoopInterval, false);
 		}
 	}
 
@@ -97,7 +98,7 @@ public class HttpPushTask {
 	 */
 	public void cancelHttpPushTaskAlarm() {
 		if (mSinaPush.getPushAlarmManager() != null) {
-			mSinaPush.getPushAlarmManager().cancleAlarm(6);
+			mSinaPush.getPushAlarmManager().cancleAlarm(PushAlarmManager.ALARM_TYPE_HTTPPUSHTASK);
 		}
 	}
 

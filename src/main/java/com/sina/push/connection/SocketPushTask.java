@@ -11,6 +11,7 @@ import com.sina.push.connection.state.LoginState;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.HeartBeatMessage;
 import com.sina.push.response.AuthPacket;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.socket.SocketManager;
 import com.sina.push.utils.LogUtil;
@@ -96,7 +97,7 @@ public class SocketPushTask {
 
 		// 停止Socket Alarm
 		if(mSinaPushService.getPushAlarmManager() != null){
-			mSinaPushService.getPushAlarmManager().cancleAlarm(2);
+			mSinaPushService.getPushAlarmManager().cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 		}
 	}
 

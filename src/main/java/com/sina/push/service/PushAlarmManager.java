@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import com.sina.push.connection.HttpPushTask;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.PushLogMgr;
@@ -255,7 +256,7 @@ public class PushAlarmManager {
 				}else if((HTTPPUSHTASK_ACTION_PREFIX+mPref.getAppId()).equals(action)){
 					//启动http轮训
 					if(mPushService.getPushTaskManager()!=null){
-						mPushService.getPushTaskManager().startHttpPush(4);
+						mPushService.getPushTaskManager().startHttpPush(HttpPushTask.TYPE_TIMER_LOOP);
 					}
 				}
 				LogUtil.debug("AlarmReceiver onReceive , action: " + intent.getAction());
