@@ -321,7 +321,7 @@ public class PushSystemMethod {
 						if (mRetryTimes >= MAX_RETRY_TIMES) {
 							throw e;
 						}
-						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(2),
+						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_IO_EX),
 								e.toString(), e.getMessage());
 						LogUtil.error("get gdid err", e);
 						Thread.sleep(getSleepTime());
@@ -409,7 +409,7 @@ public class PushSystemMethod {
 					} else if (result instanceof ErrMsg) {
 						ErrMsg msg = (ErrMsg) result;
 						mListener.onError(msg.getErrno(), msg.getErrmsg());
-						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(3),
+						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR),
 								msg.getErrno(), msg.getErrmsg());
 					}
 				} else {

@@ -128,7 +128,7 @@ public class AidReport {
 									LogUtil.debug("report aid success!");
 									break;
 								} else {
-									mLogMgr.writeLog(String.valueOf(3), "report aid fail !", "receive result : " + result);
+									mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), "report aid fail !", "receive result : " + result);
 									LogUtil.debug("report aid fail! Result = " + result.getResult());
 								}
 
@@ -145,7 +145,7 @@ public class AidReport {
 								throw e;
 							}
 
-							mLogMgr.writeLog(String.valueOf(2), e.toString(), e.getMessage());
+							mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_IO_EX), e.toString(), e.getMessage());
 							LogUtil.error("report aid err", e);
 						}
 

@@ -124,7 +124,7 @@ public class HttpPushTask {
 					e.printStackTrace();
 					LogUtil.debug("HttPPushTaskRunner ex: " + LogUtil.parseException(e));
 
-					mLogMgr.writeLog(String.valueOf(9), e.toString() + " " + e.getMessage());
+					mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), e.toString() + " " + e.getMessage());
 
 				} finally {
 					mIsRunning = false;
@@ -199,7 +199,7 @@ public class HttpPushTask {
 
 		} catch (Exception e) {
 		
-			mLogMgr.writeLog(String.valueOf(2), e.toString(), e.getMessage());
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_IO_EX), e.toString(), e.getMessage());
 			LogUtil.error("get http push request err", e);
 		}
 

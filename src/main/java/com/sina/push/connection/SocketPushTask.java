@@ -177,7 +177,7 @@ public class SocketPushTask {
 			mGatewayPort = authPacket.getGatewayPort();
 			setState(mLoginState);
 		} else {
-			mLogMgr.writeLog(String.valueOf(3), String.valueOf(authResult));
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), String.valueOf(authResult));
 			setState(mConnectionState);
 			if (authResult == GDID_INVALIDATE) {
 				result = GDID_INVALIDATE;
@@ -329,7 +329,7 @@ public class SocketPushTask {
 					} catch (Exception e) {
 						e.printStackTrace();
 						LogUtil.debug("PushTaskRunner ex: " + LogUtil.parseException(e));
-						mLogMgr.writeLog(String.valueOf(9), e.toString() + " " + e.getMessage());
+						mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), e.toString() + " " + e.getMessage());
 					} finally {
 						mIsRunning = false;
 						mIsSleeping = false;
