@@ -126,7 +126,7 @@ public class PushTaskManager {
 	 * 返回Socket连接状态
 	 */
 	public int getSocketConnectionState() {
-		return mSocketPushTask != null ? mSocketPushTask.getSocketConnectionState() : 0;
+		return mSocketPushTask != null ? mSocketPushTask.getSocketConnectionState() : SocketPushTask.SOCKET_STATUS_UNAVAILABLE;
 	}
 
 	/**
@@ -136,15 +136,15 @@ public class PushTaskManager {
 
 		int newConnType = mHttpPushMsgPacket.getConnectType();
 		switch (newConnType) {
-		case 0:
+		case SwitchTagManager.ConnectionType.HTTPCONNECTION_OPEN:
 			break;
-		case 1:
+		case SwitchTagManager.ConnectionType.SOCKETCONNECTION_OPEN:
 			if (!isSocketPushTaskRunnerRunning()) {
 				startSocketPush();
 			}
 			mHttpPushTask.cancelHttpPushTaskAlarm();
 			break;
-		case 2:
+		case SwitchTagManager.ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN:
 			if (!isSocketPushTaskRunnerRunning()) {
 				startSocketPush();
 			}
