@@ -16,6 +16,7 @@ import com.sina.push.net.HttpManager;
 import com.sina.push.net.NetworkState;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.ErrMsg;
+import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.PushLogMgr;
@@ -189,7 +190,7 @@ public class PushSystemMethod {
 		mPref.setPushServiceEnabled(flag);
 		if (!flag) {
 			Intent stopCmd = new Intent(mPref.getServiceAction());
-			stopCmd.putExtra("key.command", 1);
+			stopCmd.putExtra("key.command", SinaPushService.COMMAND_STOP);
 			mContext.startService(stopCmd);
 		}
 	}
@@ -300,7 +301,7 @@ public class PushSystemMethod {
 				if (!mPref.getGdid().equals(gdid)) {
 					mPref.setGdid(gdid);
 					Intent it = new Intent(mPref.getServiceAction());
-					it.putExtra("key.command", 2);
+					it.putExtra("key.command", SinaPushService.COMMAND_NEW_GDID);
 					it.putExtra("key.gdid", gdid);
 					mContext.startService(it);
 				}

@@ -36,8 +36,8 @@ public class SinaPushService extends Service {
 		MASTER, SLAVE
 	}
 
-	private static final int COMMAND_STOP = 1;
-	private static final int COMMAND_NEW_GDID = 2;
+	public static final int COMMAND_STOP = 1;
+	public static final int COMMAND_NEW_GDID = 2;
 	private static final String CLICK_ACTION_PREFIX = "com.sina.notification.click.action.";
 	private static final String CLICK_PACKET_KEY = "key.notification.click.packet";
 	private static final String RESTART_ACTION_PREFIX = "com.sina.restart.action.";
