@@ -177,7 +177,7 @@ public class HttpPushTask {
 
 				if (mHttpPushMsgPacket.getMessageCount() > 0) {
 					for (int i = 0; i < mHttpPushMsgPacket.getPushMsgList().size(); i++) {
-						PushMsgPacket pushMsg = (PushMsgPacket) mHttpPushMsgPacket.getPushMsgList().get(i);
+						PushMsgPacket pushMsg = mHttpPushMsgPacket.getPushMsgList().get(i);
 
 					
 						mSinaPush.onPush(pushMsg);

@@ -81,7 +81,7 @@ public final class BinMessage {
 	 * @return 消息类型
 	 */
 	public int getMsgType() {
-		return (int) totalData[sizeLength + msgtypeLength];
+		return totalData[sizeLength + msgtypeLength];
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class BinMessage {
 	 * @return 消息序号
 	 */
 	public int getSerialNo() {
-		return (int) totalData[sizeLength + msgtypeLength + serialnoLength];
+		return totalData[sizeLength + msgtypeLength + serialnoLength];
 	}
 
 	/**
@@ -97,7 +97,7 @@ public final class BinMessage {
 	 * @return flag首字节
 	 */
 	public int getFlag() {
-		return (int) totalData[sizeLength];
+		return totalData[sizeLength];
 	}
 
 	/**
