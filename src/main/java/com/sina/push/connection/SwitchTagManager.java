@@ -4,7 +4,7 @@ import com.sina.push.utils.PreferenceUtil;
 
 public class SwitchTagManager {
 
-	private static SwitchTagManager obj;
+	private static SwitchTagManager instance;
 	private PreferenceUtil mPref;
 
 	public class ConnectionType {
@@ -23,10 +23,10 @@ public class SwitchTagManager {
 	 * @param pref
 	 */
 	public static synchronized SwitchTagManager getInstance(PreferenceUtil pref) {
-		if (obj == null) {
-			obj = new SwitchTagManager(pref);
+		if (instance == null) {
+			instance = new SwitchTagManager(pref);
 		}
-		return obj;
+		return instance;
 	}
 
 	/***
@@ -49,16 +49,16 @@ public class SwitchTagManager {
 	 * 当前是否为SocketPush链接
 	 */
 	public boolean isSocketConnectionOpen() {
-		int temp = getConnectTypeFlag();
-		return temp == ConnectionType.SOCKETCONNECTION_OPEN || temp == ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN;
+		int type = getConnectTypeFlag();
+		return type == ConnectionType.SOCKETCONNECTION_OPEN || type == ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN;
 	}
 
 	/***
 	 * 当前是否为HTTPPush链接
 	 */
 	public boolean isHttpConnectionOpen() {
-		int temp = getConnectTypeFlag();
-		return temp == ConnectionType.HTTPCONNECTION_OPEN || temp == ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN;
+		int type = getConnectTypeFlag();
+		return type == ConnectionType.HTTPCONNECTION_OPEN || type == ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN;
 	}
 
 }
