@@ -356,9 +356,9 @@ public class PushSystemMethod {
 				LogUtil.debug("ClickFeedBack msgid = " + msgId);
 				ClickFeedBean clickFeedBean = new ClickFeedBean();
 				clickFeedBean.setMsgId(msgId);
-				Intent mIntent = new Intent("com.sina.notification.click.action." + mPref.getAppId());
-				mIntent.putExtra("key.notification.click.packet" + mPref.getAppId(), clickFeedBean);
-				mContext.sendBroadcast(mIntent);
+				Intent clickIntent = new Intent("com.sina.notification.click.action." + mPref.getAppId());
+				clickIntent.putExtra("key.notification.click.packet" + mPref.getAppId(), clickFeedBean);
+				mContext.sendBroadcast(clickIntent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

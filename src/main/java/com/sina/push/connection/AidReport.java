@@ -101,21 +101,21 @@ public class AidReport {
 
 				try {
 					LogUtil.debug("report aid Start : "+mPref.getClient_ua());
-					Bundle mData = new Bundle();
+					Bundle data = new Bundle();
 
-					mData.putString("app_id", mPref.getAppId());
-					mData.putString("device_key", mPref.getAid());
-					mData.putString("ua", mPref.getClient_ua());
-					mData.putString("gdid", mPref.getGdid());
-					mData.putString("of", "json");
+					data.putString("app_id", mPref.getAppId());
+					data.putString("device_key", mPref.getAid());
+					data.putString("ua", mPref.getClient_ua());
+					data.putString("gdid", mPref.getGdid());
+					data.putString("of", "json");
 
-					int mRetryTimes = 0;
+					int retryTimes = 0;
 
-					while (mRetryTimes < MAX_RETRY_TIMES) {
-						LogUtil.debug("report aid mRetryTimes :" + mRetryTimes);
+					while (retryTimes < MAX_RETRY_TIMES) {
+						LogUtil.debug("report aid mRetryTimes :" + retryTimes);
 
 						try {
-							String retStr = HttpManager.post(mUrl, mData);
+							String retStr = HttpManager.post(mUrl, data);
 							ResponseDataParser.checkResponse(retStr);
 							AidReportResult result = ResponseDataParser
 									.parseAidReportResult(retStr);
@@ -132,16 +132,16 @@ public class AidReport {
 									LogUtil.debug("report aid fail! Result = " + result.getResult());
 								}
 
-								mRetryTimes++;
+								retryTimes++;
 
-								if (mRetryTimes >= MAX_RETRY_TIMES) {
+								if (retryTimes >= MAX_RETRY_TIMES) {
 									throw new Exception();
 								}
 							}
 						} catch (Exception e) {
-							mRetryTimes++;
+							retryTimes++;
 
-							if (mRetryTimes >= MAX_RETRY_TIMES) {
+							if (retryTimes >= MAX_RETRY_TIMES) {
 								throw e;
 							}
 

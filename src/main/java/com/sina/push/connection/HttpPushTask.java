@@ -155,45 +155,45 @@ public class HttpPushTask {
 		
 		LogUtil.debug("HTTPPushTask.Request");
 
-		Bundle mPostData = new Bundle();
-		mPostData.putString("aid", mPref.getAid());
-		mPostData.putString("gdid", mPref.getGdid());
-		mPostData.putString("appid", mPref.getAppId());
-		mPostData.putString("gsid", mPref.getGsid());
-		mPostData.putString("uid", String.valueOf(mPref.getUid()));
-		mPostData.putString("wm", mPref.getWM());
-		mPostData.putString("network_type", NetworkState.netStatus.name());
-		mPostData.putString("apn", NetworkState.getPreferApn(mSinaPush.getApplicationContext()));
-		mPostData.putString("type", String.valueOf(type));
-		mPostData.putString("client_ua", mPref.getClient_ua());
-		mPostData.putString("lc_state", String.valueOf(mSinaPush.getPushTaskManager().getSocketConnectionState()));
+		Bundle postData = new Bundle();
+		postData.putString("aid", mPref.getAid());
+		postData.putString("gdid", mPref.getGdid());
+		postData.putString("appid", mPref.getAppId());
+		postData.putString("gsid", mPref.getGsid());
+		postData.putString("uid", String.valueOf(mPref.getUid()));
+		postData.putString("wm", mPref.getWM());
+		postData.putString("network_type", NetworkState.netStatus.name());
+		postData.putString("apn", NetworkState.getPreferApn(mSinaPush.getApplicationContext()));
+		postData.putString("type", String.valueOf(type));
+		postData.putString("client_ua", mPref.getClient_ua());
+		postData.putString("lc_state", String.valueOf(mSinaPush.getPushTaskManager().getSocketConnectionState()));
 		try {
 
-			String retStr = HttpManager.post(mUrl, mPostData);
+			String retStr = HttpManager.post(mUrl, postData);
 
-			HttpPushMsgPacket mHttpPushMsgPacket = HttpMessageParser.parse(retStr);
-			LogUtil.debug("HTTPPushTask.Rec: " + mHttpPushMsgPacket);
-			if (mHttpPushMsgPacket != null && mHttpPushMsgPacket.getResult() == RESULT_NORMAL) {
+			HttpPushMsgPacket httpPushMsgPacket = HttpMessageParser.parse(retStr);
+			LogUtil.debug("HTTPPushTask.Rec: " + httpPushMsgPacket);
+			if (httpPushMsgPacket != null && httpPushMsgPacket.getResult() == RESULT_NORMAL) {
 
-				if (mHttpPushMsgPacket.getMessageCount() > 0) {
-					for (int i = 0; i < mHttpPushMsgPacket.getPushMsgList().size(); i++) {
-						PushMsgPacket pushMsg = mHttpPushMsgPacket.getPushMsgList().get(i);
+				if (httpPushMsgPacket.getMessageCount() > 0) {
+					for (int i = 0; i < httpPushMsgPacket.getPushMsgList().size(); i++) {
+						PushMsgPacket pushMsg = httpPushMsgPacket.getPushMsgList().get(i);
 
 					
 						mSinaPush.onPush(pushMsg);
 					}
 				}
 				if (mSinaPush.getPushTaskManager() != null)
-					mSinaPush.getPushTaskManager().updatePushTaskStatus(mHttpPushMsgPacket);
+					mSinaPush.getPushTaskManager().updatePushTaskStatus(httpPushMsgPacket);
 
-			} else if (mHttpPushMsgPacket != null && mHttpPushMsgPacket.getResult() == RESULT_NO_AID_OR_AID_IS_INVALID) {
-				String newAid = mHttpPushMsgPacket.getAid();
+			} else if (httpPushMsgPacket != null && httpPushMsgPacket.getResult() == RESULT_NO_AID_OR_AID_IS_INVALID) {
+				String newAid = httpPushMsgPacket.getAid();
 
 				if (newAid != null && !newAid.equals("") && AidReport.getInstance(mSinaPush).isAidNeedReport(newAid)) {
 					AidReport.getInstance(mSinaPush).reportAid();
 				}
 				// 已换用新的aid时才立即重新轮询
-				if (!mPref.getAid().equals(mPostData.getString("aid")))
+				if (!mPref.getAid().equals(postData.getString("aid")))
 					startHttpPush(type);
 			}
 

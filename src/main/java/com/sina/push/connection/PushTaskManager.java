@@ -132,9 +132,9 @@ public class PushTaskManager {
 	/**
 	 * 更新HTTP、SOCKET通道状态
 	 */
-	public void updatePushTaskStatus(HttpPushMsgPacket mHttpPushMsgPacket) {
+	public void updatePushTaskStatus(HttpPushMsgPacket httpPushMsgPacket) {
 
-		int newConnType = mHttpPushMsgPacket.getConnectType();
+		int newConnType = httpPushMsgPacket.getConnectType();
 		switch (newConnType) {
 		case SwitchTagManager.ConnectionType.HTTPCONNECTION_OPEN:
 			break;
@@ -154,13 +154,13 @@ public class PushTaskManager {
 		}
 
 		/** 增加HTTP、SOCKET通道标记 */
-		SwitchTagManager.getInstance(mPref).setConnectType(mHttpPushMsgPacket.getConnectType());
+		SwitchTagManager.getInstance(mPref).setConnectType(httpPushMsgPacket.getConnectType());
 
 		mHttpPushTask.setStartHttpConnWhenSocketUnavailable(false);
 
 		if (SwitchTagManager.getInstance(mPref).isHttpConnectionOpen()) {
 			// 重置http短连接心跳
-			long interval = mHttpPushMsgPacket.getReconnectWait() * 1000;
+			long interval = httpPushMsgPacket.getReconnectWait() * 1000;
 
 			LogUtil.debug("isHttpConnectionOpen, reset HttpPushTaskAlarm interval=" + interval);
 

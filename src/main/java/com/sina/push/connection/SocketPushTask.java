@@ -231,15 +231,15 @@ public class SocketPushTask {
 
 	private Timer getHBTimeOutTimer() {
 		LogUtil.debug("HeartBeat gettimeOutTimer");
-		Timer mTimer = null;
+		Timer timer = null;
 		try {
-			mTimer = new Timer();
-			mTimer.schedule(new CancleHBTimerTask(mSocketMgr), 10 * 1000);
+			timer = new Timer();
+			timer.schedule(new CancleHBTimerTask(mSocketMgr), 10 * 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
-			mTimer = null;
+			timer = null;
 		}
-		return mTimer;
+		return timer;
 	}
 
 	public void cancleHBTimeOutTimer() {
