@@ -367,8 +367,7 @@ public class PushSystemMethod {
 
 	// 判断是否为点击通知触发
 	private boolean openFromMPSNotification(Intent intent) {
-		boolean flag = intent.getBooleanExtra("key.notification.from.sina.mps." + mPref.getAppId(), false);
-		return flag;
+		return intent.getBooleanExtra("key.notification.from.sina.mps." + mPref.getAppId(), false);
 	}
 
 	public Intent rebuildNotifyActionIntent(Intent intent, String msgId) {

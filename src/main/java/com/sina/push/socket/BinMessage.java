@@ -246,8 +246,6 @@ public final class BinMessage {
 		 * @return 二进制消息
 		 */
 		public BinMessage create() {
-			BinMessage cBinMessage;
-
 			byte[] bufferedData = buffer.toByteArray();
 
 			int bufferLength = bufferedData.length;
@@ -265,9 +263,7 @@ public final class BinMessage {
 			} catch (IOException e) {
 				LogUtil.error(e.getMessage());
 			}
-			cBinMessage = new BinMessage(sizeLength, total);
-
-			return cBinMessage;
+			return new BinMessage(sizeLength, total);
 		}
 
 		/**
@@ -326,12 +322,10 @@ public final class BinMessage {
 		 * @return 字符串的字节数组
 		 */
 		public static byte[] createStrData(String srcStr) {
-			byte[] data;
 			byte[] srcBytes = srcStr.getBytes();
 			int srcLength = srcBytes.length;
 			byte[] flag = createFlag(srcLength);
-			data = concatByteArr(flag, srcBytes);
-			return data;
+			return concatByteArr(flag, srcBytes);
 		}
 
 		/**
