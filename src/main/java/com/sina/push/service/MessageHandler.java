@@ -87,8 +87,8 @@ public class MessageHandler{
 			LogUtil.debug("--MessageHandler->handleMessages---");
 			try {
 				sm = mMsgQueue.take();
-			} catch (InterruptedException e1) {
-				LogUtil.debug("mMsgQueue take interrupt : "+e1.getMessage());
+			} catch (InterruptedException e) {
+				LogUtil.debug("mMsgQueue take interrupt : "+e.getMessage());
 				return;
 			}
 			LogUtil.debug("dispatch msg server-appid="+mService.getServiceInfo().getAppId()+" client-appid=" + sm.getAppId() +"  mMsgQueue.size=" + mMsgQueue.size());
