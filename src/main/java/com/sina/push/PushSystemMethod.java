@@ -16,6 +16,7 @@ import com.sina.push.net.HttpManager;
 import com.sina.push.net.NetworkState;
 import com.sina.push.parser.ResponseDataParser;
 import com.sina.push.response.ErrMsg;
+import com.sina.push.service.SinaPushService;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.PushLogMgr;
@@ -189,7 +190,7 @@ public class PushSystemMethod {
 		mPref.setPushServiceEnabled(flag);
 		if (!flag) {
 			Intent stopCmd = new Intent(mPref.getServiceAction());
-			stopCmd.putExtra("key.command", 1);
+			stopCmd.putExtra("key.command", SinaPushService.COMMAND_STOP);
 			mContext.startService(stopCmd);
 		}
 	}
@@ -300,7 +301,7 @@ public class PushSystemMethod {
 				if (!mPref.getGdid().equals(gdid)) {
 					mPref.setGdid(gdid);
 					Intent it = new Intent(mPref.getServiceAction());
-					it.putExtra("key.command", 2);
+					it.putExtra("key.command", SinaPushService.COMMAND_NEW_GDID);
 					it.putExtra("key.gdid", gdid);
 					mContext.startService(it);
 				}
@@ -321,7 +322,7 @@ public class PushSystemMethod {
 						if (mRetryTimes >= MAX_RETRY_TIMES) {
 							throw e;
 						}
-						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(2),
+						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_IO_EX),
 								e.toString(), e.getMessage());
 						LogUtil.error("get gdid err", e);
 						Thread.sleep(getSleepTime());
@@ -355,9 +356,9 @@ public class PushSystemMethod {
 				LogUtil.debug("ClickFeedBack msgid = " + msgId);
 				ClickFeedBean clickFeedBean = new ClickFeedBean();
 				clickFeedBean.setMsgId(msgId);
-				Intent mIntent = new Intent("com.sina.notification.click.action." + mPref.getAppId());
-				mIntent.putExtra("key.notification.click.packet" + mPref.getAppId(), clickFeedBean);
-				mContext.sendBroadcast(mIntent);
+				Intent clickIntent = new Intent("com.sina.notification.click.action." + mPref.getAppId());
+				clickIntent.putExtra("key.notification.click.packet" + mPref.getAppId(), clickFeedBean);
+				mContext.sendBroadcast(clickIntent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -366,8 +367,7 @@ public class PushSystemMethod {
 
 	// 判断是否为点击通知触发
 	private boolean openFromMPSNotification(Intent intent) {
-		boolean flag = intent.getBooleanExtra("key.notification.from.sina.mps." + mPref.getAppId(), false);
-		return flag;
+		return intent.getBooleanExtra("key.notification.from.sina.mps." + mPref.getAppId(), false);
 	}
 
 	public Intent rebuildNotifyActionIntent(Intent intent, String msgId) {
@@ -409,7 +409,7 @@ public class PushSystemMethod {
 					} else if (result instanceof ErrMsg) {
 						ErrMsg msg = (ErrMsg) result;
 						mListener.onError(msg.getErrno(), msg.getErrmsg());
-						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(3),
+						PushLogMgr.getInstance(mContext).writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR),
 								msg.getErrno(), msg.getErrmsg());
 					}
 				} else {

@@ -126,25 +126,25 @@ public class PushTaskManager {
 	 * 返回Socket连接状态
 	 */
 	public int getSocketConnectionState() {
-		return mSocketPushTask != null ? mSocketPushTask.getSocketConnectionState() : 0;
+		return mSocketPushTask != null ? mSocketPushTask.getSocketConnectionState() : SocketPushTask.SOCKET_STATUS_UNAVAILABLE;
 	}
 
 	/**
 	 * 更新HTTP、SOCKET通道状态
 	 */
-	public void updatePushTaskStatus(HttpPushMsgPacket mHttpPushMsgPacket) {
+	public void updatePushTaskStatus(HttpPushMsgPacket httpPushMsgPacket) {
 
-		int newConnType = mHttpPushMsgPacket.getConnectType();
+		int newConnType = httpPushMsgPacket.getConnectType();
 		switch (newConnType) {
-		case 0:
+		case SwitchTagManager.ConnectionType.HTTPCONNECTION_OPEN:
 			break;
-		case 1:
+		case SwitchTagManager.ConnectionType.SOCKETCONNECTION_OPEN:
 			if (!isSocketPushTaskRunnerRunning()) {
 				startSocketPush();
 			}
 			mHttpPushTask.cancelHttpPushTaskAlarm();
 			break;
-		case 2:
+		case SwitchTagManager.ConnectionType.HTTP_AND_SOCKET_CONNECTION_OPEN:
 			if (!isSocketPushTaskRunnerRunning()) {
 				startSocketPush();
 			}
@@ -154,13 +154,13 @@ public class PushTaskManager {
 		}
 
 		/** 增加HTTP、SOCKET通道标记 */
-		SwitchTagManager.getInstance(mPref).setConnectType(mHttpPushMsgPacket.getConnectType());
+		SwitchTagManager.getInstance(mPref).setConnectType(httpPushMsgPacket.getConnectType());
 
 		mHttpPushTask.setStartHttpConnWhenSocketUnavailable(false);
 
 		if (SwitchTagManager.getInstance(mPref).isHttpConnectionOpen()) {
 			// 重置http短连接心跳
-			long interval = mHttpPushMsgPacket.getReconnectWait() * 1000;
+			long interval = httpPushMsgPacket.getReconnectWait() * 1000;
 
 			LogUtil.debug("isHttpConnectionOpen, reset HttpPushTaskAlarm interval=" + interval);
 

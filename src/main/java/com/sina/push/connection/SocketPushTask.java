@@ -11,6 +11,7 @@ import com.sina.push.connection.state.LoginState;
 import com.sina.push.message.ClickFeedBackMessage;
 import com.sina.push.message.HeartBeatMessage;
 import com.sina.push.response.AuthPacket;
+import com.sina.push.service.PushAlarmManager;
 import com.sina.push.service.SinaPushService;
 import com.sina.push.socket.SocketManager;
 import com.sina.push.utils.LogUtil;
@@ -96,7 +97,7 @@ public class SocketPushTask {
 
 		// 停止Socket Alarm
 		if(mSinaPushService.getPushAlarmManager() != null){
-			mSinaPushService.getPushAlarmManager().cancleAlarm(2);
+			mSinaPushService.getPushAlarmManager().cancleAlarm(PushAlarmManager.ALARM_TYPE_HEARTBEAT);
 		}
 	}
 
@@ -176,7 +177,7 @@ public class SocketPushTask {
 			mGatewayPort = authPacket.getGatewayPort();
 			setState(mLoginState);
 		} else {
-			mLogMgr.writeLog(String.valueOf(3), String.valueOf(authResult));
+			mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_API_ERR), String.valueOf(authResult));
 			setState(mConnectionState);
 			if (authResult == GDID_INVALIDATE) {
 				result = GDID_INVALIDATE;
@@ -230,15 +231,15 @@ public class SocketPushTask {
 
 	private Timer getHBTimeOutTimer() {
 		LogUtil.debug("HeartBeat gettimeOutTimer");
-		Timer mTimer = null;
+		Timer timer = null;
 		try {
-			mTimer = new Timer();
-			mTimer.schedule(new CancleHBTimerTask(mSocketMgr), 10 * 1000);
+			timer = new Timer();
+			timer.schedule(new CancleHBTimerTask(mSocketMgr), 10 * 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
-			mTimer = null;
+			timer = null;
 		}
-		return mTimer;
+		return timer;
 	}
 
 	public void cancleHBTimeOutTimer() {
@@ -328,7 +329,7 @@ public class SocketPushTask {
 					} catch (Exception e) {
 						e.printStackTrace();
 						LogUtil.debug("PushTaskRunner ex: " + LogUtil.parseException(e));
-						mLogMgr.writeLog(String.valueOf(9), e.toString() + " " + e.getMessage());
+						mLogMgr.writeLog(String.valueOf(PushLogMgr.LOG_TYPE_LOCAL_ERR), e.toString() + " " + e.getMessage());
 					} finally {
 						mIsRunning = false;
 						mIsSleeping = false;
