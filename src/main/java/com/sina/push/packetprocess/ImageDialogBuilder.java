@@ -166,32 +166,32 @@ public class ImageDialogBuilder extends ADialogBuilder
 		int bmWidth = bm.getWidth();
 		int bmHeight = bm.getHeight();
 		
-		float f1 = 0.0f;
+		float scale = 0.0f;
 		 
 		//  # device height
-		double d6=  (double)mContext.getResources().getDisplayMetrics().heightPixels/800;
-		     d6 = 350*d6;
-		double d2 = (double) d6/ bmHeight;
+		double maxHeight=  (double)mContext.getResources().getDisplayMetrics().heightPixels/800;
+		     maxHeight = 350*maxHeight;
+		double heightRatio = maxHeight/ bmHeight;
 
         //# device width
-        double d7 = (double)mContext.getResources().getDisplayMetrics().widthPixels/480;
-             d7 = 350*d7;
-        double d5 = (double) d7/ bmWidth;
+        double maxWidth = (double)mContext.getResources().getDisplayMetrics().widthPixels/480;
+             maxWidth = 350*maxWidth;
+        double widthRatio = maxWidth/ bmWidth;
 
-        if (d2 >= 1 && d5 >= 1) {
-            f1 = 1;
-        } else if (d2 >= 1 && d5 < 1) {
-            f1 = (float) d5;
-        } else if (d2 < 1 && d5 >= 1) {
-            f1 = (float) d2;
-        } else if (d2 < 1 && d5 < 1) {
-            f1 = (float) ((d2 > d5) ? d5: d2);
+        if (heightRatio >= 1 && widthRatio >= 1) {
+            scale = 1;
+        } else if (heightRatio >= 1 && widthRatio < 1) {
+            scale = (float) widthRatio;
+        } else if (heightRatio < 1 && widthRatio >= 1) {
+            scale = (float) heightRatio;
+        } else if (heightRatio < 1 && widthRatio < 1) {
+            scale = (float) ((heightRatio > widthRatio) ? widthRatio: heightRatio);
         } 
 
         Matrix matrix = new Matrix();
-        matrix.postScale(f1, f1);
+        matrix.postScale(scale, scale);
         Bitmap bitmap = Bitmap.createBitmap(mBitmap, 0, 0, bmWidth, bmHeight, matrix, true);
-        LogUtil.verbose("bmWidth bmHeight f1 d3 d6 :" + bmWidth + " " + bmHeight + " " + f1 + " " + d2 +" "+d5+ "   "+bitmap);
+        LogUtil.verbose("bmWidth bmHeight f1 d3 d6 :" + bmWidth + " " + bmHeight + " " + scale + " " + heightRatio +" "+widthRatio+ "   "+bitmap);
         return bitmap;
 	}
 	
