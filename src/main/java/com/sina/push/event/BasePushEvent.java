@@ -66,8 +66,8 @@ public abstract class BasePushEvent {
             if (act != null) {
                 String funName = act.getFunName();
                 if ("2".equals(funName)) {
-                    String arg1 = (String) act.getArgs().get(0);
-                    String arg2 = (String) act.getArgs().get(1);
+                    String arg1 = act.getArgs().get(0);
+                    String arg2 = act.getArgs().get(1);
 
                     intent = new Intent();
                     intent.setClassName(arg1, arg2);
@@ -76,14 +76,14 @@ public abstract class BasePushEvent {
                     }
                 } else if ("3".equals(funName)) {
 
-                    String packageName = (String) act.getArgs().get(0);
+                    String packageName = act.getArgs().get(0);
                     if (packageName == null || packageName.length() == 0) {
                         packageName = mDisplayer.getContext().getPackageName();
                     }
 
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                 } else if ("4".equals(funName)) {
-                    String url = (String) act.getArgs().get(0);
+                    String url = act.getArgs().get(0);
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
             }

@@ -97,23 +97,23 @@ public abstract class ADialogBuilder {
 	protected Intent getActionIntent() {
 		Intent intent = null; 
 		try {
-			ACTS acts = (ACTS)mPacket.getACTS().get(0);
+			ACTS acts = mPacket.getACTS().get(0);
 			if(acts != null) {
 				String funname = acts.getFunName();
 				if("2".equals(funname)) {
-					String packet = (String)acts.getArgs().get(0);
-					String activity = (String)acts.getArgs().get(1);
+					String packet = acts.getArgs().get(0);
+					String activity = acts.getArgs().get(1);
 					intent = new Intent();
 					intent.setClassName(packet,activity);
 					intent.putExtras(mPacket.getExtra());
 				}else if("3".equals(funname)) {
-					String appid = (String)acts.getArgs().get(0);
+					String appid = acts.getArgs().get(0);
 					if(appid == null || appid.length() == 0) {
 						appid = mContext.getPackageName();
 					}
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appid));
 				}else if("4".equals(funname)) {
-					String url = (String)acts.getArgs().get(0);
+					String url = acts.getArgs().get(0);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				}
 			}

@@ -41,30 +41,30 @@ public abstract class APacketProcess {
 		try {
 			ACTS acts = null;
 			if(packet.getACTS().size() > 0) {
-				acts = (ACTS)packet.getACTS().get(0);
+				acts = packet.getACTS().get(0);
 			}
 			if(acts != null) {
 				String funname = acts.getFunName();
 				if("2".equals(funname)) {
-					String packet2 = (String)acts.getArgs().get(0);
-					String activity = (String)acts.getArgs().get(1);
+					String packet2 = acts.getArgs().get(0);
+					String activity = acts.getArgs().get(1);
 					intent = new Intent();
 					intent.setClassName(packet2,activity);
 					intent.putExtras(packet.getExtra());
 				}else if("3".equals(funname)) {
-					String appid = (String)acts.getArgs().get(0);
+					String appid = acts.getArgs().get(0);
 					if(appid == null || appid.length() == 0) {
 						appid = PreferenceUtil.getInstance(mContext).getPackageName();
 					}
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appid));
 				}else if("4".equals(funname)) {
-					String url = (String)acts.getArgs().get(0);
+					String url = acts.getArgs().get(0);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				}else if("6".equals(funname)) {
 					intent = new Intent();
 				}else if("5".equals(funname)) {
 					intent = new Intent(Intent.ACTION_VIEW);
-					String url = (String)acts.getArgs().get(0);
+					String url = acts.getArgs().get(0);
 					Uri uri = Uri.parse(url);
 					intent.setData(uri);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -114,7 +114,7 @@ public class ImageDialogBuilder extends ADialogBuilder
 	private void excuteAct()
 	{
 		try {
-			final ACTS acts = (ACTS)mPacket.getACTS().get(0);
+			final ACTS acts = mPacket.getACTS().get(0);
 			String funname = acts.getFunName();
             if("6".equals(funname)) {
             	Thread t = new Thread(new Runnable() {
@@ -221,8 +221,8 @@ public class ImageDialogBuilder extends ADialogBuilder
 	    FileOutputStream fout = null;
 		HttpURLConnection conn = null;
 		try {
-			String fileUrl = (String)act.getArgs().get(0);
-			final String fileName = (String)act.getArgs().get(1);
+			String fileUrl = act.getArgs().get(0);
+			final String fileName = act.getArgs().get(1);
 			mNotification.contentView.setTextViewText(getResId("download_name", "id"),fileName);
 			
 			conn = HttpManager.getConnection(fileUrl, false, null, 10000, 180000);
