@@ -66,11 +66,11 @@ public abstract class BasePushEvent {
             if (act != null) {
                 String funName = act.getFunName();
                 if ("2".equals(funName)) {
-                    String arg1 = act.getArgs().get(0);
-                    String arg2 = act.getArgs().get(1);
+                    String packageName = act.getArgs().get(0);
+                    String activity = act.getArgs().get(1);
 
                     intent = new Intent();
-                    intent.setClassName(arg1, arg2);
+                    intent.setClassName(packageName, activity);
                     if (extra != null) {
                         intent.putExtras(extra);
                     }

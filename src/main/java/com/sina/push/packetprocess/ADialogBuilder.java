@@ -101,17 +101,17 @@ public abstract class ADialogBuilder {
 			if(acts != null) {
 				String funname = acts.getFunName();
 				if("2".equals(funname)) {
-					String packet = acts.getArgs().get(0);
+					String packageName = acts.getArgs().get(0);
 					String activity = acts.getArgs().get(1);
 					intent = new Intent();
-					intent.setClassName(packet,activity);
+					intent.setClassName(packageName,activity);
 					intent.putExtras(mPacket.getExtra());
 				}else if("3".equals(funname)) {
-					String appid = acts.getArgs().get(0);
-					if(appid == null || appid.length() == 0) {
-						appid = mContext.getPackageName();
+					String packageName = acts.getArgs().get(0);
+					if(packageName == null || packageName.length() == 0) {
+						packageName = mContext.getPackageName();
 					}
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appid));
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 				}else if("4".equals(funname)) {
 					String url = acts.getArgs().get(0);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
