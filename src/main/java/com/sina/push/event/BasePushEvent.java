@@ -65,7 +65,7 @@ public abstract class BasePushEvent {
         try {
             if (act != null) {
                 String funName = act.getFunName();
-                if ("2".equals(funName)) {
+                if (ACTS.ACT_TYPE_SPEC.equals(funName)) {
                     String packageName = act.getArgs().get(0);
                     String activity = act.getArgs().get(1);
 
@@ -74,7 +74,7 @@ public abstract class BasePushEvent {
                     if (extra != null) {
                         intent.putExtras(extra);
                     }
-                } else if ("3".equals(funName)) {
+                } else if (ACTS.ACT_TYPE_MARKET.equals(funName)) {
 
                     String packageName = act.getArgs().get(0);
                     if (packageName == null || packageName.length() == 0) {
@@ -82,7 +82,7 @@ public abstract class BasePushEvent {
                     }
 
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                } else if ("4".equals(funName)) {
+                } else if (ACTS.ACT_TYPE_HTML.equals(funName)) {
                     String url = act.getArgs().get(0);
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }

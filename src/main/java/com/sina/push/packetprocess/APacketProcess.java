@@ -45,24 +45,24 @@ public abstract class APacketProcess {
 			}
 			if(acts != null) {
 				String funname = acts.getFunName();
-				if("2".equals(funname)) {
+				if(ACTS.ACT_TYPE_SPEC.equals(funname)) {
 					String packageName = acts.getArgs().get(0);
 					String activity = acts.getArgs().get(1);
 					intent = new Intent();
 					intent.setClassName(packageName,activity);
 					intent.putExtras(packet.getExtra());
-				}else if("3".equals(funname)) {
+				}else if(ACTS.ACT_TYPE_MARKET.equals(funname)) {
 					String packageName = acts.getArgs().get(0);
 					if(packageName == null || packageName.length() == 0) {
 						packageName = PreferenceUtil.getInstance(mContext).getPackageName();
 					}
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-				}else if("4".equals(funname)) {
+				}else if(ACTS.ACT_TYPE_HTML.equals(funname)) {
 					String url = acts.getArgs().get(0);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				}else if("6".equals(funname)) {
+				}else if(ACTS.ACT_TYPE_DOWLOAD.equals(funname)) {
 					intent = new Intent();
-				}else if("5".equals(funname)) {
+				}else if(ACTS.ACT_TYPE_SCHEME.equals(funname)) {
 					intent = new Intent(Intent.ACTION_VIEW);
 					String url = acts.getArgs().get(0);
 					Uri uri = Uri.parse(url);

@@ -116,7 +116,7 @@ public class ImageDialogBuilder extends ADialogBuilder
 		try {
 			final ACTS acts = mPacket.getACTS().get(0);
 			String funname = acts.getFunName();
-            if("6".equals(funname)) {
+            if(ACTS.ACT_TYPE_DOWLOAD.equals(funname)) {
             	Thread t = new Thread(new Runnable() {
 					public void run() {
 						try {
