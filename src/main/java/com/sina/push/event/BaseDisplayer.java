@@ -37,7 +37,7 @@ public abstract class BaseDisplayer {
 
         mTitle = mps.getTitle();
 
-        if (contentType == 0) {
+        if (contentType == MPS.TYPE_NORMAL) {
             mContent = mps.getData();
         } else {
             mContent = mps.getDesc();

@@ -67,7 +67,7 @@ public abstract class ADialogBuilder {
 		
 		mTitle = mps.getTitle();
 		
-		if(type == 0) {
+		if(type == MPS.TYPE_NORMAL) {
 			mContent = mps.getData();
 		} else {
 			mContent = mps.getDesc();

@@ -32,10 +32,10 @@ public class DialogProcess extends APacketProcess
 		
 		switch (type)
 		{
-			case 0:
+			case MPS.TYPE_NORMAL:
 				mDialogBuilder = new NormalDialogBuilder(mContext, mPacket);
 				break;
-			case 21:
+			case MPS.TYPE_IMAGE_URL:
 				mDialogBuilder = new ImageDialogBuilder(mContext, mPacket);
 				break;
 		}

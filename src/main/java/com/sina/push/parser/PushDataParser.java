@@ -61,7 +61,7 @@ public class PushDataParser {
 		} catch (JSONException e) {
 
 			// 普通格式
-			objMPS.setTitleFormat("normal");
+			objMPS.setTitleFormat(MPS.TITLEFORMAT_TYPE_NORMAL);
 			objMPS.addTitleArg(mps.getString("title"));
 		}
 
