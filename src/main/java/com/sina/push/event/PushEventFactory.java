@@ -24,12 +24,10 @@ public class PushEventFactory {
         case DISPLAY_BY_USER:
             break;
         case DISPLAY_BY_NOTIFICATION:
-            BaseDisplayer notification = new NotificationDisplayer(context);
-            event = new DisplayByNotification(packet, (NotificationDisplayer) notification);
+            event = new DisplayByNotification(packet, new NotificationDisplayer(context));
             break;
         case DISPLAY_BY_DIALOG:
-            BaseDisplayer dialog = new DialogDisplayer(context);
-            event = new DisplayByDialog(packet, (DialogDisplayer) dialog);
+            event = new DisplayByDialog(packet, new DialogDisplayer(context));
             break;
         default:
             event = new DefaultPushEvent(context, packet);
