@@ -13,8 +13,8 @@ public class DisplayByNotification extends BasePushEvent {
 
     private Intent mNotificationIntent = null;
 
-    public DisplayByNotification(PushDataPacket packet, NotificationDisplayer player) {
-        super(packet, player);
+    public DisplayByNotification(PushDataPacket packet, NotificationDisplayer displayer) {
+        super(packet, displayer);
     }
 
     @Override
