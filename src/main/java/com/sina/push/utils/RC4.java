@@ -77,9 +77,9 @@ public class RC4
 		for (int i = 0; i < inputLength; i++)
 		{
 			x = (x + 1) % 256;
-			y = (((int) (state[x]) &  0xFF) + y) % 256;
+			y = ((state[x] &  0xFF) + y) % 256;
 			SwapByte(state, x, y);
-			int XorIndex = (((int) (state[x]) &  0xFF) + ((int) (state[y]) &  0xFF)) % 256;
+			int XorIndex = ((state[x] &  0xFF) + (state[y] &  0xFF)) % 256;
 			
 			InputChar[i] ^= state[XorIndex];
 		}
