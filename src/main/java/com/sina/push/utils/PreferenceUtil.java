@@ -280,32 +280,32 @@ public final class PreferenceUtil {
 	public void setAid(String aid) {
 		this.aid = aid;
 		if (!TextUtils.isEmpty(aid)) {
-			SinaPushDB.getInstance(mContext).updateValueByKey("key.aid", aid);
+			SinaPushDB.getInstance(mContext).updateValueByKey(SinaPushDB.KEY_AID, aid);
 		}
 	}
 
 	public String getAid() {
 		if (TextUtils.isEmpty(aid)) {
-			aid = SinaPushDB.getInstance(mContext).getValueByKey("key.aid");
+			aid = SinaPushDB.getInstance(mContext).getValueByKey(SinaPushDB.KEY_AID);
 		}
 		return aid;
 	}
 
 	public boolean isNeedReportAid() {
-		return SinaPushDB.getInstance(mContext).getValueByKey("key.need.report.aid").equals("1");
+		return SinaPushDB.getInstance(mContext).getValueByKey(SinaPushDB.KEY_NEED_REPORT_AID).equals("1");
 	}
 
 	/**
 	 * 设置是否需要上报AID
 	 */
 	public void setNeedReportAid(String value) {
-		SinaPushDB.getInstance(mContext).updateValueByKey("key.need.report.aid",
+		SinaPushDB.getInstance(mContext).updateValueByKey(SinaPushDB.KEY_NEED_REPORT_AID,
 				value);
 	}
 	public void setConnectionType(int connType) {
 		try {
 			SinaPushDB.getInstance(mContext).updateValueByKey(
-					"key.connection.type", String.valueOf(connType));
+					SinaPushDB.KEY_CONNECTION_TYPE, String.valueOf(connType));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -315,7 +315,7 @@ public final class PreferenceUtil {
 		int result = 1;
 		try {
 			String connTypeStr = SinaPushDB.getInstance(mContext)
-					.getValueByKey("key.connection.type");
+					.getValueByKey(SinaPushDB.KEY_CONNECTION_TYPE);
 			result = Integer.parseInt(connTypeStr);
 		} catch (Exception e) {
 			e.printStackTrace();
