@@ -7,6 +7,8 @@ import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.sina.push.connection.SwitchTagManager.ConnectionType;
+
 public final class PreferenceUtil {
 	private SharedPreferences mPrefenrence;
 	private Context mContext;
@@ -312,7 +314,7 @@ public final class PreferenceUtil {
 	}
 
 	public int getConnectionType() {
-		int result = 1;
+		int result = ConnectionType.SOCKETCONNECTION_OPEN;
 		try {
 			String connTypeStr = SinaPushDB.getInstance(mContext)
 					.getValueByKey(SinaPushDB.KEY_CONNECTION_TYPE);

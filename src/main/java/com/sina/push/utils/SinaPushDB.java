@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.sina.push.connection.SwitchTagManager.ConnectionType;
 import com.sina.push.response.PushMsgPacket;
 
 public class SinaPushDB {
@@ -52,7 +53,7 @@ public class SinaPushDB {
 			db.execSQL(create_table_sql_preference);
 			insertPreference(db, KEY_AID, "");
 			insertPreference(db, KEY_NEED_REPORT_AID, "1");
-			insertPreference(db, KEY_CONNECTION_TYPE, String.valueOf(1));
+			insertPreference(db, KEY_CONNECTION_TYPE, String.valueOf(ConnectionType.SOCKETCONNECTION_OPEN));
 		}
 
 		@Override
