@@ -252,8 +252,7 @@ public class BinMessageParser {
 		for (int i = 0; i < dataLength; i++) {
 			temp[i] = body[off + i];
 		}
-		String result = new String(temp);
-		return result;
+		return new String(temp);
 	}
 
 	/**
