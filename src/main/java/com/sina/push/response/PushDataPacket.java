@@ -47,8 +47,8 @@ public class PushDataPacket implements Parcelable{
 		return mACTS;
 	}
 
-	public void addActs(ACTS obj) {
-		mACTS.add(obj);
+	public void addActs(ACTS acts) {
+		mACTS.add(acts);
 	}
 	
 	public void setACTS(ArrayList<ACTS> arrayList) {
