@@ -227,7 +227,7 @@ public class ImageDialogBuilder extends ADialogBuilder
 			
 			conn = HttpManager.getConnection(fileUrl, false, null, 10000, 180000);
 			int code = conn.getResponseCode();
-			if(code == 200){
+			if(code == HttpURLConnection.HTTP_OK){
 				String contentLenHeadField = conn.getHeaderField("Content-Length");
 				// 没有 Content-Length（分块传输）时不显示进度
 				long fileSize = contentLenHeadField == null ? -1 : Long.parseLong(contentLenHeadField);
