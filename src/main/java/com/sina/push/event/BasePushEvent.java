@@ -65,25 +65,25 @@ public abstract class BasePushEvent {
         try {
             if (act != null) {
                 String funName = act.getFunName();
-                if ("2".equals(funName)) {
-                    String arg1 = (String) act.getArgs().get(0);
-                    String arg2 = (String) act.getArgs().get(1);
+                if (ACTS.ACT_TYPE_SPEC.equals(funName)) {
+                    String packageName = act.getArgs().get(0);
+                    String activity = act.getArgs().get(1);
 
                     intent = new Intent();
-                    intent.setClassName(arg1, arg2);
+                    intent.setClassName(packageName, activity);
                     if (extra != null) {
                         intent.putExtras(extra);
                     }
-                } else if ("3".equals(funName)) {
+                } else if (ACTS.ACT_TYPE_MARKET.equals(funName)) {
 
-                    String packageName = (String) act.getArgs().get(0);
+                    String packageName = act.getArgs().get(0);
                     if (packageName == null || packageName.length() == 0) {
                         packageName = mDisplayer.getContext().getPackageName();
                     }
 
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
-                } else if ("4".equals(funName)) {
-                    String url = (String) act.getArgs().get(0);
+                } else if (ACTS.ACT_TYPE_HTML.equals(funName)) {
+                    String url = act.getArgs().get(0);
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
             }

@@ -67,7 +67,7 @@ public abstract class ADialogBuilder {
 		
 		mTitle = mps.getTitle();
 		
-		if(type == 0) {
+		if(type == MPS.TYPE_NORMAL) {
 			mContent = mps.getData();
 		} else {
 			mContent = mps.getDesc();
@@ -97,23 +97,23 @@ public abstract class ADialogBuilder {
 	protected Intent getActionIntent() {
 		Intent intent = null; 
 		try {
-			ACTS acts = (ACTS)mPacket.getACTS().get(0);
+			ACTS acts = mPacket.getACTS().get(0);
 			if(acts != null) {
 				String funname = acts.getFunName();
-				if("2".equals(funname)) {
-					String packet = (String)acts.getArgs().get(0);
-					String activity = (String)acts.getArgs().get(1);
+				if(ACTS.ACT_TYPE_SPEC.equals(funname)) {
+					String packageName = acts.getArgs().get(0);
+					String activity = acts.getArgs().get(1);
 					intent = new Intent();
-					intent.setClassName(packet,activity);
+					intent.setClassName(packageName,activity);
 					intent.putExtras(mPacket.getExtra());
-				}else if("3".equals(funname)) {
-					String appid = (String)acts.getArgs().get(0);
-					if(appid == null || appid.length() == 0) {
-						appid = mContext.getPackageName();
+				}else if(ACTS.ACT_TYPE_MARKET.equals(funname)) {
+					String packageName = acts.getArgs().get(0);
+					if(packageName == null || packageName.length() == 0) {
+						packageName = mContext.getPackageName();
 					}
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appid));
-				}else if("4".equals(funname)) {
-					String url = (String)acts.getArgs().get(0);
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+				}else if(ACTS.ACT_TYPE_HTML.equals(funname)) {
+					String url = acts.getArgs().get(0);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				}
 			}

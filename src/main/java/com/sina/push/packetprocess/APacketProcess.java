@@ -41,30 +41,30 @@ public abstract class APacketProcess {
 		try {
 			ACTS acts = null;
 			if(packet.getACTS().size() > 0) {
-				acts = (ACTS)packet.getACTS().get(0);
+				acts = packet.getACTS().get(0);
 			}
 			if(acts != null) {
 				String funname = acts.getFunName();
-				if("2".equals(funname)) {
-					String packet2 = (String)acts.getArgs().get(0);
-					String activity = (String)acts.getArgs().get(1);
+				if(ACTS.ACT_TYPE_SPEC.equals(funname)) {
+					String packageName = acts.getArgs().get(0);
+					String activity = acts.getArgs().get(1);
 					intent = new Intent();
-					intent.setClassName(packet2,activity);
+					intent.setClassName(packageName,activity);
 					intent.putExtras(packet.getExtra());
-				}else if("3".equals(funname)) {
-					String appid = (String)acts.getArgs().get(0);
-					if(appid == null || appid.length() == 0) {
-						appid = PreferenceUtil.getInstance(mContext).getPackageName();
+				}else if(ACTS.ACT_TYPE_MARKET.equals(funname)) {
+					String packageName = acts.getArgs().get(0);
+					if(packageName == null || packageName.length() == 0) {
+						packageName = PreferenceUtil.getInstance(mContext).getPackageName();
 					}
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appid));
-				}else if("4".equals(funname)) {
-					String url = (String)acts.getArgs().get(0);
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+				}else if(ACTS.ACT_TYPE_HTML.equals(funname)) {
+					String url = acts.getArgs().get(0);
 					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				}else if("6".equals(funname)) {
+				}else if(ACTS.ACT_TYPE_DOWLOAD.equals(funname)) {
 					intent = new Intent();
-				}else if("5".equals(funname)) {
+				}else if(ACTS.ACT_TYPE_SCHEME.equals(funname)) {
 					intent = new Intent(Intent.ACTION_VIEW);
-					String url = (String)acts.getArgs().get(0);
+					String url = acts.getArgs().get(0);
 					Uri uri = Uri.parse(url);
 					intent.setData(uri);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
