@@ -27,6 +27,7 @@ import com.yixia.vopen.log.Logger;
 import com.yixia.vopen.po.POCourseLesson;
 import com.yixia.vopen.po.POPlayerHistory;
 import com.yixia.vopen.ui.base.BaseActivity;
+import com.yixia.vopen.ui.base.common.CommonStatus;
 import com.yixia.vopen.utils.DeviceUtils;
 import com.yixia.vopen.utils.StringUtils;
 
@@ -137,7 +138,7 @@ public class PlayerServiceActivity extends BaseActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 0: {
+            case CommonStatus.OPEN_FILE: {
                 // 打开文件的消息
                 synchronized (mOpenLock) {
                     if (!mOpened.get() && mPlayer != null) {
@@ -151,14 +152,14 @@ public class PlayerServiceActivity extends BaseActivity implements
                 }
                 break;
             }
-            case 1: {
+            case CommonStatus.OPEN_START: {
                 // 打开文件开始的消息
                 if (mVideoLoadingLayout != null) {
                     mVideoLoadingLayout.setVisibility(View.VISIBLE);
                 }
                 break;
             }
-            case 2: {
+            case CommonStatus.OPEN_SUCCESS: {
                 // 打开文件成功的消息
                 if (!mEnd) {
                     if (mVideoLoadingLayout != null) {
@@ -168,26 +169,26 @@ public class PlayerServiceActivity extends BaseActivity implements
                 }
                 break;
             }
-            case 3: {
+            case CommonStatus.OPEN_FAILED: {
                 // 打开文件失败
                 onOpenFailed();
                 break;
             }
-            case 11: {
+            case CommonStatus.BUFFER_START: {
                 // 缓冲开始的消息
                 if (mVideoLoadingLayout != null) {
                     mVideoLoadingLayout.setVisibility(View.VISIBLE);
                 }
                 break;
             }
-            case 13: {
+            case CommonStatus.BUFFER_COMPLETE: {
                 // 缓冲结束的消息
                 if (mVideoLoadingLayout != null) {
                     mVideoLoadingLayout.setVisibility(View.GONE);
                 }
                 break;
             }
-            case 31: {
+            case CommonStatus.PLAY_COMPLETE: {
                 onPlayComplete();
             }
             }
@@ -203,39 +204,39 @@ public class PlayerServiceActivity extends BaseActivity implements
         @Override
         public void onPlaybackComplete() {
             mEnd = true;
-            mPlayerHandler.sendEmptyMessage(31);
+            mPlayerHandler.sendEmptyMessage(CommonStatus.PLAY_COMPLETE);
         }
 
         @Override
         public void onOpenStart() {
-            mPlayerHandler.sendEmptyMessage(1);
+            mPlayerHandler.sendEmptyMessage(CommonStatus.OPEN_START);
         }
 
         @Override
         public void onOpenSuccess() {
-            mPlayerHandler.sendEmptyMessage(2);
+            mPlayerHandler.sendEmptyMessage(CommonStatus.OPEN_SUCCESS);
         }
 
         @Override
         public void onOpenFailed(int what, int extra) {
             Logger.e("what:" + what + " extra:" + extra);
-            mPlayerHandler.sendEmptyMessage(3);
+            mPlayerHandler.sendEmptyMessage(CommonStatus.OPEN_FAILED);
         }
 
         @Override
         public void onBufferStart() {
-        	mPlayerHandler.sendEmptyMessage(11);
+        	mPlayerHandler.sendEmptyMessage(CommonStatus.BUFFER_START);
         }
 
         @Override
         public void onBufferingUpdate(int percent) {
             mPlayerHandler.sendMessage(mPlayerHandler.obtainMessage(
-                    12, percent, 0));
+                    CommonStatus.BUFFER_PROGRESS, percent, 0));
         }
 
         @Override
         public void onBufferComplete() {
-        	mPlayerHandler.sendEmptyMessage(13);
+        	mPlayerHandler.sendEmptyMessage(CommonStatus.BUFFER_COMPLETE);
         }
 
 		@Override
@@ -352,7 +353,7 @@ public class PlayerServiceActivity extends BaseActivity implements
         if (isInitialized()){
         	mPlayer.start();
         }
-        mPlayerHandler.sendEmptyMessage(14);
+        mPlayerHandler.sendEmptyMessage(CommonStatus.SHOW_PROGRESS);
         updatePausePlay();
     }
 
@@ -367,7 +368,7 @@ public class PlayerServiceActivity extends BaseActivity implements
         Logger.i("[" + getClass().getSimpleName() + "]stopPlay...");
         if (isInitialized())
             mPlayer.stop();
-        mPlayerHandler.removeMessages(14);
+        mPlayerHandler.removeMessages(CommonStatus.SHOW_PROGRESS);
         updatePausePlay();
     }
 
@@ -420,7 +421,7 @@ public class PlayerServiceActivity extends BaseActivity implements
         mPlayerHistory = player;
 
         if (mServiceConnected && mSurfaceCreated) {
-            mPlayerHandler.sendEmptyMessage(0);
+            mPlayerHandler.sendEmptyMessage(CommonStatus.OPEN_FILE);
         }
     }
 
