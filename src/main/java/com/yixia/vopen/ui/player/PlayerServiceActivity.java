@@ -434,7 +434,7 @@ public class PlayerServiceActivity extends BaseActivity implements
             savePosition();
             if (mPlayer.isPlaying()) {
                 stopPlay();
-                mPlayer.setState(1);
+                mPlayer.setState(PlayerService.STATE_NEED_RESUME);
             }
         }
     }

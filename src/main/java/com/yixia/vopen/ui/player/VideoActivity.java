@@ -84,7 +84,7 @@ public class VideoActivity extends PlayerServiceActivity implements View.OnClick
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
 					if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-						mHandler.sendEmptyMessageDelayed(3, 3000L);
+						mHandler.sendEmptyMessageDelayed(MSG_HIDE_SYSTEM_UI, DEFAULT_TIME_OUT);
 					}
 				}
 			});
@@ -216,7 +216,7 @@ public class VideoActivity extends PlayerServiceActivity implements View.OnClick
 		case R.id.mediacontroller_play_pause:
 			if(isInitialized()){
 				if (mPlayer.isPlaying()){
-					show(120000);
+					show(DEFAULT_LONG_TIME_SHOW);
 				}else {
 					show();
 				}
