@@ -89,22 +89,22 @@ public class PlayerTouchHelper {
 				mDown = false;
 			}
 
-			float mOldX = e1.getX();
-			float mOldY = e1.getY();
+			float downX = e1.getX();
+			float downY = e1.getY();
 			
 			int windowWidth = DeviceUtils.getScreenWidth(mContext);
 			int windowHeight = DeviceUtils.getScreenHeight(mContext);
 
-			if (Math.abs(e2.getY(0) - mOldY) * 2 > Math.abs(e2.getX(0) - mOldX)) {
-				if (mOldX > windowWidth * 3.5 / 5.0) {
-					mListener.onRightSlide((mOldY - e2.getY(0)) / windowHeight);
-				} else if (mOldX < windowWidth / 5.0) {
-					mListener.onLeftSlide((mOldY - e2.getY(0)) / windowHeight);
+			if (Math.abs(e2.getY(0) - downY) * 2 > Math.abs(e2.getX(0) - downX)) {
+				if (downX > windowWidth * 3.5 / 5.0) {
+					mListener.onRightSlide((downY - e2.getY(0)) / windowHeight);
+				} else if (downX < windowWidth / 5.0) {
+					mListener.onLeftSlide((downY - e2.getY(0)) / windowHeight);
 				}
-			}else if(mOldY < windowHeight / 4.0){
+			}else if(downY < windowHeight / 4.0){
 				mTouchMode = TOUCH_MODE_SEEK_MICRO;
 				mListener.onGestureSeekBegin();
-				mListener.onGestureSeek((e2.getX(0) - mOldX) / windowWidth);
+				mListener.onGestureSeek((e2.getX(0) - downX) / windowWidth);
 			}
 			
 			return super.onScroll(e1, e2, distanceX, distanceY);
