@@ -167,13 +167,13 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
      * 初始化播放器并打开视讯流地址
      *
      * @param filePath 视讯流地址
-     * @param player   历史数据
+     * @param history  历史数据
      * @param listener 回调
      */
-    public boolean initialize(final Uri filePath, POPlayerHistory player, final PlayerListener listener) {
+    public boolean initialize(final Uri filePath, POPlayerHistory history, final PlayerListener listener) {
         if (mMediaPlayer == null) init();
-        this.mPlayerHistory = player;
-        this.mSeekTo = player.position;
+        this.mPlayerHistory = history;
+        this.mSeekTo = history.position;
         this.mListener = listener;
         this.mUri = filePath;
         mListener.onOpenStart();
@@ -228,19 +228,19 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     private void saveStream() {
         if (mPlayerHistory == null) return;
         DbHelper<POPlayerHistory> db = new DbHelper<POPlayerHistory>();
-        POPlayerHistory mHistory = db.query(POPlayerHistory.class, "courseid", mPlayerHistory.courseid);
-        if (mHistory == null) {
+        POPlayerHistory saved = db.query(POPlayerHistory.class, "courseid", mPlayerHistory.courseid);
+        if (saved == null) {
             mPlayerHistory.updatetime = System.currentTimeMillis();
             db.create(mPlayerHistory);
         } else {
-            if (mHistory.courseIndex != mPlayerHistory.courseIndex) {
-                mHistory.courseIndex = mPlayerHistory.courseIndex;
-                mHistory.title = mPlayerHistory.title;
-                mHistory.url = mPlayerHistory.url;
+            if (saved.courseIndex != mPlayerHistory.courseIndex) {
+                saved.courseIndex = mPlayerHistory.courseIndex;
+                saved.title = mPlayerHistory.title;
+                saved.url = mPlayerHistory.url;
                 mSeekTo = 0;
             }
-            mHistory.updatetime = System.currentTimeMillis();
-            db.update(mHistory);
+            saved.updatetime = System.currentTimeMillis();
+            db.update(saved);
         }
     }
 

@@ -82,17 +82,17 @@ public class PlayerServiceActivity extends BaseActivity implements
     //动画结束后可能要做的事
     protected Animation.AnimationListener mAnimSlideAnimationListener = new Animation.AnimationListener() {
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             if (mControlsLayout != null) {
                 mControlsLayout.setVisibility(View.GONE);
             }
@@ -121,8 +121,8 @@ public class PlayerServiceActivity extends BaseActivity implements
     protected boolean mSurfaceCreated;
 
     protected ServiceConnection mPlayerServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName className, IBinder obj) {
-            mPlayer = ((PlayerService.LocalBinder) obj).getService();
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            mPlayer = ((PlayerService.LocalBinder) service).getService();
             mServiceConnected = true;
             if (mSurfaceCreated) {
                 onServicePrepared();
@@ -391,12 +391,12 @@ public class PlayerServiceActivity extends BaseActivity implements
     /**
      * 重置后打开
      */
-    public void reOpen(POCourseLesson player) {
-        if (mPlayerHistory != null && player != null
-                && mPlayerHistory.courseIndex != player.number) {
-            mPlayerHistory.courseIndex = player.number;
+    public void reOpen(POCourseLesson lesson) {
+        if (mPlayerHistory != null && lesson != null
+                && mPlayerHistory.courseIndex != lesson.number) {
+            mPlayerHistory.courseIndex = lesson.number;
             mPlayerHistory.position = 0;
-            mPlayerHistory.url = player.getUrl();
+            mPlayerHistory.url = lesson.getUrl();
             mOpened.set(false);
             if (mVideoLoadingLayout != null)
                 mVideoLoadingLayout.setVisibility(View.VISIBLE);
@@ -409,16 +409,16 @@ public class PlayerServiceActivity extends BaseActivity implements
     /**
      * 打开文件
      */
-    public void openFile(POPlayerHistory player) {
+    public void openFile(POPlayerHistory history) {
 
-        if (player == null || StringUtils.isEmpty(player.url)) {
+        if (history == null || StringUtils.isEmpty(history.url)) {
             return;
         }
         mEnd = false;
         if (mVideoLoadingLayout != null)
             mVideoLoadingLayout.setVisibility(View.VISIBLE);
-        mUri = Uri.parse(player.url);
-        mPlayerHistory = player;
+        mUri = Uri.parse(history.url);
+        mPlayerHistory = history;
 
         if (mServiceConnected && mSurfaceCreated) {
             mPlayerHandler.sendEmptyMessage(CommonStatus.OPEN_FILE);
