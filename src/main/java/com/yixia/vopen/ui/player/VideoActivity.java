@@ -146,8 +146,7 @@ public class VideoActivity extends PlayerServiceActivity implements View.OnClick
 		Logger.i("[" + getClass().getSimpleName() + "]onResume...");
 		if (isInitialized()) {
 			KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-			boolean flag = km.inKeyguardRestrictedInputMode();
-			if (!flag) {
+			if (!km.inKeyguardRestrictedInputMode()) {
 				startPlay();
 			}
 		}
