@@ -55,7 +55,7 @@ public class RoundedCornersImage extends MaskedImage {
 
 
 	public int dipToPx(Context context, int dip){
-	    float value = (float)dip;
+	    float value = dip;
 	    DisplayMetrics metrics  = context.getResources().getDisplayMetrics();
 	    float density = metrics.density;
 	    return roundUp(value * density);
