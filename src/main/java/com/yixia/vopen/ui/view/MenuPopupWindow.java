@@ -33,8 +33,7 @@ public class MenuPopupWindow {
 		String[] menus = ctx.getResources().getStringArray(resId);
 		int size = menus.length;
 		for (int i = 0; i < size; i++) {
-			String s = menus[i];
-			TextView text = buildText(i,s,i == selectIndex);
+			TextView text = buildText(i,menus[i],i == selectIndex);
 			mRootView.addView(text);
 		}
 		mPopupWindow = new PopupWindow(mRootView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
