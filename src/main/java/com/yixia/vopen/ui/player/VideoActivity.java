@@ -84,7 +84,7 @@ public class VideoActivity extends PlayerServiceActivity implements View.OnClick
 				@Override
 				public void onSystemUiVisibilityChange(int visibility) {
 					if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-						mHandler.sendEmptyMessageDelayed(3, 3000L);
+						mHandler.sendEmptyMessageDelayed(MSG_HIDE_SYSTEM_UI, DEFAULT_TIME_OUT);
 					}
 				}
 			});
@@ -146,8 +146,7 @@ public class VideoActivity extends PlayerServiceActivity implements View.OnClick
 		Logger.i("[" + getClass().getSimpleName() + "]onResume...");
 		if (isInitialized()) {
 			KeyguardManager km = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-			boolean flag = km.inKeyguardRestrictedInputMode();
-			if (!flag) {
+			if (!km.inKeyguardRestrictedInputMode()) {
 				startPlay();
 			}
 		}
@@ -216,7 +215,7 @@ public class VideoActivity extends PlayerServiceActivity implements View.OnClick
 		case R.id.mediacontroller_play_pause:
 			if(isInitialized()){
 				if (mPlayer.isPlaying()){
-					show(120000);
+					show(DEFAULT_LONG_TIME_SHOW);
 				}else {
 					show();
 				}
