@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 5: the launcher, the guide, Home's slides, the sliding menu, the TED badge and the device registration. */
+/** The launcher, the guide, Home's slides, the sliding menu, the TED badge and the device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
