@@ -301,7 +301,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 			if (mCourseLesson != null && mCourse != null) {
 				if (isInitialized()) {
 					if (mPlayer.isPlaying()) {
-						show(120000);
+						show(DEFAULT_LONG_TIME_SHOW);
 					} else {
 						show();
 					}

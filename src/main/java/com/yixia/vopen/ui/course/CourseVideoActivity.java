@@ -218,7 +218,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
                     return;
                 }
                 if (mPlayer.isPlaying()) {
-                    show(120000);
+                    show(DEFAULT_LONG_TIME_SHOW);
                 } else {
                     show();
                 }
@@ -272,9 +272,9 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
             mRoot.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    // Once the navigation bar is shown again, post message 3 after a delay.
+                    // Once the navigation bar is shown again, hide the system UI after a delay.
                     if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                        mHandler.sendEmptyMessageDelayed(3, 3000);
+                        mHandler.sendEmptyMessageDelayed(MSG_HIDE_SYSTEM_UI, DEFAULT_TIME_OUT);
                     }
                 }
             });
