@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -347,10 +348,10 @@ public class CourseActivity extends PlayerServiceActivity implements
 			if (db.create(favorite) > 0) {
 				postFavorite(1, mCourse.id + "", mCourse.name);
 				titleRight.setImageResource(R.drawable.ic_tb_favorited);
-				ToastHelper.showToast(getApplicationContext(), 0,
+				ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT,
 						R.string.favorite_successed);
 			} else {
-				ToastHelper.showToast(getApplicationContext(), 0,
+				ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT,
 						R.string.favorite_failded);
 			}
 			mProcessCode = false;
@@ -371,13 +372,13 @@ public class CourseActivity extends PlayerServiceActivity implements
 										ToastHelper
 												.showToast(
 														getApplicationContext(),
-														0,
+														Toast.LENGTH_SHORT,
 														R.string.favorite_cancel_successed);
 									} else {
 										ToastHelper
 												.showToast(
 														getApplicationContext(),
-														0,
+														Toast.LENGTH_SHORT,
 														R.string.favorite_cancel_failded);
 									}
 									mProcessCode = false;

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -312,18 +313,18 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
         if (po == null) {
             POFavorite favorite = new POFavorite(mCourse, getResources());
             if (db.create(favorite) > 0) {
-                ToastHelper.showToast(getApplicationContext(), 0, R.string.favorite_successed);
+                ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_successed);
             } else {
-                ToastHelper.showToast(getApplicationContext(), 0, R.string.favorite_failded);
+                ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_failded);
             }
         } else {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (db.remove(po) > 0) {
-                        ToastHelper.showToast(getApplicationContext(), 0, R.string.favorite_cancel_successed);
+                        ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_cancel_successed);
                     } else {
-                        ToastHelper.showToast(getApplicationContext(), 0, R.string.favorite_cancel_failded);
+                        ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_cancel_failded);
                     }
                     mProcessCode = false;
                 }
