@@ -34,6 +34,7 @@ import com.yixia.vopen.ui.HomeActivity;
 import com.yixia.vopen.ui.base.fragment.FragmentBase;
 import com.yixia.vopen.ui.base.volley.FragmentVolley;
 import com.yixia.vopen.ui.player.VideoActivity;
+import com.yixia.vopen.ui.view.slidingmenu.SlidingMenu;
 import com.yixia.vopen.utils.AsyncTask;
 import com.yixia.vopen.utils.FileUtils;
 import com.yixia.vopen.utils.StringUtils;
@@ -78,11 +79,11 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 
 			switch (i) {
 			case 0:
-				ctx.getSlidingMenu().setTouchModeAbove(1);
+				ctx.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 				mTab1.setChecked(true);
 				break;
 			case 1:
-				ctx.getSlidingMenu().setTouchModeAbove(2);
+				ctx.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 				mTab2.setChecked(true);
 				break;
 			}
