@@ -131,7 +131,7 @@ public class FragmentHistory extends FragmentList<POPlayerHistory> implements Vi
 						items.add(item);
 					}
 				}
-				deleteFavorite(items);
+				deleteHistory(items);
 				break;
 			}
 		}
@@ -152,7 +152,7 @@ public class FragmentHistory extends FragmentList<POPlayerHistory> implements Vi
 		}
 	}
 
-	private void deleteFavorite(final ArrayList<POPlayerHistory> items) {
+	private void deleteHistory(final ArrayList<POPlayerHistory> items) {
 		if (items != null && items.size() > 0) {
 			new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert)
 					.setTitle(R.string.dialog_delete).setMessage(R.string.dialog_delete_confirm)
