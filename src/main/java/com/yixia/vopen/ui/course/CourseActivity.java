@@ -333,13 +333,13 @@ public class CourseActivity extends PlayerServiceActivity implements
 		}
 	}
 	
-	private boolean mProcessCode = false;
+	private boolean mProcessing = false;
 
 	private void actionFavorite() {
-		if (mProcessCode || courseid <= 0 || mCourse == null) {
+		if (mProcessing || courseid <= 0 || mCourse == null) {
 			return;
 		}
-		mProcessCode = true;
+		mProcessing = true;
 		final DbHelper<POFavorite> db = new DbHelper<POFavorite>();
 		final POFavorite po = db.query(POFavorite.class, "courseid", courseid);
 
@@ -354,7 +354,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 				ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT,
 						R.string.favorite_failded);
 			}
-			mProcessCode = false;
+			mProcessing = false;
 		} else {
 			new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -381,12 +381,12 @@ public class CourseActivity extends PlayerServiceActivity implements
 														Toast.LENGTH_SHORT,
 														R.string.favorite_cancel_failded);
 									}
-									mProcessCode = false;
+									mProcessing = false;
 								}
 							}).setNegativeButton(R.string.dialog_no, null)
 					.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
-							mProcessCode = false;
+							mProcessing = false;
 						}
 					});
 		}

@@ -55,7 +55,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
     private TextView mEndTime;
     private TextView mTimeMin;
     private boolean mShowFullScreen;
-    private boolean mProcessCode = false;
+    private boolean mProcessing = false;
 
     private ViewPager.SimpleOnPageChangeListener mOnPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -298,7 +298,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
     }
 
     private void actionFavorite() {
-        if (mProcessCode) {
+        if (mProcessing) {
             return;
         }
         if (courseid <= 0) {
@@ -307,7 +307,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
         if (mCourse == null) {
             return;
         }
-        mProcessCode = true;
+        mProcessing = true;
         final DbHelper<POFavorite> db = new DbHelper<POFavorite>();
         final POFavorite po = db.query(POFavorite.class, "courseid", courseid);
         if (po == null) {
@@ -326,7 +326,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
                     } else {
                         ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_cancel_failded);
                     }
-                    mProcessCode = false;
+                    mProcessing = false;
                 }
             };
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
@@ -335,7 +335,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
                     .setPositiveButton(R.string.dialog_yes, listener)
                     .setNegativeButton(R.string.dialog_no, null).show();
         }
-        mProcessCode = false;
+        mProcessing = false;
     }
 
     @Override

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FragmentCourseDownload extends FragmentVolleyPage<POCourseLesson> implements AdapterView.OnItemClickListener {
-    private boolean mProcessCode;
+    private boolean mProcessing;
     private int mLessonIndex = 0;
     private HashMap<String, Integer> mUrlPosMap = new HashMap<String, Integer>();
     private BroadcastReceiver mDownloadReceiver = new BroadcastReceiver() {
@@ -186,10 +186,10 @@ public class FragmentCourseDownload extends FragmentVolleyPage<POCourseLesson> i
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (mProcessCode) {
+        if (mProcessing) {
             return;
         }
-        mProcessCode = true;
+        mProcessing = true;
         final CourseActivity activity = (CourseActivity)getActivity();
         if (activity != null) {
             mLessonIndex = position;
@@ -205,7 +205,7 @@ public class FragmentCourseDownload extends FragmentVolleyPage<POCourseLesson> i
                                     lesson.getUrl()
                                 });
                         refresh();
-                        mProcessCode = false;
+                        mProcessing = false;
                     }
                 };
                 new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert)
@@ -213,12 +213,12 @@ public class FragmentCourseDownload extends FragmentVolleyPage<POCourseLesson> i
                         .setMessage(R.string.course_vlist_download_remove)
                         .setPositiveButton(R.string.course_vlist_download_remove_yes, listener)
                         .setNegativeButton(R.string.course_vlist_download_remove_no, null).show();
-                mProcessCode = false;
+                mProcessing = false;
                 return;
             }
             if (StringUtils.isEmpty(lesson.getUrl())) {
                 ToastUtils.showToast(getString(R.string.video_url_empty, lesson.number));
-                mProcessCode = false;
+                mProcessing = false;
                 return;
             }
             DownloaderService downloader = activity.getDownloader();
@@ -231,7 +231,7 @@ public class FragmentCourseDownload extends FragmentVolleyPage<POCourseLesson> i
                 lesson.downloadStatus = 1;
                 notifyDataSetChanged();
             }
-            mProcessCode = false;
+            mProcessing = false;
         }
     }
 
