@@ -111,19 +111,19 @@ public class FragmentCourseDownload extends FragmentVolleyPage<POCourseLesson> i
             holder = (ViewHolder)view.getTag();
         }
 
-        POCourseLesson np = getItem(position);
+        POCourseLesson lesson = getItem(position);
         holder.title.setText(getString(R.string.course_vlist_section, position + 1));
         holder.progress.setVisibility(View.VISIBLE);
-        switch (np.downloadStatus) {
+        switch (lesson.downloadStatus) {
             case 0:
                 holder.progress.setProgress(100);
                 break;
             case 1:
-                holder.progress.setProgress(np.downloadPercent);
+                holder.progress.setProgress(lesson.downloadPercent);
                 break;
             case 2:
             case 3:
-                holder.progress.setProgress(np.downloadPercent);
+                holder.progress.setProgress(lesson.downloadPercent);
                 break;
             default:
                 holder.progress.setVisibility(View.GONE);
