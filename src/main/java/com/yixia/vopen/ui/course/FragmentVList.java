@@ -86,8 +86,8 @@ public class FragmentVList extends FragmentVolleyPage<POCourseLesson> implements
         if (getActivity() == null || mObjects == null || mObjects.size() <= 0)
             return;
         CourseActivity activity = ((CourseActivity)getActivity());
-        DbHelper<POPlayerHistory> funDb = new DbHelper<POPlayerHistory>();
-        POPlayerHistory history = funDb.query(POPlayerHistory.class, "courseid", activity.courseid);
+        DbHelper<POPlayerHistory> db = new DbHelper<POPlayerHistory>();
+        POPlayerHistory history = db.query(POPlayerHistory.class, "courseid", activity.courseid);
         if(history != null){
             mLessonIndex = history.courseIndex - 1;
             if(mLessonIndex < 0 || mLessonIndex >= getCount())
@@ -100,14 +100,14 @@ public class FragmentVList extends FragmentVolleyPage<POCourseLesson> implements
     @Override
     protected List<POCourseLesson> loadData(JSONObject json) {
         ArrayList<POCourseLesson> list = new ArrayList<POCourseLesson>();
-        JSONObject obj = json.optJSONObject("data");
-        if (obj != null) {
+        JSONObject data = json.optJSONObject("data");
+        if (data != null) {
 
-            mCount = obj.optInt("total");
-            JSONArray array = obj.optJSONArray("courses");
+            mCount = data.optInt("total");
+            JSONArray array = data.optJSONArray("courses");
             if (array != null) {
-                int j = array.length();
-                for (int i = 0; i < j; i++) {
+                int size = array.length();
+                for (int i = 0; i < size; i++) {
                     JSONObject temp = array.optJSONObject(i);
                     list.add(new POCourseLesson(temp));
                 }
