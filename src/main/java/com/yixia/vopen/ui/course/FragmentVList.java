@@ -108,8 +108,7 @@ public class FragmentVList extends FragmentVolleyPage<POCourseLesson> implements
             if (array != null) {
                 int size = array.length();
                 for (int i = 0; i < size; i++) {
-                    JSONObject temp = array.optJSONObject(i);
-                    list.add(new POCourseLesson(temp));
+                    list.add(new POCourseLesson(array.optJSONObject(i)));
                 }
             }
         }
