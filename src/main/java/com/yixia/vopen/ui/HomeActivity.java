@@ -188,7 +188,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 		String tedUrl = "http://courses.example/opencourse/get_courses?school_id=57"
 				+ BaseApi.getPager(1, 1) + "&order_by=datetime_updated%20DESC";
 		RequestQueue queue = VOpenApplication.getRequestQueue();
-		JsonObjectRequest strRequest = new JsonObjectRequest(Request.Method.GET,
+		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
 				tedUrl, null, new Response.Listener<JSONObject>() {
 
 					@Override
@@ -224,7 +224,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 						}
 					}
 				}, null);
-		queue.add(strRequest);
+		queue.add(request);
 	}
 
 	@Override
