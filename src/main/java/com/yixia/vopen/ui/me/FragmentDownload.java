@@ -182,7 +182,7 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 		View mLoading;
 		TextView mNodataView;
         List<PODownload> mObjects;
-        HashMap<String, PODownload> mUrlPosMap = new HashMap<String, PODownload>();
+        HashMap<String, PODownload> mUrlDownloadMap = new HashMap<String, PODownload>();
 
 		public static DownloadedFragment instantiate(int position) {
 
@@ -307,7 +307,7 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
                         data.putExtra("position", position);
                         data.putExtra("total", mCount);
                         getActivity().sendBroadcast(data);
-                        mUrlPosMap = mUrlMap; // 只在主线程换用新的地址表
+                        mUrlDownloadMap = mUrlMap; // 只在主线程换用新的地址表
 
                         if (mChildArray.size() == 0) {
                             mNodataView.setVisibility(View.VISIBLE);
@@ -429,8 +429,8 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 					updateDeleteStatus();
 				} else if ("com.yixia.vopen.download.broadcast".equals(action)) {
 					String url = intent.getStringExtra("url");
-					if (mUrlPosMap != null && mUrlPosMap.containsKey(url)) {
-						PODownload object = mUrlPosMap.get(url);
+					if (mUrlDownloadMap != null && mUrlDownloadMap.containsKey(url)) {
+						PODownload object = mUrlDownloadMap.get(url);
 						
 						int what = object._id;
 						mHandler.removeMessages(what);
@@ -450,9 +450,9 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 					Bundle bundle = (Bundle) msg.obj;
 					if (bundle != null) {
 						String url = bundle.getString("url");
-						if (!StringUtils.isEmpty(url) && mUrlPosMap != null) {
-							if (mUrlPosMap.containsKey(url)) {
-								PODownload object = mUrlPosMap.get(url);
+						if (!StringUtils.isEmpty(url) && mUrlDownloadMap != null) {
+							if (mUrlDownloadMap.containsKey(url)) {
+								PODownload object = mUrlDownloadMap.get(url);
 								object.status = bundle.getInt("status", 4);
 								if (object.status == 1) {
 									object.percent = (int) bundle.getLong("ext");
