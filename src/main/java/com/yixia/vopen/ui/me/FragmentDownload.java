@@ -253,9 +253,9 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 
                 @Override
                 protected ArrayList<ArrayList<PODownload>> doInBackground(Void... voids) {
-                    ArrayList<ArrayList<PODownload>> mChildArray = new ArrayList<ArrayList<PODownload>>();
+                    ArrayList<ArrayList<PODownload>> childArray = new ArrayList<ArrayList<PODownload>>();
                     if(getActivity() == null){
-                        return mChildArray;
+                        return childArray;
                     }
                     // 预先访问一次下载内容提供者
                     try {
@@ -272,7 +272,7 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
                         mObjects = DaoDownload.queryDownloaded();
                     }
 
-                    ArrayList<String> mGroupArray = new ArrayList<String>();
+                    ArrayList<String> groupArray = new ArrayList<String>();
                     if (mObjects != null) {
                         mCount = mObjects.size();
                         for (PODownload download : mObjects) {
@@ -281,26 +281,26 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 
                             // 根据保存的目录来生成分组和子项
                             String dir = download._directory;
-                            int position = mGroupArray.indexOf(dir);
+                            int groupIndex = groupArray.indexOf(dir);
                             ArrayList<PODownload> child = null;
-                            if (position == -1) {
-                                mGroupArray.add(dir);
+                            if (groupIndex == -1) {
+                                groupArray.add(dir);
                                 child = new ArrayList<PODownload>();
-                                mChildArray.add(child);
+                                childArray.add(child);
                             } else {
-                                child = mChildArray.get(position);
+                                child = childArray.get(groupIndex);
                             }
                             child.add(download);
                         }
 
                     }
-                    return mChildArray;
+                    return childArray;
                 }
 
                 @Override
-                protected void onPostExecute(ArrayList<ArrayList<PODownload>> mChildArray) {
-                    super.onPostExecute(mChildArray);
-                    if(mChildArray == null || getActivity() == null){
+                protected void onPostExecute(ArrayList<ArrayList<PODownload>> childArray) {
+                    super.onPostExecute(childArray);
+                    if(childArray == null || getActivity() == null){
                         return ;
                     }else{
                         Intent data = new Intent(BROADCAST_DOWNLOAD_QUERY_COMPLETE_ACTION);
@@ -309,10 +309,10 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
                         getActivity().sendBroadcast(data);
                         mUrlDownloadMap = mUrlMap; // 只在主线程换用新的地址表
 
-                        if (mChildArray.size() == 0) {
+                        if (childArray.size() == 0) {
                             mNodataView.setVisibility(View.VISIBLE);
                         } else {
-                            mAdapter = new DownloadedAdapter(getActivity(), mChildArray, position);
+                            mAdapter = new DownloadedAdapter(getActivity(), childArray, position);
                             mAdapter.setEditMode(mEditMode);
                             mExpandableListView.setAdapter(mAdapter);
                             mExpandableListView.setVisibility(View.VISIBLE);
