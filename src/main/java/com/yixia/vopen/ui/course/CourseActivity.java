@@ -166,7 +166,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 	private void loadCourse() {
 		String url = "http://platform.example/opencourse/get_course?id="
 				+ courseid + "&app_key=YOUR_APP_KEY";
-		RequestQueue mQueue = VOpenApplication.getRequestQueue();
+		RequestQueue queue = VOpenApplication.getRequestQueue();
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
 					@Override
@@ -190,7 +190,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 						finish();
 					}
 				});
-		mQueue.add(request);
+		queue.add(request);
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 	
 	private void postFavorite(final int flag, final String course_id, final String course_name) {
 		String url = "http://client.example/api/open_course/attent";
-		RequestQueue mQueue = VOpenApplication.getRequestQueue();
+		RequestQueue queue = VOpenApplication.getRequestQueue();
 		StringRequest request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
@@ -413,7 +413,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 				return params;
 			}
 		};
-		mQueue.add(request);
+		queue.add(request);
 	}
 
 	private ViewPager.SimpleOnPageChangeListener mOnPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {

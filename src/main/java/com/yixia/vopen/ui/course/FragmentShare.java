@@ -113,9 +113,9 @@ public class FragmentShare extends FragmentList<String> implements AdapterView.O
         } else {
         	final String title="【"+course.name+"】";
         	final String content=buildContent("#公开课推荐# 『", course.brief, "』《"+course.school_name+ ": "+ course.name+"》"+"(分享自 @示例账号)"+lesson.boke_url);
-            ImageLoader mImageLoader=new ImageLoader(VOpenApplication.getRequestQueue(), new BitmapCache(getActivity()));
-            if (mImageLoader != null) {
-                mImageLoader.get(course.picture, new ImageLoader.ImageListener() {
+            ImageLoader imageLoader=new ImageLoader(VOpenApplication.getRequestQueue(), new BitmapCache(getActivity()));
+            if (imageLoader != null) {
+                imageLoader.get(course.picture, new ImageLoader.ImageListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -360,10 +360,10 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 							.setMessage(R.string.course_vlist_download_remove).setPositiveButton(R.string.course_vlist_download_remove_yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									ContentResolver mResolver = getActivity().getContentResolver();
-									if (mResolver != null) {
+									ContentResolver resolver = getActivity().getContentResolver();
+									if (resolver != null) {
 										for (PODownload item : items) {
-											mResolver.delete(ContentUris.withAppendedId(DownloaderProvider.CONTENT_URI, item._id), null, null);
+											resolver.delete(ContentUris.withAppendedId(DownloaderProvider.CONTENT_URI, item._id), null, null);
 										}
 										if (items.size() == mObjects.size()) {
 											getActivity().sendBroadcast(new Intent(BROADCAST_DOWNLOAD_EDIT_ACTION));
