@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -165,7 +166,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 	private void loadCourse() {
 		String url = "http://platform.example/opencourse/get_course?id="
 				+ courseid + "&app_key=YOUR_APP_KEY";
-		RequestQueue mQueue = VOpenApplication.getRequestQueue();
+		RequestQueue queue = VOpenApplication.getRequestQueue();
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
 					@Override
@@ -189,7 +190,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 						finish();
 					}
 				});
-		mQueue.add(request);
+		queue.add(request);
 	}
 
 	@Override
@@ -301,7 +302,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 			if (mCourseLesson != null && mCourse != null) {
 				if (isInitialized()) {
 					if (mPlayer.isPlaying()) {
-						show(120000);
+						show(DEFAULT_LONG_TIME_SHOW);
 					} else {
 						show();
 					}
@@ -332,13 +333,13 @@ public class CourseActivity extends PlayerServiceActivity implements
 		}
 	}
 	
-	private boolean mProcessCode = false;
+	private boolean mProcessing = false;
 
 	private void actionFavorite() {
-		if (mProcessCode || courseid <= 0 || mCourse == null) {
+		if (mProcessing || courseid <= 0 || mCourse == null) {
 			return;
 		}
-		mProcessCode = true;
+		mProcessing = true;
 		final DbHelper<POFavorite> db = new DbHelper<POFavorite>();
 		final POFavorite po = db.query(POFavorite.class, "courseid", courseid);
 
@@ -347,13 +348,13 @@ public class CourseActivity extends PlayerServiceActivity implements
 			if (db.create(favorite) > 0) {
 				postFavorite(1, mCourse.id + "", mCourse.name);
 				titleRight.setImageResource(R.drawable.ic_tb_favorited);
-				ToastHelper.showToast(getApplicationContext(), 0,
+				ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT,
 						R.string.favorite_successed);
 			} else {
-				ToastHelper.showToast(getApplicationContext(), 0,
+				ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT,
 						R.string.favorite_failded);
 			}
-			mProcessCode = false;
+			mProcessing = false;
 		} else {
 			new AlertDialog.Builder(this)
 					.setIcon(android.R.drawable.ic_dialog_alert)
@@ -371,21 +372,21 @@ public class CourseActivity extends PlayerServiceActivity implements
 										ToastHelper
 												.showToast(
 														getApplicationContext(),
-														0,
+														Toast.LENGTH_SHORT,
 														R.string.favorite_cancel_successed);
 									} else {
 										ToastHelper
 												.showToast(
 														getApplicationContext(),
-														0,
+														Toast.LENGTH_SHORT,
 														R.string.favorite_cancel_failded);
 									}
-									mProcessCode = false;
+									mProcessing = false;
 								}
 							}).setNegativeButton(R.string.dialog_no, null)
 					.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
-							mProcessCode = false;
+							mProcessing = false;
 						}
 					});
 		}
@@ -393,7 +394,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 	
 	private void postFavorite(final int flag, final String course_id, final String course_name) {
 		String url = "http://client.example/api/open_course/attent";
-		RequestQueue mQueue = VOpenApplication.getRequestQueue();
+		RequestQueue queue = VOpenApplication.getRequestQueue();
 		StringRequest request = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
@@ -412,7 +413,7 @@ public class CourseActivity extends PlayerServiceActivity implements
 				return params;
 			}
 		};
-		mQueue.add(request);
+		queue.add(request);
 	}
 
 	private ViewPager.SimpleOnPageChangeListener mOnPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -54,7 +55,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
     private TextView mEndTime;
     private TextView mTimeMin;
     private boolean mShowFullScreen;
-    private boolean mProcessCode = false;
+    private boolean mProcessing = false;
 
     private ViewPager.SimpleOnPageChangeListener mOnPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
@@ -218,7 +219,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
                     return;
                 }
                 if (mPlayer.isPlaying()) {
-                    show(120000);
+                    show(DEFAULT_LONG_TIME_SHOW);
                 } else {
                     show();
                 }
@@ -272,9 +273,9 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
             mRoot.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    // Once the navigation bar is shown again, post message 3 after a delay.
+                    // Once the navigation bar is shown again, hide the system UI after a delay.
                     if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                        mHandler.sendEmptyMessageDelayed(3, 3000);
+                        mHandler.sendEmptyMessageDelayed(MSG_HIDE_SYSTEM_UI, DEFAULT_TIME_OUT);
                     }
                 }
             });
@@ -297,7 +298,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
     }
 
     private void actionFavorite() {
-        if (mProcessCode) {
+        if (mProcessing) {
             return;
         }
         if (courseid <= 0) {
@@ -306,26 +307,26 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
         if (mCourse == null) {
             return;
         }
-        mProcessCode = true;
+        mProcessing = true;
         final DbHelper<POFavorite> db = new DbHelper<POFavorite>();
         final POFavorite po = db.query(POFavorite.class, "courseid", courseid);
         if (po == null) {
             POFavorite favorite = new POFavorite(mCourse, getResources());
             if (db.create(favorite) > 0) {
-                ToastHelper.showToast(getApplicationContext(), 0, R.string.favorite_successed);
+                ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_successed);
             } else {
-                ToastHelper.showToast(getApplicationContext(), 0, R.string.favorite_failded);
+                ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_failded);
             }
         } else {
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (db.remove(po) > 0) {
-                        ToastHelper.showToast(getApplicationContext(), 0, R.string.favorite_cancel_successed);
+                        ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_cancel_successed);
                     } else {
-                        ToastHelper.showToast(getApplicationContext(), 0, R.string.favorite_cancel_failded);
+                        ToastHelper.showToast(getApplicationContext(), Toast.LENGTH_SHORT, R.string.favorite_cancel_failded);
                     }
-                    mProcessCode = false;
+                    mProcessing = false;
                 }
             };
             new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
@@ -334,7 +335,7 @@ public class CourseVideoActivity extends PlayerServiceActivity implements View.O
                     .setPositiveButton(R.string.dialog_yes, listener)
                     .setNegativeButton(R.string.dialog_no, null).show();
         }
-        mProcessCode = false;
+        mProcessing = false;
     }
 
     @Override

@@ -34,6 +34,7 @@ import com.yixia.vopen.ui.HomeActivity;
 import com.yixia.vopen.ui.base.fragment.FragmentBase;
 import com.yixia.vopen.ui.base.volley.FragmentVolley;
 import com.yixia.vopen.ui.player.VideoActivity;
+import com.yixia.vopen.ui.view.slidingmenu.SlidingMenu;
 import com.yixia.vopen.utils.AsyncTask;
 import com.yixia.vopen.utils.FileUtils;
 import com.yixia.vopen.utils.StringUtils;
@@ -78,11 +79,11 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 
 			switch (i) {
 			case 0:
-				ctx.getSlidingMenu().setTouchModeAbove(1);
+				ctx.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 				mTab1.setChecked(true);
 				break;
 			case 1:
-				ctx.getSlidingMenu().setTouchModeAbove(2);
+				ctx.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 				mTab2.setChecked(true);
 				break;
 			}
@@ -181,7 +182,7 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 		View mLoading;
 		TextView mNodataView;
         List<PODownload> mObjects;
-        HashMap<String, PODownload> mUrlPosMap = new HashMap<String, PODownload>();
+        HashMap<String, PODownload> mUrlDownloadMap = new HashMap<String, PODownload>();
 
 		public static DownloadedFragment instantiate(int position) {
 
@@ -252,9 +253,9 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 
                 @Override
                 protected ArrayList<ArrayList<PODownload>> doInBackground(Void... voids) {
-                    ArrayList<ArrayList<PODownload>> mChildArray = new ArrayList<ArrayList<PODownload>>();
+                    ArrayList<ArrayList<PODownload>> childArray = new ArrayList<ArrayList<PODownload>>();
                     if(getActivity() == null){
-                        return mChildArray;
+                        return childArray;
                     }
                     // 预先访问一次下载内容提供者
                     try {
@@ -271,7 +272,7 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
                         mObjects = DaoDownload.queryDownloaded();
                     }
 
-                    ArrayList<String> mGroupArray = new ArrayList<String>();
+                    ArrayList<String> groupArray = new ArrayList<String>();
                     if (mObjects != null) {
                         mCount = mObjects.size();
                         for (PODownload download : mObjects) {
@@ -280,38 +281,38 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 
                             // 根据保存的目录来生成分组和子项
                             String dir = download._directory;
-                            int position = mGroupArray.indexOf(dir);
+                            int groupIndex = groupArray.indexOf(dir);
                             ArrayList<PODownload> child = null;
-                            if (position == -1) {
-                                mGroupArray.add(dir);
+                            if (groupIndex == -1) {
+                                groupArray.add(dir);
                                 child = new ArrayList<PODownload>();
-                                mChildArray.add(child);
+                                childArray.add(child);
                             } else {
-                                child = mChildArray.get(position);
+                                child = childArray.get(groupIndex);
                             }
                             child.add(download);
                         }
 
                     }
-                    return mChildArray;
+                    return childArray;
                 }
 
                 @Override
-                protected void onPostExecute(ArrayList<ArrayList<PODownload>> mChildArray) {
-                    super.onPostExecute(mChildArray);
-                    if(mChildArray == null || getActivity() == null){
+                protected void onPostExecute(ArrayList<ArrayList<PODownload>> childArray) {
+                    super.onPostExecute(childArray);
+                    if(childArray == null || getActivity() == null){
                         return ;
                     }else{
                         Intent data = new Intent(BROADCAST_DOWNLOAD_QUERY_COMPLETE_ACTION);
                         data.putExtra("position", position);
                         data.putExtra("total", mCount);
                         getActivity().sendBroadcast(data);
-                        mUrlPosMap = mUrlMap; // 只在主线程换用新的地址表
+                        mUrlDownloadMap = mUrlMap; // 只在主线程换用新的地址表
 
-                        if (mChildArray.size() == 0) {
+                        if (childArray.size() == 0) {
                             mNodataView.setVisibility(View.VISIBLE);
                         } else {
-                            mAdapter = new DownloadedAdapter(getActivity(), mChildArray, position);
+                            mAdapter = new DownloadedAdapter(getActivity(), childArray, position);
                             mAdapter.setEditMode(mEditMode);
                             mExpandableListView.setAdapter(mAdapter);
                             mExpandableListView.setVisibility(View.VISIBLE);
@@ -359,10 +360,10 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 							.setMessage(R.string.course_vlist_download_remove).setPositiveButton(R.string.course_vlist_download_remove_yes, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									ContentResolver mResolver = getActivity().getContentResolver();
-									if (mResolver != null) {
+									ContentResolver resolver = getActivity().getContentResolver();
+									if (resolver != null) {
 										for (PODownload item : items) {
-											mResolver.delete(ContentUris.withAppendedId(DownloaderProvider.CONTENT_URI, item._id), null, null);
+											resolver.delete(ContentUris.withAppendedId(DownloaderProvider.CONTENT_URI, item._id), null, null);
 										}
 										if (items.size() == mObjects.size()) {
 											getActivity().sendBroadcast(new Intent(BROADCAST_DOWNLOAD_EDIT_ACTION));
@@ -428,8 +429,8 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 					updateDeleteStatus();
 				} else if ("com.yixia.vopen.download.broadcast".equals(action)) {
 					String url = intent.getStringExtra("url");
-					if (mUrlPosMap != null && mUrlPosMap.containsKey(url)) {
-						PODownload object = mUrlPosMap.get(url);
+					if (mUrlDownloadMap != null && mUrlDownloadMap.containsKey(url)) {
+						PODownload object = mUrlDownloadMap.get(url);
 						
 						int what = object._id;
 						mHandler.removeMessages(what);
@@ -449,9 +450,9 @@ public class FragmentDownload extends FragmentBase implements View.OnClickListen
 					Bundle bundle = (Bundle) msg.obj;
 					if (bundle != null) {
 						String url = bundle.getString("url");
-						if (!StringUtils.isEmpty(url) && mUrlPosMap != null) {
-							if (mUrlPosMap.containsKey(url)) {
-								PODownload object = mUrlPosMap.get(url);
+						if (!StringUtils.isEmpty(url) && mUrlDownloadMap != null) {
+							if (mUrlDownloadMap.containsKey(url)) {
+								PODownload object = mUrlDownloadMap.get(url);
 								object.status = bundle.getInt("status", 4);
 								if (object.status == 1) {
 									object.percent = (int) bundle.getLong("ext");
