@@ -36,6 +36,7 @@ import com.yixia.vopen.ui.base.volley.FragmentVolleyPage;
 import com.yixia.vopen.ui.course.CourseActivity;
 import com.yixia.vopen.ui.other.SearchActivity;
 import com.yixia.vopen.ui.view.MenuPopupWindow;
+import com.yixia.vopen.ui.view.slidingmenu.SlidingMenu;
 import com.yixia.vopen.utils.ConvertToUtils;
 import com.yixia.vopen.utils.DeviceUtils;
 import com.yixia.vopen.utils.NetworkUtils;
@@ -128,10 +129,10 @@ public class FragmentTed extends FragmentBase implements
 				// only the first tab lets a swipe open the sliding menu
 				switch (position) {
 				case 0:
-					activity.getSlidingMenu().setTouchModeAbove(1);
+					activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 					break;
 				default:
-					activity.getSlidingMenu().setTouchModeAbove(2);
+					activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 					break;
 				}
 			}

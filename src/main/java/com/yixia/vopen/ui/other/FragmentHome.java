@@ -20,6 +20,7 @@ import com.yixia.vopen.ui.base.volley.FragmentVolley;
 import com.yixia.vopen.ui.course.CourseActivity;
 import com.yixia.vopen.ui.view.CirclePageIndicator;
 import com.yixia.vopen.ui.view.MyViewPager;
+import com.yixia.vopen.ui.view.slidingmenu.SlidingMenu;
 import com.yixia.vopen.utils.ConvertToUtils;
 import com.yixia.vopen.utils.NetworkUtils;
 
@@ -178,10 +179,10 @@ public class FragmentHome extends FragmentVolley implements ViewPager.OnPageChan
         if (mActivity != null && !mActivity.isFinishing()) {
             switch (position) {
                 case 0:
-                    mActivity.getSlidingMenu().setTouchModeAbove(1);
+                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     break;
                 default:
-                    mActivity.getSlidingMenu().setTouchModeAbove(2);
+                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     break;
             }
         }

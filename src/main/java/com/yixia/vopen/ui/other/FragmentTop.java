@@ -16,6 +16,7 @@ import com.yixia.vopen.ui.HomeActivity;
 import com.yixia.vopen.ui.base.fragment.FragmentTabs;
 import com.yixia.vopen.ui.base.volley.FragmentVolleyPage;
 import com.yixia.vopen.ui.course.CourseActivity;
+import com.yixia.vopen.ui.view.slidingmenu.SlidingMenu;
 import com.yixia.vopen.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -57,10 +58,10 @@ public class FragmentTop extends FragmentTabs {
         if (mActivity != null) {
             switch (position) {
                 case 0:
-                    mActivity.getSlidingMenu().setTouchModeAbove(1);
+                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     break;
                 default:
-                    mActivity.getSlidingMenu().setTouchModeAbove(2);
+                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     break;
             }
         }
