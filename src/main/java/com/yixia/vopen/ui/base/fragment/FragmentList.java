@@ -67,11 +67,11 @@ public abstract class FragmentList<T> extends FragmentBase implements ListAdapte
 
     }
 
-    protected void onComplate(List<T> mTempValues, String errorMsg) {
+    protected void onComplate(List<T> values, String errorMsg) {
         if (!TextUtils.isEmpty(errorMsg)) {
             ToastUtils.showToast(errorMsg);
         } else {
-            mObjects = mTempValues;
+            mObjects = values;
             if (mListView instanceof ListView) {
                 ((ListView) mListView).setAdapter(this);
             } else if (mListView instanceof GridView) {
@@ -222,8 +222,8 @@ public abstract class FragmentList<T> extends FragmentBase implements ListAdapte
         }
 
         @Override
-        protected void onPostExecute(final List<T> mTempValues) {
-            List<T> currentValues = mTempValues == null ? new ArrayList<T>(0) : mTempValues;
+        protected void onPostExecute(final List<T> values) {
+            List<T> currentValues = values == null ? new ArrayList<T>(0) : values;
             onComplate(currentValues, mErrorMsg);
             if (mProgressView != null) {
                 mListView.setVisibility(View.VISIBLE);

@@ -35,16 +35,16 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
     }
 
     @Override
-    protected void onComplate(List<T> mTempValues, String errorMsg) {
+    protected void onComplate(List<T> values, String errorMsg) {
         if (!TextUtils.isEmpty(errorMsg)) {
             ToastUtils.showToast(errorMsg);
         } else {
             ListView mListView = (ListView) this.mListView;
-            int size = mTempValues.size();
-            if (!IsUtils.isNullOrEmpty(mTempValues)) {
+            int size = values.size();
+            if (!IsUtils.isNullOrEmpty(values)) {
                 mPage++;
                 if (isRefresh) {
-                    mObjects = mTempValues;
+                    mObjects = values;
                     mListView.setAdapter(this);
                     if (size >= mPageCount || !mCheckCountEnable) {
                         if (mCheckCountEnable) {
@@ -78,8 +78,8 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
                     } else {
                         mPageIndex += mPageCount;
                     }
-                    addAll(mTempValues);
-                    mTempValues.clear();
+                    addAll(values);
+                    values.clear();
                     if (mCheckCountEnable && size < mPageCount && mListView.getFooterViewsCount() == 1) {
                         mListView.removeFooterView(mFooterLinearLayout);
                     } else {
@@ -95,7 +95,7 @@ public abstract class FragmentPage<T> extends FragmentList<T> implements Adapter
             } else {
                 // 没有数据：刷新时清空列表，加载更多时已无下一页
                 if (isRefresh) {
-                    mObjects = mTempValues;
+                    mObjects = values;
                     mListView.setAdapter(this);
                 }
                 if (mFooterLinearLayout != null) {

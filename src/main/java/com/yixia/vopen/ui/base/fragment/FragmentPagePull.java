@@ -28,8 +28,8 @@ public abstract class FragmentPagePull<T> extends FragmentPage<T> {
     }
 
     @Override
-    protected void onComplate(List<T> mTempValues, String errorMsg) {
-        super.onComplate(mTempValues, errorMsg);
+    protected void onComplate(List<T> values, String errorMsg) {
+        super.onComplate(values, errorMsg);
         if (mPullListView != null) {
             mPullListView.onRefreshComplete();
         }

@@ -30,8 +30,8 @@ public abstract class FragmentPull<T> extends FragmentList<T> implements
     }
 
     @Override
-    protected void onComplate(List<T> mTempValues, String errMsg) {
-        super.onComplate(mTempValues, errMsg);
+    protected void onComplate(List<T> values, String errMsg) {
+        super.onComplate(values, errMsg);
         if (mPullListView != null) {
             mPullListView.onRefreshComplete();
         }

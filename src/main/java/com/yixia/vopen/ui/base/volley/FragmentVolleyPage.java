@@ -53,12 +53,12 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T>
         if (json != null) {
             mQueryResult = new IResult(json);
         }
-        List<T> mTempValues = json != null ? loadData(json) : new ArrayList<T>();
-        int mSize = mTempValues.size();
-        if (!IsUtils.isNullOrEmpty(mTempValues)) {
+        List<T> values = json != null ? loadData(json) : new ArrayList<T>();
+        int size = values.size();
+        if (!IsUtils.isNullOrEmpty(values)) {
             mPage = mPage + 1;
             if (mCount == -1) {
-                if (mTempValues.size() < mPageCount) {
+                if (values.size() < mPageCount) {
                     mPageEnd = true;
                 } else {
                     mPageEnd = false;
@@ -72,27 +72,27 @@ public abstract class FragmentVolleyPage<T> extends FragmentVolleyList<T>
             }
 
             if (isRefresh) {
-                mObjects = mTempValues;
+                mObjects = values;
                 if (mListView instanceof ListView) {
                     ((ListView) mListView).setAdapter(this);
                 } else if (mListView instanceof GridView) {
                     ((GridView) mListView).setAdapter(this);
                 }
-                if (mSize < mPageCount && mCheckCountEnable) {
+                if (size < mPageCount && mCheckCountEnable) {
                     // 不足一页时不推进索引
                 } else if (mCheckCountEnable) {
-                    mPageIndex = mPageIndex + mSize;
+                    mPageIndex = mPageIndex + size;
                 } else {
                     mPageIndex = mPageIndex + mPageCount;
                 }
             } else {
                 if (mCheckCountEnable) {
-                    mPageIndex = mPageIndex + mSize;
+                    mPageIndex = mPageIndex + size;
                 } else {
                     mPageIndex = mPageIndex + mPageCount;
                 }
-                addAll(mTempValues);
-                mTempValues.clear();
+                addAll(values);
+                values.clear();
                 notifyDataSetChanged();
             }
         }
