@@ -82,11 +82,9 @@ public abstract class FragmentList<T> extends FragmentBase implements ListAdapte
 
     protected void addAll(T... values) {
         synchronized (mLock) {
-            List<T> teempValues = mObjects;
             for (T value : values) {
-                teempValues.add(value);
+                mObjects.add(value);
             }
-            mObjects = teempValues;
         }
     }
 
