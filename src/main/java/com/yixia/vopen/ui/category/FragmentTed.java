@@ -382,8 +382,8 @@ public class FragmentTed extends FragmentBase implements
 				if (array != null) {
 					int len = array.length();
 					for (int i = 0; i < len; i++) {
-						JSONObject json1 = array.optJSONObject(i);
-						POCourse course = new POCourse(json1);
+						JSONObject jCourse = array.optJSONObject(i);
+						POCourse course = new POCourse(jCourse);
 						result.add(course);
 					}
 				}
