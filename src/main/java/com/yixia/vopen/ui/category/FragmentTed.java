@@ -256,7 +256,7 @@ public class FragmentTed extends FragmentBase implements
 			final int arrayId = "modified_at".equals(orderBy) ? R.array.ted_new
 					: R.array.ted_hot;
 
-			MenuPopupWindow mPopupWindow = new MenuPopupWindow(
+			MenuPopupWindow popupWindow = new MenuPopupWindow(
 					getActivity(), arrayId, 0, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -281,7 +281,7 @@ public class FragmentTed extends FragmentBase implements
 							}
 						}
 					});
-			mPopupWindow.showAsDropDown(v);
+			popupWindow.showAsDropDown(v);
 			break;
 		}
 	}

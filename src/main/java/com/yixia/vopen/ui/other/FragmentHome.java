@@ -175,14 +175,14 @@ public class FragmentHome extends FragmentVolley implements ViewPager.OnPageChan
 
     @Override
     public void onPageSelected(int position) {
-        HomeActivity mActivity = (HomeActivity) getActivity();
-        if (mActivity != null && !mActivity.isFinishing()) {
+        HomeActivity activity = (HomeActivity) getActivity();
+        if (activity != null && !activity.isFinishing()) {
             switch (position) {
                 case 0:
-                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+                    activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     break;
                 default:
-                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+                    activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     break;
             }
         }

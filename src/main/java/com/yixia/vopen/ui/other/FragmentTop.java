@@ -54,14 +54,14 @@ public class FragmentTop extends FragmentTabs {
     @Override
     protected void onTabSelected(int position) {
         super.onTabSelected(position);
-        HomeActivity mActivity = (HomeActivity) getActivity();
-        if (mActivity != null) {
+        HomeActivity activity = (HomeActivity) getActivity();
+        if (activity != null) {
             switch (position) {
                 case 0:
-                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+                    activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     break;
                 default:
-                    mActivity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
+                    activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     break;
             }
         }
@@ -163,14 +163,14 @@ public class FragmentTop extends FragmentTabs {
         @Override
         protected List<POCourse> loadData(JSONObject response) {
             ArrayList<POCourse> list = new ArrayList<POCourse>();
-            JSONObject mJsonObject = response.optJSONObject("data");
-            if (mJsonObject != null) {
-                mCount = mJsonObject.optInt("total");
-                JSONArray mData = mJsonObject.optJSONArray("courses");
-                if (mData != null) {
-                    final int count = mData.length();
+            JSONObject data = response.optJSONObject("data");
+            if (data != null) {
+                mCount = data.optInt("total");
+                JSONArray courses = data.optJSONArray("courses");
+                if (courses != null) {
+                    final int count = courses.length();
                     for (int i = 0; i < count; i++) {
-                        list.add(new POCourse(mData.optJSONObject(i)));
+                        list.add(new POCourse(courses.optJSONObject(i)));
                     }
                 }
             }
