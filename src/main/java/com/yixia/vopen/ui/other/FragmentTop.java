@@ -142,7 +142,6 @@ public class FragmentTop extends FragmentTabs {
 
         @Override
         protected String getRequestUrl() {
-            String url = null;
             String order_by = null;
             switch (tabIndex) {
                 case 1:
@@ -155,8 +154,7 @@ public class FragmentTop extends FragmentTabs {
                     order_by = "week_click";
                     break;
             }
-            url = "http://courses.example/opencourse/get_courses?order_by=" + order_by + "%20DESC" + BaseApi.getPager(mPage, mPageCount);
-            return url;
+            return "http://courses.example/opencourse/get_courses?order_by=" + order_by + "%20DESC" + BaseApi.getPager(mPage, mPageCount);
         }
 
 
