@@ -126,14 +126,14 @@ public class FragmentHome extends FragmentVolley implements ViewPager.OnPageChan
 
     public static class FragmentImage extends FragmentBase implements View.OnClickListener {
 
-        public static FragmentImage instantiate(POHome object) {
+        public static FragmentImage instantiate(POHome poHome) {
             FragmentImage fragment = new FragmentImage();
             Bundle args = new Bundle();
-            args.putString("title", object.img_short_title);
-            args.putString("summary", object.img_short_desc);
-            args.putString("img", object.img_thumb);
-            if (object.more != null) {
-                args.putString("id", object.more.id);
+            args.putString("title", poHome.img_short_title);
+            args.putString("summary", poHome.img_short_desc);
+            args.putString("img", poHome.img_thumb);
+            if (poHome.more != null) {
+                args.putString("id", poHome.more.id);
             }
             fragment.setArguments(args);
             return fragment;
