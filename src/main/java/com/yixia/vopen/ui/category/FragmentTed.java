@@ -36,6 +36,7 @@ import com.yixia.vopen.ui.base.volley.FragmentVolleyPage;
 import com.yixia.vopen.ui.course.CourseActivity;
 import com.yixia.vopen.ui.other.SearchActivity;
 import com.yixia.vopen.ui.view.MenuPopupWindow;
+import com.yixia.vopen.ui.view.slidingmenu.SlidingMenu;
 import com.yixia.vopen.utils.ConvertToUtils;
 import com.yixia.vopen.utils.DeviceUtils;
 import com.yixia.vopen.utils.NetworkUtils;
@@ -128,10 +129,10 @@ public class FragmentTed extends FragmentBase implements
 				// only the first tab lets a swipe open the sliding menu
 				switch (position) {
 				case 0:
-					activity.getSlidingMenu().setTouchModeAbove(1);
+					activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 					break;
 				default:
-					activity.getSlidingMenu().setTouchModeAbove(2);
+					activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 					break;
 				}
 			}
@@ -255,7 +256,7 @@ public class FragmentTed extends FragmentBase implements
 			final int arrayId = "modified_at".equals(orderBy) ? R.array.ted_new
 					: R.array.ted_hot;
 
-			MenuPopupWindow mPopupWindow = new MenuPopupWindow(
+			MenuPopupWindow popupWindow = new MenuPopupWindow(
 					getActivity(), arrayId, 0, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -280,7 +281,7 @@ public class FragmentTed extends FragmentBase implements
 							}
 						}
 					});
-			mPopupWindow.showAsDropDown(v);
+			popupWindow.showAsDropDown(v);
 			break;
 		}
 	}
@@ -381,8 +382,8 @@ public class FragmentTed extends FragmentBase implements
 				if (array != null) {
 					int len = array.length();
 					for (int i = 0; i < len; i++) {
-						JSONObject json1 = array.optJSONObject(i);
-						POCourse course = new POCourse(json1);
+						JSONObject jCourse = array.optJSONObject(i);
+						POCourse course = new POCourse(jCourse);
 						result.add(course);
 					}
 				}

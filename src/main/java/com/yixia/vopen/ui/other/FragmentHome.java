@@ -20,6 +20,7 @@ import com.yixia.vopen.ui.base.volley.FragmentVolley;
 import com.yixia.vopen.ui.course.CourseActivity;
 import com.yixia.vopen.ui.view.CirclePageIndicator;
 import com.yixia.vopen.ui.view.MyViewPager;
+import com.yixia.vopen.ui.view.slidingmenu.SlidingMenu;
 import com.yixia.vopen.utils.ConvertToUtils;
 import com.yixia.vopen.utils.NetworkUtils;
 
@@ -125,14 +126,14 @@ public class FragmentHome extends FragmentVolley implements ViewPager.OnPageChan
 
     public static class FragmentImage extends FragmentBase implements View.OnClickListener {
 
-        public static FragmentImage instantiate(POHome object) {
+        public static FragmentImage instantiate(POHome poHome) {
             FragmentImage fragment = new FragmentImage();
             Bundle args = new Bundle();
-            args.putString("title", object.img_short_title);
-            args.putString("summary", object.img_short_desc);
-            args.putString("img", object.img_thumb);
-            if (object.more != null) {
-                args.putString("id", object.more.id);
+            args.putString("title", poHome.img_short_title);
+            args.putString("summary", poHome.img_short_desc);
+            args.putString("img", poHome.img_thumb);
+            if (poHome.more != null) {
+                args.putString("id", poHome.more.id);
             }
             fragment.setArguments(args);
             return fragment;
@@ -174,14 +175,14 @@ public class FragmentHome extends FragmentVolley implements ViewPager.OnPageChan
 
     @Override
     public void onPageSelected(int position) {
-        HomeActivity mActivity = (HomeActivity) getActivity();
-        if (mActivity != null && !mActivity.isFinishing()) {
+        HomeActivity activity = (HomeActivity) getActivity();
+        if (activity != null && !activity.isFinishing()) {
             switch (position) {
                 case 0:
-                    mActivity.getSlidingMenu().setTouchModeAbove(1);
+                    activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     break;
                 default:
-                    mActivity.getSlidingMenu().setTouchModeAbove(2);
+                    activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     break;
             }
         }

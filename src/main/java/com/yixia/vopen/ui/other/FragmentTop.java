@@ -16,6 +16,7 @@ import com.yixia.vopen.ui.HomeActivity;
 import com.yixia.vopen.ui.base.fragment.FragmentTabs;
 import com.yixia.vopen.ui.base.volley.FragmentVolleyPage;
 import com.yixia.vopen.ui.course.CourseActivity;
+import com.yixia.vopen.ui.view.slidingmenu.SlidingMenu;
 import com.yixia.vopen.utils.NetworkUtils;
 
 import java.util.ArrayList;
@@ -53,14 +54,14 @@ public class FragmentTop extends FragmentTabs {
     @Override
     protected void onTabSelected(int position) {
         super.onTabSelected(position);
-        HomeActivity mActivity = (HomeActivity) getActivity();
-        if (mActivity != null) {
+        HomeActivity activity = (HomeActivity) getActivity();
+        if (activity != null) {
             switch (position) {
                 case 0:
-                    mActivity.getSlidingMenu().setTouchModeAbove(1);
+                    activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
                     break;
                 default:
-                    mActivity.getSlidingMenu().setTouchModeAbove(2);
+                    activity.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
                     break;
             }
         }
@@ -141,7 +142,6 @@ public class FragmentTop extends FragmentTabs {
 
         @Override
         protected String getRequestUrl() {
-            String url = null;
             String order_by = null;
             switch (tabIndex) {
                 case 1:
@@ -154,22 +154,21 @@ public class FragmentTop extends FragmentTabs {
                     order_by = "week_click";
                     break;
             }
-            url = "http://courses.example/opencourse/get_courses?order_by=" + order_by + "%20DESC" + BaseApi.getPager(mPage, mPageCount);
-            return url;
+            return "http://courses.example/opencourse/get_courses?order_by=" + order_by + "%20DESC" + BaseApi.getPager(mPage, mPageCount);
         }
 
 
         @Override
         protected List<POCourse> loadData(JSONObject response) {
             ArrayList<POCourse> list = new ArrayList<POCourse>();
-            JSONObject mJsonObject = response.optJSONObject("data");
-            if (mJsonObject != null) {
-                mCount = mJsonObject.optInt("total");
-                JSONArray mData = mJsonObject.optJSONArray("courses");
-                if (mData != null) {
-                    final int count = mData.length();
+            JSONObject data = response.optJSONObject("data");
+            if (data != null) {
+                mCount = data.optInt("total");
+                JSONArray courses = data.optJSONArray("courses");
+                if (courses != null) {
+                    final int count = courses.length();
                     for (int i = 0; i < count; i++) {
-                        list.add(new POCourse(mData.optJSONObject(i)));
+                        list.add(new POCourse(courses.optJSONObject(i)));
                     }
                 }
             }
