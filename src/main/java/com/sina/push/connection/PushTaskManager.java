@@ -195,10 +195,10 @@ public class PushTaskManager {
 	 * @return the mSocketPushTask
 	 */
 	public SocketPushTask getSocketPushTask() {
-		return mSocketPushTask != null ? mSocketPushTask : null;
+		return mSocketPushTask;
 	}
 
 	public HttpPushTask getHttpPushTask() {
-		return mHttpPushTask != null ? mHttpPushTask : null;
+		return mHttpPushTask;
 	}
 }

@@ -191,7 +191,7 @@ public class ImageDialogBuilder extends ADialogBuilder
         Matrix matrix = new Matrix();
         matrix.postScale(scale, scale);
         Bitmap bitmap = Bitmap.createBitmap(mBitmap, 0, 0, bmWidth, bmHeight, matrix, true);
-        LogUtil.verbose("bmWidth bmHeight f1 d3 d6 :" + bmWidth + " " + bmHeight + " " + scale + " " + heightRatio +" "+widthRatio+ "   "+bitmap);
+        LogUtil.verbose("bmWidth bmHeight scale heightRatio widthRatio :" + bmWidth + " " + bmHeight + " " + scale + " " + heightRatio +" "+widthRatio+ "   "+bitmap);
         return bitmap;
 	}
 	
