@@ -22,6 +22,7 @@ import com.umeng.update.UpdateResponse;
 import com.yixia.vopen.VOpenApplication;
 import com.yixia.vopen.api.BaseApi;
 import com.yixia.vopen.log.Logger;
+import com.yixia.vopen.preference.PreferenceKeys;
 import com.yixia.vopen.preference.PreferenceUtils;
 import com.yixia.vopen.ui.base.fragment.FragmentBase;
 import com.yixia.vopen.ui.base.volley.FragmentVolley;
@@ -200,7 +201,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 								if (data != null) {
 									int total_course = data.optInt("total");
 									int ted = PreferenceUtils
-											.getInt("menu_news_ted", 0);
+											.getInt(PreferenceKeys.MENU_NEWS_TED, 0);
 									if (total_course > ted) {
 										mTedBadge = new BadgeView(
 												HomeActivity.this, mHelper
@@ -216,7 +217,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 										mTedBadge.setFocusable(false);
 										mTedBadge.setFocusableInTouchMode(false);
 										mTedBadge.show();
-										PreferenceUtils.putInt("menu_news_ted",
+										PreferenceUtils.putInt(PreferenceKeys.MENU_NEWS_TED,
 												total_course);
 									}
 								}

@@ -29,6 +29,7 @@ import com.yixia.vopen.VOpenApplication;
 import com.yixia.vopen.api.BaseApi;
 import com.yixia.vopen.po.POCourse;
 import com.yixia.vopen.po.POSchool;
+import com.yixia.vopen.preference.PreferenceKeys;
 import com.yixia.vopen.preference.PreferenceUtils;
 import com.yixia.vopen.ui.HomeActivity;
 import com.yixia.vopen.ui.base.fragment.FragmentBase;
@@ -96,8 +97,8 @@ public class FragmentTed extends FragmentBase implements
 	}
 
 	private void updateTitle() {
-		String orderBy = PreferenceUtils.getString("ted_order_by",
-				"modified_at");
+		String orderBy = PreferenceUtils.getString(PreferenceKeys.TED_ORDER_BY,
+				PreferenceKeys.TED_ORDER_BY_DEFAULT);
 		if ("modified_at".equals(orderBy)) {
 			titleText.setText(R.string.ted_title_new);
 		} else {
@@ -251,8 +252,8 @@ public class FragmentTed extends FragmentBase implements
 			startActivity(SearchActivity.class);
 			break;
 		case R.id.titleCenter:
-			final String orderBy = PreferenceUtils.getString("ted_order_by",
-					"modified_at");
+			final String orderBy = PreferenceUtils.getString(PreferenceKeys.TED_ORDER_BY,
+					PreferenceKeys.TED_ORDER_BY_DEFAULT);
 			final int arrayId = "modified_at".equals(orderBy) ? R.array.ted_new
 					: R.array.ted_hot;
 
@@ -271,7 +272,7 @@ public class FragmentTed extends FragmentBase implements
 									orderBy = "modified_at";
 								}
 								PreferenceUtils.putString(
-										"ted_order_by", orderBy);
+										PreferenceKeys.TED_ORDER_BY, orderBy);
 								// 保存排序方式
 								getActivity().sendBroadcast(
 										new Intent(BROADCAST_TED_ACTION));
@@ -356,8 +357,8 @@ public class FragmentTed extends FragmentBase implements
 
 		@Override
 		protected String getRequestUrl() {
-			String orderBy = PreferenceUtils.getString("ted_order_by",
-					"modified_at");
+			String orderBy = PreferenceUtils.getString(PreferenceKeys.TED_ORDER_BY,
+					PreferenceKeys.TED_ORDER_BY_DEFAULT);
 			String disciplineUrl = "";
 			// get discipline
 			if (!"全部".equals(discipline)) {

@@ -12,6 +12,7 @@ import com.yixia.vopen.api.BaseApi;
 import com.yixia.vopen.db.DbHelper;
 import com.yixia.vopen.po.POCourseLesson;
 import com.yixia.vopen.po.POPlayerHistory;
+import com.yixia.vopen.preference.PreferenceKeys;
 import com.yixia.vopen.preference.PreferenceUtils;
 import com.yixia.vopen.ui.base.volley.FragmentVolleyPage;
 
@@ -133,7 +134,7 @@ public class FragmentVList extends FragmentVolleyPage<POCourseLesson> implements
     @Override
     protected void onComplate() {
         super.onComplate();
-        if(PreferenceUtils.getBoolean("course_auto_play", true)){
+        if(PreferenceUtils.getBoolean(PreferenceKeys.COURSE_AUTO_PLAY, PreferenceKeys.COURSE_AUTO_PLAY_DEFAULT)){
             if(getActivity() == null || getActivity().isFinishing())
                 return;
             

@@ -12,6 +12,7 @@ import com.sina.eduvideo.R;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.yixia.vopen.preference.PreferenceKeys;
 import com.yixia.vopen.preference.PreferenceUtils;
 import com.yixia.vopen.ui.base.fragment.FragmentBase;
 import com.yixia.vopen.utils.ApplicationUtils;
@@ -45,7 +46,7 @@ public class FragmentSetting extends FragmentBase implements View.OnClickListene
     }
 
     private void updateStatus() {
-        boolean auto = PreferenceUtils.getBoolean("course_auto_play", true);
+        boolean auto = PreferenceUtils.getBoolean(PreferenceKeys.COURSE_AUTO_PLAY, PreferenceKeys.COURSE_AUTO_PLAY_DEFAULT);
         if (auto) {
             mSettingAutoPlay.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.setting_enable, 0);
         } else {
@@ -57,8 +58,8 @@ public class FragmentSetting extends FragmentBase implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.setting_auto:
-                boolean auto = PreferenceUtils.getBoolean("course_auto_play", true);
-                PreferenceUtils.putBoolean("course_auto_play", !auto);
+                boolean auto = PreferenceUtils.getBoolean(PreferenceKeys.COURSE_AUTO_PLAY, PreferenceKeys.COURSE_AUTO_PLAY_DEFAULT);
+                PreferenceUtils.putBoolean(PreferenceKeys.COURSE_AUTO_PLAY, !auto);
                 updateStatus();
                 break;
             case R.id.setting_version:
