@@ -208,7 +208,7 @@ public class HomeActivity extends SlidingFragmentActivity implements
 														.findViewById(R.id.menu_ted));
 										mTedBadge.setGravity(Gravity.CENTER);
 										mTedBadge
-												.setBadgePosition(6);
+												.setBadgePosition(BadgeView.POSITION_RIGHT_CENTER);
 										mTedBadge
 												.setBackgroundResource(R.drawable.menu_badge_bg);
 										mTedBadge.setText(new StringBuilder()

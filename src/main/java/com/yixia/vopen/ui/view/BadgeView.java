@@ -13,7 +13,7 @@ import android.widget.TextView;
 public class BadgeView extends TextView {
 
 	/** 右侧、竖直居中 */
-	private static final int POSITION_RIGHT_CENTER = 6;
+	public static final int POSITION_RIGHT_CENTER = 6;
 
 	public BadgeView(Context context, View target) {
 		super(context);
