@@ -57,7 +57,7 @@ public class GuidelineActivity extends BaseActivity implements
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((ImageView) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -71,14 +71,14 @@ public class GuidelineActivity extends BaseActivity implements
 			imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 			imgView.setImageResource(GUIDELINES[position]);
-			((ViewPager) container).addView(imgView, 0);
+			container.addView(imgView, 0);
 			imgView.setTag(position);
 			return imgView;
 		}
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (ImageView) object;
+			return view == object;
 		}
 	}
 
