@@ -101,9 +101,11 @@ public class CoursePlayerTest {
         assertEquals("the first lesson starts by itself", "http://video.example/101/1.mp4 playing", playing(course));
         click(course, R.id.mediacontroller_play_pause);
         assertEquals("http://video.example/101/1.mp4 paused", playing(course));
+        assertEquals("the button's word follows its image", "播放", course.findViewById(R.id.mediacontroller_play_pause).getContentDescription());
         assertTrue(text(course, R.id.mediacontroller_time), text(course, R.id.mediacontroller_time).matches("00:0\\d/10:00"));
         click(course, R.id.mediacontroller_play_pause);
         assertEquals("http://video.example/101/1.mp4 playing", playing(course));
+        assertEquals("暂停", course.findViewById(R.id.mediacontroller_play_pause).getContentDescription());
 
         ListView list = lessons(course);
         shadowOf(list).performItemClick(2);
