@@ -14,6 +14,7 @@ import android.widget.ImageView;
 public class LabeledImage extends ImageView {
 
 	private final Paint mWordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private int mWordResId; // 字对应的图标；播放进度每秒都会重设同一个图标
 
 	public LabeledImage(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,6 +31,10 @@ public class LabeledImage extends ImageView {
 	}
 
 	private void setWord(int resId) {
+		if (resId == mWordResId) {
+			return;
+		}
+		mWordResId = resId;
 		int word = resId == 0 ? 0 : getResources().getIdentifier(getResources().getResourceEntryName(resId), "string", getContext().getPackageName());
 		setContentDescription(word == 0 ? null : getResources().getString(word));
 	}
